@@ -1,0 +1,99 @@
+package com.taltalia.everyday.manage.jiaheng.api;
+
+import java.io.Serializable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MemberCard implements Serializable {
+    private int id;
+    private int userId ;
+    private int storeId;
+    private int memberCardTypeId;
+    private long startTime;
+    private long endTime;
+    private int total;
+    private int learnt;
+    private int isCanceled;
+    private CardType cardType;
+
+    MemberCard(int id,int userId, int storeId,int member_card_type_id, long startTime, long endTime, int total,
+                      int learnt, int isCanceled,CardType cardType){
+
+        this.id=id;
+        this.userId = userId;
+        this.storeId=storeId;
+        this.memberCardTypeId=member_card_type_id;
+        this.startTime=startTime;
+        this.endTime=endTime;
+        this.total=total;
+        this.learnt=learnt;
+        this.isCanceled=isCanceled;
+        this.cardType = cardType;
+    };
+
+    MemberCard(JSONObject json,int storeId,int userId){
+        try {
+            if (json.has("id")&& !json.isNull("id"))
+                this.id=json.getInt("id");
+            this.userId = userId;
+            this.storeId=storeId;
+            if (json.has("member_card_type_id")&& !json.isNull("member_card_type_id"))
+                this.memberCardTypeId=json.getInt("member_card_type_id");
+            if (json.has("start_time")&& !json.isNull("start_time"))
+                this.startTime=json.getLong("start_time")*1000;
+            if (json.has("end_time")&& !json.isNull("end_time"))
+                this.endTime=json.getLong("end_time")*1000;
+            if (json.has("total")&& !json.isNull("total"))
+                this.total=json.getInt("total");
+            if (json.has("learnt")&& !json.isNull("learnt"))
+                this.learnt=json.getInt("learnt");
+            if (json.has("is_canceled")&& !json.isNull("is_canceled"))
+                this.isCanceled=json.getInt("is_canceled");
+
+        }catch (JSONException e){
+            e.printStackTrace();
+        }
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setCardType(CardType cardType) {
+        this.cardType = cardType;
+    }
+
+    public int getUserId() {
+        return userId;
+    }
+
+    public int getStoreId() {
+        return storeId;
+    }
+
+    public int getMemberCardTypeId(){return memberCardTypeId;}
+
+    public long getStartTime(){return startTime;}
+
+    public long getEndTime(){return endTime;}
+
+    public int getTotal(){
+        return total;
+    }
+
+    public int getLearnt(){
+        return learnt;
+    }
+
+    public int getIsCanceled(){return isCanceled;}
+
+    public CardType getCardType() {
+        return cardType;
+    }
+
+    public Boolean hasTypeThreeOrFour(){
+        return cardType.getType()==4||cardType.getType()==3;
+    }
+
+}
