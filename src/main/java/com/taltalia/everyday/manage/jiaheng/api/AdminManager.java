@@ -65,7 +65,7 @@ public class AdminManager {
             String name = cursor.getString(1);
             String username = cursor.getString(2);
             int gid = cursor.getInt(3);
-            admin = new Admin(id, name, username, gid);
+            admin = new Admin(id, username, name, gid);
         }
         cursor.close();
         database.close();
@@ -82,7 +82,7 @@ public class AdminManager {
         String url = ApiClient.baseUrl + "/users/view";
         final RequestParams params = new RequestParams();
 
-        ApiClient.getSecureInstance(context).sendRequest(url, params, new TextHttpResponseHandler() {
+        ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
 
             public void onFailure(int statusCode, Header[] responseHeaders, String responseString, Throwable throwable) {
@@ -169,7 +169,7 @@ public class AdminManager {
 
         String url = ApiClient.baseUrl + "/users/logout";
         final RequestParams params = new RequestParams();
-        ApiClient.getSecureInstance(context).sendRequest(url, params, new TextHttpResponseHandler() {
+        ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
 
             public void onFailure(int statusCode, Header[] responseHeaders, String responseString, Throwable throwable) {
@@ -214,7 +214,7 @@ public class AdminManager {
         params.put("username", username);
         params.put("password", AesUtils.decrypt(password));
 
-        ApiClient.getSecureInstance(context).sendRequest(url, params, new TextHttpResponseHandler() {
+        ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
 
             public void onFailure(int statusCode, Header[] responseHeaders, String responseString, Throwable throwable) {
@@ -283,7 +283,7 @@ public class AdminManager {
         params.put("old", AesUtils.decrypt(o));
         params.put("new", AesUtils.decrypt(n));
 
-        ApiClient.getSecureInstance(context).sendRequest(url, params, new TextHttpResponseHandler() {
+        ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
 
             public void onFailure(int statusCode, Header[] responseHeaders, String responseString, Throwable throwable) {

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 
 import com.taltalia.everyday.manage.jiaheng.R;
 import com.loopj.android.http.PersistentCookieStore;
-import com.loopj.android.http.a_2;
+import com.loopj.android.http.AsyncHttpClient;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,19 +17,19 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 
-import a.a.a.a.e.c.d;
-import a.a.a.a.e.c.e;
-import a.a.a.a.e.c.i;
-import a.a.a.a.e.d.g;
+import cz.msebera.android.httpclient.conn.scheme.PlainSocketFactory;
+import cz.msebera.android.httpclient.conn.scheme.Scheme;
+import cz.msebera.android.httpclient.conn.scheme.SchemeRegistry;
+import cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory;
 
-public class ApiClient extends a_2 {
+public class ApiClient extends AsyncHttpClient {
     public static String baseUrl = "https://api.example";
 
     private static ApiClient secureInstance = null;
     private static ApiClient plainInstance = null;
     private static PersistentCookieStore cookieStore;
     private ApiClient() { super(); }
-    private ApiClient(i params) { super(params); }
+    private ApiClient(SchemeRegistry params) { super(params); }
 
 
     public static ApiClient getSecureInstance(Context context) {
@@ -51,11 +51,11 @@ public class ApiClient extends a_2 {
                 e.printStackTrace();
             }
 
-            i params = new i();
-            params.a(new e("http", d.a(), 80));
-            g socketFactory = null;
+            SchemeRegistry params = new SchemeRegistry();
+            params.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+            SSLSocketFactory socketFactory = null;
             try {
-                socketFactory = new g(trustStore);
+                socketFactory = new SSLSocketFactory(trustStore);
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
             } catch (KeyManagementException e) {
@@ -65,26 +65,26 @@ public class ApiClient extends a_2 {
             } catch (UnrecoverableKeyException e) {
                 e.printStackTrace();
             }
-            params.a(new e("https", socketFactory, 443));
+            params.register(new Scheme("https", socketFactory, 443));
 
             secureInstance = new ApiClient(params);
-            secureInstance.a(3);
-            secureInstance.a(SocketTimeoutException.class);
-            secureInstance.a(3, 300);
+            secureInstance.setMaxConnections(3);
+            secureInstance.allowRetryExceptionClass(SocketTimeoutException.class);
+            secureInstance.setMaxRetriesAndTimeout(3, 300);
             String versionName = "";
             try {
                 versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
-            secureInstance.a(String.format("EverydayManage %s {%s, %s, %s, android %s}",
+            secureInstance.setUserAgent(String.format("EverydayManage %s {%s, %s, %s, android %s}",
                     versionName,
                     android.os.Build.MANUFACTURER,
                     android.os.Build.MODEL,
                     android.os.Build.VERSION.SDK_INT,
                     android.os.Build.VERSION.RELEASE));
             cookieStore = new PersistentCookieStore(context);
-            secureInstance.a(cookieStore);
+            secureInstance.setCookieStore(cookieStore);
         }
         return secureInstance;
     }
@@ -92,9 +92,9 @@ public class ApiClient extends a_2 {
     public static ApiClient getPlainInstance(Context context) {
         if (plainInstance == null) {
             plainInstance = new ApiClient();
-            plainInstance.a(3);
-            plainInstance.a(SocketTimeoutException.class);
-            plainInstance.a(3, 300);
+            plainInstance.setMaxConnections(3);
+            plainInstance.allowRetryExceptionClass(SocketTimeoutException.class);
+            plainInstance.setMaxRetriesAndTimeout(3, 300);
         }
         return plainInstance;
     }

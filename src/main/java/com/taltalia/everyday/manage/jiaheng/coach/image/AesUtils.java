@@ -20,8 +20,8 @@ public class AesUtils
     String key = "YOUR_AES_KEY";
     String iv = "YOUR_AES_IV";
     byte[] encrypted = encryptAes(contentBuf, key, iv);
-    org.a.a.a.a.a_2 decoder = new org.a.a.a.a.a_2();
-    decrypted = decoder.a(encrypted);
+    org.apache.commons.codec.binary.Base64 decoder = new org.apache.commons.codec.binary.Base64();
+    decrypted = decoder.encode(encrypted);
     return new String(decrypted);
   }
 

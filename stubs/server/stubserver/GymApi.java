@@ -1,0 +1,7 @@
+// Part of the stand-in app server (see StubServer).
+package stubserver;
+
+class GymApi {
+    static void register(StubServer server) {
+    }
+}

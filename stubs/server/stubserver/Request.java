@@ -1,0 +1,58 @@
+// Part of the stand-in app server (see StubServer): one API request with its form parameters and
+// the admin of its session.
+package stubserver;
+
+import org.json.JSONObject;
+
+import java.util.Map;
+
+public class Request {
+    public final StubServer server;
+    public final Store store;
+    public final JSONObject admin;
+    private final Map<String, String> params;
+    /** Set by a login; sent back as the session cookie. */
+    String newSession;
+
+    Request(StubServer server, Map<String, String> params, Integer adminId) throws Exception {
+        this.server = server;
+        this.store = server.store;
+        this.params = params;
+        this.admin = adminId == null ? null : store.find("admins", adminId);
+    }
+
+    /** The gym of the logged-in admin. */
+    public int gid() throws Exception {
+        return admin.getInt("gid");
+    }
+
+    public boolean has(String name) {
+        return params.containsKey(name);
+    }
+
+    /** A required parameter: 400 when it is missing. */
+    public String get(String name) throws StubServer.Failure {
+        String value = params.get(name);
+        if (value == null)
+            throw new StubServer.Failure(400);
+        return value;
+    }
+
+    public String get(String name, String fallback) {
+        String value = params.get(name);
+        return value == null ? fallback : value;
+    }
+
+    /** A required number: 400 when it is missing or not a number. */
+    public long getLong(String name) throws StubServer.Failure {
+        try {
+            return Long.parseLong(get(name).trim());
+        } catch (NumberFormatException e) {
+            throw new StubServer.Failure(400);
+        }
+    }
+
+    public int getInt(String name) throws StubServer.Failure {
+        return (int) getLong(name);
+    }
+}
