@@ -205,7 +205,7 @@ public class AddMemberLessonActivity extends CommonActionBarActivity {
 					} else if (status.getCode() == ResponseStatus.DayDataCode.DAY_DATA_HAVE_NOT_CONFIRM_LESSON) {
 						AppUtils.showToast(getBaseContext(), R.string.text_have_not_confirm_lesson);
 					} else {
-						AppUtils.handleResponseError(AddMemberLessonActivity.this, status);
+						AppUtils.showError(AddMemberLessonActivity.this, status);
 					}
 				}
 			});

@@ -159,7 +159,7 @@ public class AddNoticeActivity extends CommonActionBarActivity {
 							public void onError(ResponseStatus status) {
 								setProgressVisible(false);
 								AppUtils.showToast(getBaseContext(), R.string.text_notice_image_uploading_fail);
-								AppUtils.handleResponseError(AddNoticeActivity.this, status);
+								AppUtils.showError(AddNoticeActivity.this, status);
 								finish();
 							}
 						});
@@ -169,7 +169,7 @@ public class AddNoticeActivity extends CommonActionBarActivity {
 					public void onError(ResponseStatus status) {
 						setProgressVisible(false);
 						AppUtils.showToast(getBaseContext(), R.string.text_add_notice_fail);
-						AppUtils.handleResponseError(AddNoticeActivity.this, status);
+						AppUtils.showError(AddNoticeActivity.this, status);
 					}
 				});
 				

@@ -89,7 +89,7 @@ public class InputRemarkActivity extends CommonActionBarActivity {
 					public void onError(ResponseStatus status) {
 						setProgressVisible(false);
 						AppUtils.showToast(getBaseContext(), R.string.text_modify_remark_fail);
-						AppUtils.handleResponseError(InputRemarkActivity.this, status);
+						AppUtils.showError(InputRemarkActivity.this, status);
 					}
 					
 					@Override

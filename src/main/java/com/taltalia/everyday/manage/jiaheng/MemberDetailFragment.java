@@ -85,7 +85,7 @@ public class MemberDetailFragment extends r {
      */
     private void initData() {
         cards = new ArrayList<>();
-        nowMillis = AppUtils.currentTimeMillis();
+        nowMillis = AppUtils.getCurrentTime();
         normalColor = AppUtils.getColor(R.color.text_color_normal_black, getContext());
         grayColor = AppUtils.getColor(R.color.text_color_cancel_gray, getContext());
         mainColor = AppUtils.getColor(R.color.main_color, getContext());
@@ -486,7 +486,7 @@ public class MemberDetailFragment extends r {
                 // This check reads the current time on every call rather than nowMillis, so the
                 // button can hide while the same card still sorts as active.
                 if (card.getIsCanceled() == 0
-                        && card.getEndTime() > AppUtils.currentTimeMillis()
+                        && card.getEndTime() > AppUtils.getCurrentTime()
                         && card.getTotal() > card.getLearnt()
                         && card.hasTypeThreeOrFour()) {
                     showSupplementButton = true;

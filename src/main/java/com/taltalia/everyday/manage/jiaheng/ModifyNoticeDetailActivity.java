@@ -123,7 +123,7 @@ public class ModifyNoticeDetailActivity extends CommonActionBarActivity {
                     public void onError(ResponseStatus status) {
                         setProgressVisible(false);
                         AppUtils.showToast(getBaseContext(), R.string.text_modify_notice_fail);
-                        AppUtils.handleError(ModifyNoticeDetailActivity.this, status);
+                        AppUtils.showError(ModifyNoticeDetailActivity.this, status);
                     }
 
                     @Override

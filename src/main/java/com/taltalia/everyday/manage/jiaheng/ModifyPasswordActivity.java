@@ -82,7 +82,7 @@ public class ModifyPasswordActivity extends CommonActionBarActivity {
                             @Override
                             public void onError(ResponseStatus status) {
                                 // On error the screen stays open with both inputs as typed.
-                                AppUtils.handleError(ModifyPasswordActivity.this, status);
+                                AppUtils.showError(ModifyPasswordActivity.this, status);
                             }
                         });
             }

@@ -110,7 +110,7 @@ public class NoticeActivity extends CommonActionBarActivity {
                             public void onError(ResponseStatus status) {
                                 setProgressVisible(false);
                                 AppUtils.showToast(getBaseContext(), R.string.text_notice_push_fail);
-                                AppUtils.handleError(NoticeActivity.this, status);
+                                AppUtils.showError(NoticeActivity.this, status);
                             }
 
                             @Override
@@ -189,7 +189,7 @@ public class NoticeActivity extends CommonActionBarActivity {
                             public void onError(ResponseStatus status) {
                                 setProgressVisible(false);
                                 AppUtils.showToast(getBaseContext(), R.string.text_notice_delete_fail);
-                                AppUtils.handleError(NoticeActivity.this, status);
+                                AppUtils.showError(NoticeActivity.this, status);
                             }
 
                             @Override
@@ -274,7 +274,7 @@ public class NoticeActivity extends CommonActionBarActivity {
             @Override
             public void onError(ResponseStatus status) {
                 setProgressVisible(false);
-                AppUtils.handleError(NoticeActivity.this, status);
+                AppUtils.showError(NoticeActivity.this, status);
                 // The list is still refreshed on error, so pages fetched before the failure are
                 // shown.
                 refreshList();

@@ -79,7 +79,7 @@ public class SelectMemberCardActivity extends CommonActionBarActivity
      */
     private void initData() {
         memberCards = new ArrayList<>();
-        serverTime = AppUtils.getServerTime();
+        serverTime = AppUtils.getCurrentTime();
         // The caller sends only a card id, so the type stays -1 until the user clicks a row.
         typeId = -1;
         Intent intent = getIntent();

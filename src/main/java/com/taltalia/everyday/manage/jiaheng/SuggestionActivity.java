@@ -234,7 +234,7 @@ public class SuggestionActivity extends CommonActionBarActivity {
                 }
             });
             text = (TextView) convertView.findViewById(R.id.suggestion_item_date);
-            text.setText(AppUtils.formatTimestamp(item.getTimestamp()));
+            text.setText(AppUtils.formatDate(item.getTimestamp()));
         }
 
         @Override

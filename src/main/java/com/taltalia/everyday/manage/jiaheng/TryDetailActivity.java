@@ -201,7 +201,7 @@ public class TryDetailActivity extends CommonActionBarActivity {
                             public void onError(ResponseStatus status) {
                                 setProgressVisible(false);
                                 AppUtils.showToast(getBaseContext(),R.string.text_close_try_fail);
-                                AppUtils.showResponseError(TryDetailActivity.this, status);
+                                AppUtils.showError(TryDetailActivity.this, status);
                             }
 
                             @Override
@@ -318,7 +318,7 @@ public class TryDetailActivity extends CommonActionBarActivity {
                             public void onError(ResponseStatus status) {
                                 setProgressVisible(false);
                                 AppUtils.showToast(getBaseContext(),R.string.text_cancel_try_fail);
-                                AppUtils.showResponseError(TryDetailActivity.this, status);
+                                AppUtils.showError(TryDetailActivity.this, status);
                             }
 
                             @Override
@@ -399,7 +399,7 @@ public class TryDetailActivity extends CommonActionBarActivity {
             coachNameText.setText(tryData.getCoachName());
         }
         tryTimestampText.setText(
-                AppUtils.formatTimestamp(tryData.getTimestamp())
+                AppUtils.formatDate(tryData.getTimestamp())
         );
         // A non-zero close timestamp means the visit was recorded. The button is then replaced by
         // the recorded time.
@@ -407,7 +407,7 @@ public class TryDetailActivity extends CommonActionBarActivity {
             toGymButton.setVisibility(View.GONE);
             gymTimestampText.setVisibility(View.VISIBLE);
             gymTimestampText.setText(
-                    AppUtils.formatTimestamp(tryData.getCloseTimestamp())
+                    AppUtils.formatDate(tryData.getCloseTimestamp())
             );
         } else {
             gymTimestampText.setVisibility(View.GONE);
@@ -417,7 +417,7 @@ public class TryDetailActivity extends CommonActionBarActivity {
         // slots of the format string.
         if (tryData.getConfirmTimestamp() != 0L) {
             confirmTimestampText.setText(String.format(getString(R.string.text_year_month_day_hour_second),
-                    AppUtils.formatTimestamp(tryData.getConfirmTimestamp()),
+                    AppUtils.formatDate(tryData.getConfirmTimestamp()),
                     AppUtils.formatTime(tryData.getConfirmTimestamp())));
         } else {
             confirmTimestampText.setText(R.string.text_not_write);

@@ -1,6 +1,6 @@
 package com.taltalia.everyday.manage.jiaheng.api;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.Context;
 import android.util.Log;
@@ -45,9 +45,9 @@ public class UploadManager {
         params.put("type", type);
         params.put("target_id", target_id);
 
-        ApiClient.getSecureInstance(context).a(url, params, new TextHttpResponseHandler() {
+        ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     jsonObject = jsonObject.getJSONObject("result").getJSONObject("data");
@@ -67,7 +67,7 @@ public class UploadManager {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 // Any status other than 400, 401 or 500, including no response at all, is reported
                 // as a network access failure.
                 DayDataCode code = DayDataCode.DAY_DATA_NETWORK_ACCESS_FAIL;
@@ -106,15 +106,15 @@ public class UploadManager {
             return;
         }
         params.put("file", fis, key);
-        ApiClient.getPlainInstance(context).a(uploadBase, params, new TextHttpResponseHandler() {
+        ApiClient.getPlainInstance(context).post(uploadBase, params, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 // The response body is ignored, and success always passes an empty string.
                 callback.onSuccess("");
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 // Every failure status maps to DAY_DATA_FAIL here, with no per-status codes.
                 DayDataCode code = DayDataCode.DAY_DATA_FAIL;
                 callback.onError(ResponseStatus.fromCode(code));
@@ -126,14 +126,14 @@ public class UploadManager {
         Log.d("IMAGE_MODULE", "downloading Image: " + url);
         // An empty url sends nothing and leaves the callback uncalled.
         if (!url.isEmpty()) {
-            ApiClient.getPlainInstance(context).a(url, new com.loopj.android.http.g() {
+            ApiClient.getPlainInstance(context).get(url, new com.loopj.android.http.AsyncHttpResponseHandler() {
                 @Override
-                public void a(int statusCode, e_2[] headers, byte[] response) {
+                public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                     callback.onSuccess(response);
                 }
 
                 @Override
-                public void a(int statusCode, e_2[] headers, byte[] errorResponse, Throwable error) {
+                public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable error) {
                     Log.d("IMAGE_MODULE", "download file error: " + statusCode + "," + url);
                     callback.onError(ResponseStatus.fromCode(ResponseStatus.DayDataCode.DAY_DATA_FAIL));
                 }

@@ -269,7 +269,7 @@ public class CoachLessonDetailActivity extends CommonActionBarActivity {
             thisWeekBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    endTime = AppUtils.getPeriodEnd();
+                    endTime = AppUtils.getTodayEnd();
                     startTime = AppUtils.getWeekStart();
                     updateView();
                 }
@@ -281,7 +281,7 @@ public class CoachLessonDetailActivity extends CommonActionBarActivity {
             thisMonthBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    endTime = AppUtils.getPeriodEnd();
+                    endTime = AppUtils.getTodayEnd();
                     startTime = AppUtils.getMonthStart();
                     updateView();
                 }
@@ -293,7 +293,7 @@ public class CoachLessonDetailActivity extends CommonActionBarActivity {
             thisYearBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    endTime = AppUtils.getPeriodEnd();
+                    endTime = AppUtils.getTodayEnd();
                     startTime = AppUtils.getYearStart();
                     updateView();
                 }
@@ -305,7 +305,7 @@ public class CoachLessonDetailActivity extends CommonActionBarActivity {
             wholePeriodBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    endTime = AppUtils.getPeriodEnd();
+                    endTime = AppUtils.getTodayEnd();
                     startTime = 0;
                     updateView();
                 }
@@ -337,11 +337,11 @@ public class CoachLessonDetailActivity extends CommonActionBarActivity {
         setBackText(R.string.main_coach_manage_text);
 
         Intent intent = getIntent();
-        // The start defaults to 0 (no lower bound) and the end to AppUtils.getPeriodEnd() when the
+        // The start defaults to 0 (no lower bound) and the end to AppUtils.getTodayEnd() when the
         // caller leaves them out.
         coachId = intent.getIntExtra("viewing_coach_id", 0);
         startTime = intent.getLongExtra("viewing_start", 0);
-        endTime = intent.getLongExtra("viewing_end", AppUtils.getPeriodEnd());
+        endTime = intent.getLongExtra("viewing_end", AppUtils.getTodayEnd());
         bindViews();
     }
 
@@ -401,7 +401,7 @@ public class CoachLessonDetailActivity extends CommonActionBarActivity {
             TextView bookDateTime = (TextView) view.findViewById(R.id.book_date_time);
             if (bookDateTime != null) {
                 bookDateTime.setText(String.format("%s %s-%s%s",
-                        AppUtils.formatDateLabel(lesson.getStartTime(), getBaseContext()),
+                        AppUtils.formatRelativeDate(lesson.getStartTime(), getBaseContext()),
                         AppUtils.formatTime(lesson.getStartTime()),
                         AppUtils.formatTime(lesson.getEndTime()),
                         lesson.getConfirmTime() > 0 ? "" : "（尚未确认）"));

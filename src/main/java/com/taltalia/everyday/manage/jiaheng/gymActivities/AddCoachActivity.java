@@ -161,11 +161,11 @@ public class AddCoachActivity extends CommonActionBarActivity {
      */
     private void submit(){
         int errorRes = validateInput();
-        if (errorRes != 0) { AppUtils.showMessage(this, errorRes); return; }
+        if (errorRes != 0) { AppUtils.showToast(this, errorRes); return; }
 
         String headPath = "";
         if (headUri == null){
-            AppUtils.showMessage(this, R.string.head_is_empty);
+            AppUtils.showToast(this, R.string.head_is_empty);
         }
         else{
             headPath = headUri.getPath();
@@ -173,7 +173,7 @@ public class AddCoachActivity extends CommonActionBarActivity {
 
         String imgPath = "";
         if (imgUri == null){
-            AppUtils.showMessage(this, R.string.img_is_empty);
+            AppUtils.showToast(this, R.string.img_is_empty);
         }
         else{
             imgPath = imgUri.getPath();

@@ -133,7 +133,7 @@ public class RoomAddActivity extends CommonActionBarActivity {
     private void submitRoom() {
         int errorCode = validateInput();
         if (errorCode != 0) {
-            AppUtils.showError(this, errorCode);
+            AppUtils.showToast(this, errorCode);
         } else {
             setProgressVisible(true);
             // imageUri cannot be null here, because validateInput returns 0 only after checking

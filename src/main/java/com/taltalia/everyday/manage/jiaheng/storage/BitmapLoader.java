@@ -247,7 +247,7 @@ public class BitmapLoader {
       }/* download file */
       else {
         // On error nothing is shown and nothing is cached.
-        UploadManager.getInstance().downloadFile(url, key, context, new BytesCallback() {
+        UploadManager.getInstance().downloadImage(url, key, context, new BytesCallback() {
           @Override
           public void onError(ResponseStatus status) {
 

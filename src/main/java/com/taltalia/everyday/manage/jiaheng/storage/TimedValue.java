@@ -27,12 +27,12 @@ public class TimedValue<T> {
 
   void update(T value) {
     this.value = value;
-    this.timestamp = AppUtils.currentTimeMillis();
+    this.timestamp = AppUtils.getCurrentTime();
   }
 
   boolean isExpired() {
     // Expiry is strict: at exactly maxAgeMillis the value is still fresh.
-    return (AppUtils.currentTimeMillis() - timestamp) > maxAgeMillis;
+    return (AppUtils.getCurrentTime() - timestamp) > maxAgeMillis;
   }
 
   public T getValue() {
