@@ -26,6 +26,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+        case R.id.main_suggestion: startActivity(new Intent(this, SuggestionActivity.class)); break;
         }
     }
 

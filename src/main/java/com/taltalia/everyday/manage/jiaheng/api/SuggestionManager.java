@@ -1,6 +1,6 @@
 package com.taltalia.everyday.manage.jiaheng.api;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -155,7 +155,7 @@ public class SuggestionManager {
         requestParams.put("span", span);
         ApiClient.getSecureInstance(context).post(url, requestParams, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, e_2[] headers, String response) {
+            public void onSuccess(int i, Header[] headers, String response) {
                 try {
                     JSONObject result = new JSONObject(response);
                     JSONArray data = result.getJSONObject("result").getJSONArray("data");
@@ -175,7 +175,7 @@ public class SuggestionManager {
             }
 
             @Override
-            public void onFailure(int i, e_2[] headers, String s, Throwable throwable) {
+            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                 ResponseStatus.DayDataCode status;
                 // Unlike the notice calls, 403 is not mapped here and falls through to a network
                 // access failure.
