@@ -81,7 +81,7 @@ public class InputRemarkActivity extends CommonActionBarActivity {
 		// remark is sent as it is.
 		TryRepository.getInstance().modifyTry(remarkData.getId(),
 				remarkData.getCoachId(),
-				remarkData.getTimestamp(),
+				remarkData.getConfirmTimestamp(),
 				getRemarkText(),
 				this,
 				new ClassListCallback() {
