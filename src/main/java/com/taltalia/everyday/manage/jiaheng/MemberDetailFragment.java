@@ -555,10 +555,10 @@ public class MemberDetailFragment extends r {
         dialog.show();
         // Content, background and text settings are applied after show(), when the dialog's views
         // exist.
-        dialog.setContent(R.string.text_confirm_delete);
+        dialog.setMessage(R.string.text_confirm_delete);
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.radius_13dp_dialog_bg_white);
-        dialog.getContentView().setTextSize(20);
-        dialog.getContentView().setMaxEms(12);
+        dialog.getMessageView().setTextSize(20);
+        dialog.getMessageView().setMaxEms(12);
         dialog.getConfirmButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -256,7 +256,7 @@ public class ModifyMemberDetailActivity extends CommonActionBarActivity {
             case R.string.text_id_card:
                 // Every id card check, including the empty input, is left to IdCardValidator.
                 IdCardValidator validator = new IdCardValidator();
-                if (!validator.isValid(inputText)) {
+                if (!validator.validate(inputText)) {
                     showKeyboard(editText);
                     AppUtils.showToast(getBaseContext(), R.string.text_please_right_id_card);
                 } else {

@@ -174,25 +174,25 @@ public class CoachModifyActivity extends CommonActionBarActivity {
         dialog.show();
         dialog.setTitle(dialogTitle);
         if (singleLine) {
-            dialog.setSingleLineMode();
+            dialog.setPhoneInput();
         }
-        dialog.setLimits(minLength, maxLength);
-        dialog.setValue(value);
+        dialog.setInputRange(minLength, maxLength);
+        dialog.setText(value);
         final String oldValue = value;
         dialog.setOnConfirmListener(new EditDialog.OnConfirmListener() {
             @Override
             public void onConfirm() {
-                String newValue = dialog.getValue();
+                String newValue = dialog.getText();
                 // Nothing changed, so there is nothing to send
                 if (newValue.equals(oldValue)) {
                     dialog.dismiss();
                 } else {
-                    dialog.setLoading(true);
+                    dialog.setBusy(true);
                     CoachRepository.getInstance().modifyCoach(coachId, key, newValue, getBaseContext(), new RecordListCallback() {
                         @Override
                         public void onError(ResponseStatus status) {
                             AppUtils.showError(CoachModifyActivity.this, status);
-                            dialog.setLoading(false);
+                            dialog.setBusy(false);
                         }
 
                         @Override

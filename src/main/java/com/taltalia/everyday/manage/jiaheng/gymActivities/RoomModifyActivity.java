@@ -51,16 +51,16 @@ public class RoomModifyActivity extends CommonActionBarActivity {
         final EditDialog dialog = new EditDialog(this);
         dialog.show();
         dialog.setTitle(titleResId);
-        dialog.setInputText(defaultText);
+        dialog.setText(defaultText);
         final String currentName = defaultText;
         dialog.setOnConfirmListener(new EditDialog.OnConfirmListener() {
             @Override
             public void onConfirm() {
-                String newName = dialog.getInputText();
+                String newName = dialog.getText();
                 if (newName.equals(currentName)) {
                     dialog.dismiss();
                 } else {
-                    dialog.setProgressVisible(true);
+                    dialog.setBusy(true);
                     GymManager.getInstance().modifyRoom(roomId, field,
                             newName, getBaseContext(), new ItemListCallback() {
                         @Override
@@ -72,7 +72,7 @@ public class RoomModifyActivity extends CommonActionBarActivity {
                         @Override
                         public void onError(ResponseStatus responseStatus) {
                             AppUtils.showError(RoomModifyActivity.this, responseStatus);
-                            dialog.setProgressVisible(false);
+                            dialog.setBusy(false);
                         }
                     });
                 }
