@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * Eagerly created singleton that pairs server calls with the local coaches table. Rows are scoped
- * by the gym id from GymSession.
+ * by the gym id from AdminManager.
  */
 public class CoachRepository {
 
@@ -55,26 +55,26 @@ public class CoachRepository {
     }
 
     // type 2 uploads the head image, type 3 the coach image
-    private void uploadTypedImage(final int coachId, final int type, final File file, final Context context, final CoachListCallback callback) {
+    private void uploadTypedImage(final int coachId, final int type, final File file, final Context context, final RecordListCallback callback) {
         Log.d("COACH_MODULE", "uploading image for coach " + coachId + " type " + type);
         // Other type values return without calling either callback method.
         if (type == 2 || type == 3) {
             // Two steps: first get a key and token for this type and coach, then upload the file
-            // with them. A failure at either step ends in callback.onFailure.
-            ImageUploader.getInstance().requestToken(type, coachId, context, new UploadTokenCallback() {
+            // with them. A failure at either step ends in callback.onError.
+            UploadManager.getInstance().applyImageUpload(type, coachId, context, new TokenCallback() {
                 @Override
-                public void onFailure(DayDataError error) {
+                public void onError(ResponseStatus error) {
                     Log.d("COACH_MODULE", "Apply key and token failed");
-                    callback.onFailure(error);
+                    callback.onError(error);
                 }
 
                 @Override
                 public void onSuccess(final String key, String fileName, String token, final String domain) {
-                    ImageUploader.getInstance().upload(token, file, key, fileName, context, new UploadFileCallback() {
+                    UploadManager.getInstance().uploadImage(token, file, key, fileName, context, new StringCallback() {
                         @Override
-                        public void onFailure(DayDataError error) {
+                        public void onError(ResponseStatus error) {
                             Log.d("COACH_MODULE", "upload file failed");
-                            callback.onFailure(error);
+                            callback.onError(error);
                         }
 
                         @Override
@@ -129,7 +129,7 @@ public class CoachRepository {
     private void saveCoach(Coach coach, Context context) {
         // The lookup matches both gym and id. The UPDATE matches id alone and rewrites gid with
         // the current gym.
-        int gymId = GymSession.getInstance().getGymId(context);
+        int gymId = AdminManager.getInstance().getGid(context);
         // openDatabase here is paired with closeDatabase at the end.
         SQLiteDatabase database = DatabaseHelper.getInstance(context).openDatabase(context);
         Cursor cursor = database.rawQuery("SELECT * FROM coaches WHERE gid=? AND id=?;",
@@ -154,7 +154,7 @@ public class CoachRepository {
 
     // replaces all stored coaches of the current gym
     private void saveCoaches(ArrayList<Coach> coaches, Context context) {
-        int gymId = GymSession.getInstance().getGymId(context);
+        int gymId = AdminManager.getInstance().getGid(context);
         SQLiteDatabase database = DatabaseHelper.getInstance(context).openDatabase(context);
         // Deletes first so coaches missing from the new list disappear. An empty list clears every
         // row of this gym.
@@ -205,7 +205,7 @@ public class CoachRepository {
         Coach coach = null;
         SQLiteDatabase database = DatabaseHelper.getInstance(context).getReadableDatabase();
         Cursor cursor = database.rawQuery("SELECT * FROM coaches WHERE gid=? And id=?;",
-                new String[]{Integer.toString(GymSession.getInstance().getGymId(context)), Integer.toString(coachId)});
+                new String[]{Integer.toString(AdminManager.getInstance().getGid(context)), Integer.toString(coachId)});
         while (cursor.moveToNext()) {
             coach = parseCoach(cursor);
         }
@@ -230,7 +230,7 @@ public class CoachRepository {
         ArrayList<Coach> coaches = new ArrayList<>();
         SQLiteDatabase database = DatabaseHelper.getInstance(context).getReadableDatabase();
         Cursor cursor = database.rawQuery("SELECT * FROM coaches WHERE gid=?;",
-                new String[]{Integer.toString(GymSession.getInstance().getGymId(context))});
+                new String[]{Integer.toString(AdminManager.getInstance().getGid(context))});
         while (cursor.moveToNext()) {
             coaches.add(parseCoach(cursor));
         }
@@ -239,7 +239,7 @@ public class CoachRepository {
         return coaches;
     }
 
-    public void uploadCoachImage(int coachId, File file, Context context, CoachListCallback callback) {
+    public void uploadCoachImage(int coachId, File file, Context context, RecordListCallback callback) {
         uploadTypedImage(coachId, 3, file, context, callback);
     }
 
@@ -247,32 +247,32 @@ public class CoachRepository {
      * Sends a single field as key=value. The coach the server returns is saved locally and passed
      * on as a one-item list.
      */
-    public void modifyCoach(int coachId, String key, String value, final Context context, final CoachListCallback callback) {
-        String url = ApiClient.BASE_URL + "/coaches/modify";
+    public void modifyCoach(int coachId, String key, String value, final Context context, final RecordListCallback callback) {
+        String url = ApiClient.baseUrl + "/coaches/modify";
         RequestParams params = new RequestParams();
         params.put("id", coachId);
         params.put(key, value);
-        ApiClient.getInstance(context).post(url, params, new TextHttpResponseHandler() {
+        ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 // Maps 400 to a format error, 401 to not logged in and 500 to a server failure.
                 // Every other status is reported as a network failure.
-                DayDataError.Code code;
+                ResponseStatus.DayDataCode code;
                 switch (statusCode) {
                     case 400:
-                        code = DayDataError.Code.DAY_DATA_FORMAT_INCORRECT;
+                        code = ResponseStatus.DayDataCode.DAY_DATA_FORMAT_INCORRECT;
                         break;
                     case 401:
-                        code = DayDataError.Code.DAY_DATA_NOT_LOGIN;
+                        code = ResponseStatus.DayDataCode.DAY_DATA_NOT_LOGIN;
                         break;
                     case 500:
-                        code = DayDataError.Code.DAY_DATA_FAIL;
+                        code = ResponseStatus.DayDataCode.DAY_DATA_FAIL;
                         break;
                     default:
-                        code = DayDataError.Code.DAY_DATA_NETWORK_ACCESS_FAIL;
+                        code = ResponseStatus.DayDataCode.DAY_DATA_NETWORK_ACCESS_FAIL;
                         break;
                 }
-                callback.onFailure(DayDataError.of(code));
+                callback.onError(ResponseStatus.fromCode(code));
             }
 
             @Override
@@ -289,11 +289,11 @@ public class CoachRepository {
                         CoachRepository.this.saveCoach(coach, context);
                         callback.onSuccess(coaches);
                     } else {
-                        callback.onFailure(DayDataError.of(DayDataError.Code.DAY_DATA_FAIL));
+                        callback.onError(ResponseStatus.fromCode(ResponseStatus.DayDataCode.DAY_DATA_FAIL));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    callback.onFailure(DayDataError.of(DayDataError.Code.DAY_DATA_FAIL));
+                    callback.onError(ResponseStatus.fromCode(ResponseStatus.DayDataCode.DAY_DATA_FAIL));
                 }
             }
         });
@@ -302,33 +302,33 @@ public class CoachRepository {
     /**
      * Sends the flag as 1 or 0. Here 409 means the coach id does not exist.
      */
-    public void blockCoach(int coachId, boolean blocked, final Context context, final CoachListCallback callback) {
-        String url = ApiClient.BASE_URL + "/coaches/block";
+    public void blockCoach(int coachId, boolean blocked, final Context context, final RecordListCallback callback) {
+        String url = ApiClient.baseUrl + "/coaches/block";
         RequestParams params = new RequestParams();
         params.put("id", coachId);
         params.put("is_blocked", blocked ? 1 : 0);
-        ApiClient.getInstance(context).post(url, params, new TextHttpResponseHandler() {
+        ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                DayDataError.Code code;
+                ResponseStatus.DayDataCode code;
                 switch (statusCode) {
                     case 400:
-                        code = DayDataError.Code.DAY_DATA_FORMAT_INCORRECT;
+                        code = ResponseStatus.DayDataCode.DAY_DATA_FORMAT_INCORRECT;
                         break;
                     case 401:
-                        code = DayDataError.Code.DAY_DATA_NOT_LOGIN;
+                        code = ResponseStatus.DayDataCode.DAY_DATA_NOT_LOGIN;
                         break;
                     case 409:
-                        code = DayDataError.Code.DAY_DATA_CID_NOT_EXIST;
+                        code = ResponseStatus.DayDataCode.DAY_DATA_CID_NOT_EXIST;
                         break;
                     case 500:
-                        code = DayDataError.Code.DAY_DATA_FAIL;
+                        code = ResponseStatus.DayDataCode.DAY_DATA_FAIL;
                         break;
                     default:
-                        code = DayDataError.Code.DAY_DATA_NETWORK_ACCESS_FAIL;
+                        code = ResponseStatus.DayDataCode.DAY_DATA_NETWORK_ACCESS_FAIL;
                         break;
                 }
-                callback.onFailure(DayDataError.of(code));
+                callback.onError(ResponseStatus.fromCode(code));
             }
 
             @Override
@@ -343,11 +343,11 @@ public class CoachRepository {
                         coaches.add(coach);
                         callback.onSuccess(coaches);
                     } else {
-                        callback.onFailure(DayDataError.of(DayDataError.Code.DAY_DATA_FAIL));
+                        callback.onError(ResponseStatus.fromCode(ResponseStatus.DayDataCode.DAY_DATA_FAIL));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    callback.onFailure(DayDataError.of(DayDataError.Code.DAY_DATA_FAIL));
+                    callback.onError(ResponseStatus.fromCode(ResponseStatus.DayDataCode.DAY_DATA_FAIL));
                 }
             }
         });
@@ -357,28 +357,28 @@ public class CoachRepository {
      * On success the list replaces all locally stored coaches of the current gym before the
      * callback runs.
      */
-    public void fetchCoaches(final Context context, final CoachListCallback callback) {
-        String url = ApiClient.BASE_URL + "/coaches/listAll";
+    public void fetchCoaches(final Context context, final RecordListCallback callback) {
+        String url = ApiClient.baseUrl + "/coaches/listAll";
         RequestParams params = new RequestParams();
-        ApiClient.getInstance(context).post(url, params, new TextHttpResponseHandler() {
+        ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                DayDataError.Code code;
+                ResponseStatus.DayDataCode code;
                 switch (statusCode) {
                     case 400:
-                        code = DayDataError.Code.DAY_DATA_FORMAT_INCORRECT;
+                        code = ResponseStatus.DayDataCode.DAY_DATA_FORMAT_INCORRECT;
                         break;
                     case 401:
-                        code = DayDataError.Code.DAY_DATA_NOT_LOGIN;
+                        code = ResponseStatus.DayDataCode.DAY_DATA_NOT_LOGIN;
                         break;
                     case 500:
-                        code = DayDataError.Code.DAY_DATA_FAIL;
+                        code = ResponseStatus.DayDataCode.DAY_DATA_FAIL;
                         break;
                     default:
-                        code = DayDataError.Code.DAY_DATA_NETWORK_ACCESS_FAIL;
+                        code = ResponseStatus.DayDataCode.DAY_DATA_NETWORK_ACCESS_FAIL;
                         break;
                 }
-                callback.onFailure(DayDataError.of(code));
+                callback.onError(ResponseStatus.fromCode(code));
             }
 
             @Override
@@ -391,11 +391,11 @@ public class CoachRepository {
                         CoachRepository.this.saveCoaches(coaches, context);
                         callback.onSuccess(coaches);
                     } else {
-                        callback.onFailure(DayDataError.of(DayDataError.Code.DAY_DATA_FAIL));
+                        callback.onError(ResponseStatus.fromCode(ResponseStatus.DayDataCode.DAY_DATA_FAIL));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    callback.onFailure(DayDataError.of(DayDataError.Code.DAY_DATA_FAIL));
+                    callback.onError(ResponseStatus.fromCode(ResponseStatus.DayDataCode.DAY_DATA_FAIL));
                 }
             }
         });
@@ -404,10 +404,10 @@ public class CoachRepository {
     /**
      * Only ids are returned. Nothing is written to the local table.
      */
-    public void fetchStarCoaches(Context context, final CoachIdListCallback callback) {
-        String url = ApiClient.BASE_URL + "/coaches/listStar";
+    public void fetchStarCoaches(Context context, final IntegerListCallback callback) {
+        String url = ApiClient.baseUrl + "/coaches/listStar";
         RequestParams params = new RequestParams();
-        ApiClient.getInstance(context).post(url, params, new TextHttpResponseHandler() {
+        ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
@@ -422,43 +422,43 @@ public class CoachRepository {
                         }
                         callback.onSuccess(ids);
                     } else {
-                        callback.onFailure(DayDataError.of(DayDataError.Code.DAY_DATA_FAIL));
+                        callback.onError(ResponseStatus.fromCode(ResponseStatus.DayDataCode.DAY_DATA_FAIL));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    callback.onFailure(DayDataError.of(DayDataError.Code.DAY_DATA_FAIL));
+                    callback.onError(ResponseStatus.fromCode(ResponseStatus.DayDataCode.DAY_DATA_FAIL));
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                DayDataError.Code code;
+                ResponseStatus.DayDataCode code;
                 switch (statusCode) {
                     case 400:
-                        code = DayDataError.Code.DAY_DATA_FORMAT_INCORRECT;
+                        code = ResponseStatus.DayDataCode.DAY_DATA_FORMAT_INCORRECT;
                         break;
                     case 401:
-                        code = DayDataError.Code.DAY_DATA_NOT_LOGIN;
+                        code = ResponseStatus.DayDataCode.DAY_DATA_NOT_LOGIN;
                         break;
                     case 500:
-                        code = DayDataError.Code.DAY_DATA_FAIL;
+                        code = ResponseStatus.DayDataCode.DAY_DATA_FAIL;
                         break;
                     default:
-                        code = DayDataError.Code.DAY_DATA_NETWORK_ACCESS_FAIL;
+                        code = ResponseStatus.DayDataCode.DAY_DATA_NETWORK_ACCESS_FAIL;
                         break;
                 }
-                callback.onFailure(DayDataError.of(code));
+                callback.onError(ResponseStatus.fromCode(code));
             }
         });
     }
 
     // adds the coach, then uploads the head image and the coach image if local files are given
-    public void addCoach(final Coach newCoach, final Context context, final CoachListCallback callback) {
+    public void addCoach(final Coach newCoach, final Context context, final RecordListCallback callback) {
         // Images are uploaded one after another: the image upload starts only after the head
         // upload succeeded. If an upload fails, the coach stays added on the server and in the
         // table.
         Log.d("COACH_MODULE", "Add Coach " + newCoach.getName());
-        String url = ApiClient.BASE_URL + "/coaches/add";
+        String url = ApiClient.baseUrl + "/coaches/add";
         RequestParams params = new RequestParams();
         // Only the text fields are sent. The local file paths in newCoach are used afterwards for
         // the uploads.
@@ -466,33 +466,33 @@ public class CoachRepository {
         params.put("name", newCoach.getName());
         params.put("title", newCoach.getTitle());
         params.put("info", newCoach.getInfo());
-        ApiClient.getInstance(context).post(url, params, new TextHttpResponseHandler() {
+        ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                DayDataError.Code code;
+                ResponseStatus.DayDataCode code;
                 switch (statusCode) {
                     case 400:
-                        code = DayDataError.Code.DAY_DATA_FORMAT_INCORRECT;
+                        code = ResponseStatus.DayDataCode.DAY_DATA_FORMAT_INCORRECT;
                         break;
                     case 401:
-                        code = DayDataError.Code.DAY_DATA_NOT_LOGIN;
+                        code = ResponseStatus.DayDataCode.DAY_DATA_NOT_LOGIN;
                         break;
                     // For this call, 409 means the gym does not exist and 410 a badly formatted
                     // phone number.
                     case 409:
-                        code = DayDataError.Code.DAY_DATA_GYM_NOT_EXIST;
+                        code = ResponseStatus.DayDataCode.DAY_DATA_GYM_NOT_EXIST;
                         break;
                     case 410:
-                        code = DayDataError.Code.DAY_DATA_PHONE_ERROR_FORMAT;
+                        code = ResponseStatus.DayDataCode.DAY_DATA_PHONE_ERROR_FORMAT;
                         break;
                     case 500:
-                        code = DayDataError.Code.DAY_DATA_FAIL;
+                        code = ResponseStatus.DayDataCode.DAY_DATA_FAIL;
                         break;
                     default:
-                        code = DayDataError.Code.DAY_DATA_NETWORK_ACCESS_FAIL;
+                        code = ResponseStatus.DayDataCode.DAY_DATA_NETWORK_ACCESS_FAIL;
                         break;
                 }
-                callback.onFailure(DayDataError.of(code));
+                callback.onError(ResponseStatus.fromCode(code));
             }
 
             @Override
@@ -510,10 +510,10 @@ public class CoachRepository {
                         CoachRepository.this.saveCoach(coach, context);
                         if (newCoach.getHeadPath() != null && !newCoach.getHeadPath().isEmpty()) {
                             File headFile = new File(newCoach.getHeadPath());
-                            CoachRepository.this.uploadCoachHead(coach.getCoachId(), headFile, context, new CoachListCallback() {
+                            CoachRepository.this.uploadCoachHead(coach.getCoachId(), headFile, context, new RecordListCallback() {
                                 @Override
-                                public void onFailure(DayDataError error) {
-                                    callback.onFailure(error);
+                                public void onError(ResponseStatus error) {
+                                    callback.onError(error);
                                 }
 
                                 @Override
@@ -538,23 +538,23 @@ public class CoachRepository {
                             callback.onSuccess(coaches);
                         }
                     } else {
-                        callback.onFailure(DayDataError.of(DayDataError.Code.DAY_DATA_FAIL));
+                        callback.onError(ResponseStatus.fromCode(ResponseStatus.DayDataCode.DAY_DATA_FAIL));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    callback.onFailure(DayDataError.of(DayDataError.Code.DAY_DATA_FAIL));
+                    callback.onError(ResponseStatus.fromCode(ResponseStatus.DayDataCode.DAY_DATA_FAIL));
                 }
             }
         });
     }
 
-    public void starCoaches(ArrayList<Integer> coachIds, Context context, final CoachIdListCallback callback) {
-        String url = ApiClient.BASE_URL + "/coaches/star";
+    public void starCoaches(ArrayList<Integer> coachIds, Context context, final IntegerListCallback callback) {
+        String url = ApiClient.baseUrl + "/coaches/star";
         // The ids go as one JSON array string, e.g. [3, 7] is sent as "[3,7]".
         JSONArray idArray = new JSONArray(coachIds);
         RequestParams params = new RequestParams();
         params.put("cids", idArray.toString());
-        ApiClient.getInstance(context).post(url, params, new TextHttpResponseHandler() {
+        ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
@@ -569,32 +569,32 @@ public class CoachRepository {
                         }
                         callback.onSuccess(ids);
                     } else {
-                        callback.onFailure(DayDataError.of(DayDataError.Code.DAY_DATA_FAIL));
+                        callback.onError(ResponseStatus.fromCode(ResponseStatus.DayDataCode.DAY_DATA_FAIL));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    callback.onFailure(DayDataError.of(DayDataError.Code.DAY_DATA_FAIL));
+                    callback.onError(ResponseStatus.fromCode(ResponseStatus.DayDataCode.DAY_DATA_FAIL));
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                DayDataError.Code code;
+                ResponseStatus.DayDataCode code;
                 switch (statusCode) {
                     case 400:
-                        code = DayDataError.Code.DAY_DATA_FORMAT_INCORRECT;
+                        code = ResponseStatus.DayDataCode.DAY_DATA_FORMAT_INCORRECT;
                         break;
                     case 401:
-                        code = DayDataError.Code.DAY_DATA_NOT_LOGIN;
+                        code = ResponseStatus.DayDataCode.DAY_DATA_NOT_LOGIN;
                         break;
                     case 500:
-                        code = DayDataError.Code.DAY_DATA_FAIL;
+                        code = ResponseStatus.DayDataCode.DAY_DATA_FAIL;
                         break;
                     default:
-                        code = DayDataError.Code.DAY_DATA_NETWORK_ACCESS_FAIL;
+                        code = ResponseStatus.DayDataCode.DAY_DATA_NETWORK_ACCESS_FAIL;
                         break;
                 }
-                callback.onFailure(DayDataError.of(code));
+                callback.onError(ResponseStatus.fromCode(code));
             }
         });
     }
@@ -602,7 +602,7 @@ public class CoachRepository {
     /**
      * Type 2 selects the head image; uploadCoachImage uses type 3.
      */
-    public void uploadCoachHead(int coachId, File file, Context context, CoachListCallback callback) {
+    public void uploadCoachHead(int coachId, File file, Context context, RecordListCallback callback) {
         uploadTypedImage(coachId, 2, file, context, callback);
     }
 }

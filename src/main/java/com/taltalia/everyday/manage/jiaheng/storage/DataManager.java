@@ -53,7 +53,7 @@ public class DataManager {
     // to the network.
     if(coachListCache.isExpired()){
       final OnCoachesLoadedListener handler = listener;
-      CoachRepository.getInstance().listAllCoaches(context, new RecordListCallback() {
+      CoachRepository.getInstance().fetchCoaches(context, new RecordListCallback() {
         @Override
         public void onError(ResponseStatus responseStatus) {
 
