@@ -46,7 +46,7 @@ public class DayMemberModule {
         // start and span select the page of members to fetch.
         params.put("start", start);
         params.put("span", span);
-        ApiClient.getSecureInstance(context).a(url, params, new TextHttpResponseHandler() {
+        ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -94,7 +94,7 @@ public class DayMemberModule {
         final String url = ApiClient.baseUrl + "/members/view";
         RequestParams params = new RequestParams();
         params.put("uid", uid);
-        ApiClient.getSecureInstance(context).a(url, params, new TextHttpResponseHandler() {
+        ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -165,9 +165,9 @@ public class DayMemberModule {
                 memberTime = card.getEndTime();
             }
         }
-        m.setLessonRemain(lessonRemain);
+        m.setRemain(lessonRemain);
         if (memberTime != -1) {
-            m.setMemberTime(memberTime);
+            m.setValidate(memberTime);
         }
         return m;
     }
@@ -182,7 +182,7 @@ public class DayMemberModule {
         // Prices travel as whole cents: 12.5 becomes 1250. The int cast drops any fraction below a
         // cent.
         params.put("price", (int) (100 * price));
-        ApiClient.getSecureInstance(context).a(url, params, new TextHttpResponseHandler() {
+        ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -229,7 +229,7 @@ public class DayMemberModule {
         params.put("id", id);
         // field is used as the parameter name, so the caller chooses which attribute val sets.
         params.put(field, val);
-        ApiClient.getSecureInstance(context).a(url, params, new TextHttpResponseHandler() {
+        ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 ResponseStatus.DayDataCode status = ResponseStatus.DayDataCode.DAY_DATA_NETWORK_ACCESS_FAIL;
@@ -283,7 +283,7 @@ public class DayMemberModule {
         RequestParams params = new RequestParams();
         params.put("id", id);
         params.put("is_blocked", val);
-        ApiClient.getSecureInstance(context).a(url, params, new TextHttpResponseHandler() {
+        ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 ResponseStatus.DayDataCode status = ResponseStatus.DayDataCode.DAY_DATA_NETWORK_ACCESS_FAIL;
@@ -353,7 +353,7 @@ public class DayMemberModule {
         if (gymId != -1) {
             params.put("cid", gymId);
         }
-        ApiClient.getSecureInstance(context).a(url, params, new TextHttpResponseHandler() {
+        ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 ResponseStatus.DayDataCode status = ResponseStatus.DayDataCode.DAY_DATA_NETWORK_ACCESS_FAIL;
@@ -404,7 +404,7 @@ public class DayMemberModule {
         RequestParams params = new RequestParams();
         params.put("uid", uid);
         params.put(field, val);
-        ApiClient.getSecureInstance(context).a(url, params, new TextHttpResponseHandler() {
+        ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 ResponseStatus.DayDataCode status = ResponseStatus.DayDataCode.DAY_DATA_NETWORK_ACCESS_FAIL;
@@ -450,7 +450,7 @@ public class DayMemberModule {
         params.put("uid", uid);
         // field is used as the parameter name; the uid selects the member.
         params.put(field, val);
-        ApiClient.getSecureInstance(context).a(url, params, new TextHttpResponseHandler() {
+        ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 ResponseStatus.DayDataCode status = ResponseStatus.DayDataCode.DAY_DATA_NETWORK_ACCESS_FAIL;
@@ -498,7 +498,7 @@ public class DayMemberModule {
         Log.d("DayMemberModule:", "getAllMemberCardType");
         String url = ApiClient.baseUrl + "/memberCardTypes/listAll";
         RequestParams params = new RequestParams();
-        ApiClient.getSecureInstance(context).a(url, params, new TextHttpResponseHandler() {
+        ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 ResponseStatus.DayDataCode status = ResponseStatus.DayDataCode.DAY_DATA_NETWORK_ACCESS_FAIL;
@@ -547,7 +547,7 @@ public class DayMemberModule {
         params.put("type", mct.getType());
         params.put("name", mct.getName());
         params.put("price", (int) (mct.getPrice() * 100));
-        ApiClient.getSecureInstance(context).a(url, params, new TextHttpResponseHandler() {
+        ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 ResponseStatus.DayDataCode status = ResponseStatus.DayDataCode.DAY_DATA_NETWORK_ACCESS_FAIL;
@@ -598,7 +598,7 @@ public class DayMemberModule {
         params.put("start_time", startTime / 1000);
         params.put("end_time", endTime / 1000);
         params.put("item_amount", itemAmount);
-        ApiClient.getSecureInstance(context).a(url, params, new TextHttpResponseHandler() {
+        ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 ResponseStatus.DayDataCode status = ResponseStatus.DayDataCode.DAY_DATA_NETWORK_ACCESS_FAIL;
@@ -669,7 +669,7 @@ public class DayMemberModule {
         if (gymId != -1) {
             params.put("cid", gymId);
         }
-        ApiClient.getSecureInstance(context).a(url, params, new TextHttpResponseHandler() {
+        ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 ResponseStatus.DayDataCode status = ResponseStatus.DayDataCode.DAY_DATA_NETWORK_ACCESS_FAIL;
@@ -722,7 +722,7 @@ public class DayMemberModule {
         String url = ApiClient.baseUrl + "/members/deleteSupplementUser";
         RequestParams params = new RequestParams();
         params.put("uid", uid);
-        ApiClient.getSecureInstance(context).a(url, params, new TextHttpResponseHandler() {
+        ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 ResponseStatus.DayDataCode status = ResponseStatus.DayDataCode.DAY_DATA_NETWORK_ACCESS_FAIL;
@@ -776,7 +776,7 @@ public class DayMemberModule {
             try {
                 JSONObject memberJson = (JSONObject) userMemberJson.get(i);
                 Member2 member = new Member2(memberJson, gid);
-                member.loadDetails(context);
+                member.prepareImagePath(context);
                 if (member.getSupplementUser() != null) {
                     member.getSupplementUser().loadImagePath(context);
                 }
@@ -1017,25 +1017,25 @@ public class DayMemberModule {
             }
             // This is an upsert keyed on uid and gid. A present row is updated in place, otherwise
             // a new one is inserted.
-            Cursor cursor = database.rawQuery("SELECT * FROM member WHERE uid=? AND gid=?;", new String[]{Integer.toString(member.getUid()), Integer.toString(member.getGid())});
+            Cursor cursor = database.rawQuery("SELECT * FROM member WHERE uid=? AND gid=?;", new String[]{Integer.toString(member.getUid()), Integer.toString(member.getRole())});
             int count = cursor.getCount();
             if (count > 0) {
-                database.execSQL("UPDATE member SET image_uri=?, image_path=?, name=?, phone=?, lesson_remain=?, nickname=?, sex=?, height=?, id_card=?, birthday=?, member_time=?, supplement_uid=? WHERE uid=? AND gid=?;", new String[]{member.getImageUri(), member.getImagePath(), member.getName(), member.getPhone(), Integer.toString(member.getLessonRemain()), member.getNickname(), Integer.toString(member.getSex()), Integer.toString(member.getHeight()), member.getIdCard(), Long.toString(member.getBirthday() / 1000), Long.toString(member.getMemberTime() / 1000), Integer.toString(sid), Integer.toString(member.getUid()), Integer.toString(member.getGid())});
+                database.execSQL("UPDATE member SET image_uri=?, image_path=?, name=?, phone=?, lesson_remain=?, nickname=?, sex=?, height=?, id_card=?, birthday=?, member_time=?, supplement_uid=? WHERE uid=? AND gid=?;", new String[]{member.getImg(), member.getImagePath(), member.getName(), member.getPhone(), Integer.toString(member.getRemain()), member.getNickname(), Integer.toString(member.isMale()), Integer.toString(member.getHeight()), member.getIdCard(), Long.toString(member.getBirthday() / 1000), Long.toString(member.getValidate() / 1000), Integer.toString(sid), Integer.toString(member.getUid()), Integer.toString(member.getRole())});
             } else {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("uid", member.getUid());
-                contentValues.put("gid", member.getGid());
-                contentValues.put("image_uri", member.getImageUri());
+                contentValues.put("gid", member.getRole());
+                contentValues.put("image_uri", member.getImg());
                 contentValues.put("image_path", member.getImagePath());
                 contentValues.put("name", member.getName());
                 contentValues.put("phone", member.getPhone());
-                contentValues.put("lesson_remain", member.getLessonRemain());
+                contentValues.put("lesson_remain", member.getRemain());
                 contentValues.put("nickname", member.getNickname());
-                contentValues.put("sex", member.getSex());
+                contentValues.put("sex", member.isMale());
                 contentValues.put("height", member.getHeight());
                 contentValues.put("id_card", member.getIdCard());
                 contentValues.put("birthday", member.getBirthday() / 1000);
-                contentValues.put("member_time", member.getMemberTime() / 1000);
+                contentValues.put("member_time", member.getValidate() / 1000);
                 contentValues.put("supplement_uid", sid);
                 database.insert("member", null, contentValues);
             }
@@ -1043,7 +1043,7 @@ public class DayMemberModule {
             //保存补充用户信息
             saveSupplementUser(database, member.getSupplementUser());
             //保存会员产品
-            saveMemberCards(member.getMemberCards(), member.getUid(), member.getGid(), database);
+            saveMemberCards(member.getMemberCards(), member.getUid(), member.getRole(), database);
         }
         databaseHelper.closeDatabase();
     }

@@ -1,6 +1,6 @@
 package com.taltalia.everyday.manage.jiaheng.api;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.Context;
 import android.util.Log;
@@ -68,9 +68,9 @@ public class LessonRecordManager {
         params.put("start", start);
         params.put("span", span);
 
-        ApiClient.getSecureInstance(context).a(url, params, new TextHttpResponseHandler() {
+        ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     jsonObject = jsonObject.getJSONObject("result").getJSONObject("data");
@@ -100,7 +100,7 @@ public class LessonRecordManager {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 // Unlisted statuses, including no response, map to a network access failure.
                 DayDataCode code = DayDataCode.DAY_DATA_NETWORK_ACCESS_FAIL;
                 switch (statusCode) {
@@ -136,9 +136,9 @@ public class LessonRecordManager {
         params.put("end_time", endTime / 1000);
         params.put("member_card_id", memberCardId);
 
-        ApiClient.getSecureInstance(context).a(url, params, new TextHttpResponseHandler() {
+        ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     jsonObject = jsonObject.getJSONObject("result").getJSONObject("data");
@@ -159,7 +159,7 @@ public class LessonRecordManager {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 DayDataCode code = DayDataCode.DAY_DATA_NETWORK_ACCESS_FAIL;
                 switch (statusCode) {
                     case 400:
@@ -198,9 +198,9 @@ public class LessonRecordManager {
         params.put("cid", cid);
         params.put(key, value);
 
-        ApiClient.getSecureInstance(context).a(url, params, new TextHttpResponseHandler() {
+        ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     jsonObject = jsonObject.getJSONObject("result").getJSONObject("data");
@@ -219,7 +219,7 @@ public class LessonRecordManager {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 DayDataCode code = DayDataCode.DAY_DATA_NETWORK_ACCESS_FAIL;
                 switch (statusCode) {
                     case 400:
@@ -251,9 +251,9 @@ public class LessonRecordManager {
         RequestParams params = new RequestParams();
         params.put("id", id);
 
-        ApiClient.getSecureInstance(context).a(url, params, new TextHttpResponseHandler() {
+        ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     jsonObject = jsonObject.getJSONObject("result").getJSONObject("data");
@@ -269,7 +269,7 @@ public class LessonRecordManager {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 DayDataCode code = DayDataCode.DAY_DATA_NETWORK_ACCESS_FAIL;
                 switch (statusCode) {
                     case 400:
