@@ -226,20 +226,20 @@ public class AddMemberActivity extends CommonActionBarActivity {
 
                 }
             }
-        }).a(getString(titleRes)) // title
-                .a(true)
-                .c(R.color.black)
-                .b(R.color.main_color)
-                .a(R.color.main_color)
-                .d(18).a();
+        }).setTitleText(getString(titleRes)) // title
+                .setOutSideCancelable(true)
+                .setTitleColor(R.color.black)
+                .setCancelColor(R.color.main_color)
+                .setSubmitColor(R.color.main_color)
+                .setTitleSize(18).build();
 
-        pickerView.a(options);
+        pickerView.setPicker(options);
         // The check is on sex rather than on selectedPosition, so the picker is preselected only
         // after a sex has been chosen once.
         if (sex != -1) {
-            pickerView.a(selectedPosition);
+            pickerView.setSelectOptions(selectedPosition);
         }
-        pickerView.e();
+        pickerView.show();
     }
 
     private void showDatePicker(final int titleRes, final long currentTime) {
@@ -265,24 +265,24 @@ public class AddMemberActivity extends CommonActionBarActivity {
                         break;
                 }
             }
-        }).a(TimePickerView.Type.YEAR_MONTH_DAY) // 默认年月日
-                .a(getString(titleRes)) // title
-                .b(true)
-                .a(true)
-                .c(R.color.black)
-                .b(R.color.main_color)
-                .a(R.color.main_color)
-                .d(18)
-                .e(18)
-                .a(); // 创建timePickerView
+        }).setType(TimePickerView.Type.YEAR_MONTH_DAY) // 默认年月日
+                .setTitleText(getString(titleRes)) // title
+                .setOutSideCancelable(true)
+                .isCyclic(true)
+                .setTitleColor(R.color.black)
+                .setCancelColor(R.color.main_color)
+                .setSubmitColor(R.color.main_color)
+                .setTitleSize(18)
+                .setContentSize(18)
+                .build(); // 创建timePickerView
 
         // -1 means no date has been chosen yet, so the picker opens without a preset date.
         if (currentTime != -1) {
             Calendar now = Calendar.getInstance();
             now.setTime(new Date(currentTime));
-            pickerView.a(now);
+            pickerView.setDate(now);
         }
-        pickerView.e();
+        pickerView.show();
     }
 
     private void submitAddSupplement() {

@@ -292,25 +292,25 @@ public class AddMemberCardActivity extends CommonActionBarActivity {
                         break;
                 }
             }
-        }).a(TimePickerView.Type.YEAR_MONTH_DAY) // 默认年月日
-                .a(getString(titleRes)) // title
-                .b(true)
-                .a(true)
-                .c(R.color.black)
-                .b(R.color.main_color)
-                .a(R.color.main_color)
-                .d(18)
-                .e(18)
-                .a(); // 创建timePickerView
+        }).setType(TimePickerView.Type.YEAR_MONTH_DAY) // 默认年月日
+                .setTitleText(getString(titleRes)) // title
+                .setOutSideCancelable(true)
+                .isCyclic(true)
+                .setTitleColor(R.color.black)
+                .setCancelColor(R.color.main_color)
+                .setSubmitColor(R.color.main_color)
+                .setTitleSize(18)
+                .setContentSize(18)
+                .build(); // 创建timePickerView
 
         // This check is > 0 rather than != -1, so both the -1 sentinel and 0 open without a preset
         // date.
         if (currentTime > 0) {
             Calendar now = Calendar.getInstance();
             now.setTime(new Date(currentTime));
-            pickerView.a(now);
+            pickerView.setDate(now);
         }
-        pickerView.e();
+        pickerView.show();
     }
 
     /**

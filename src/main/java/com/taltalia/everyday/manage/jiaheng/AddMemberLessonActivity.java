@@ -340,14 +340,14 @@ public class AddMemberLessonActivity extends CommonActionBarActivity {
 				refreshDetailItems(lessonCid, startTime, endTime);
 			}
 		}).setType(TimePickerView.Type.YEAR_MONTH_DAY_HOUR_MIN)
-				.a(getString(textId))
-				.b(true)
-				.a(true)
-				.c(R.color.black)
-				.b(R.color.main_color)
-				.a(R.color.main_color)
-				.d(18)
-				.e(18)
+				.setTitleText(getString(textId))
+				.setOutSideCancelable(true)
+				.isCyclic(true)
+				.setTitleColor(R.color.black)
+				.setCancelColor(R.color.main_color)
+				.setSubmitColor(R.color.main_color)
+				.setTitleSize(18)
+				.setContentSize(18)
 				.build();
 		// Both -1 (unselected) and 0 skip the preset, so the picker opens on its own default date.
 		if (defaultTimestamp > 0) {
@@ -356,7 +356,7 @@ public class AddMemberLessonActivity extends CommonActionBarActivity {
 			selectedDate.setTime(defaultDate);
 			timePicker.setDate(selectedDate);
 		}
-		timePicker.e();
+		timePicker.show();
 	}
 	
 	@Override

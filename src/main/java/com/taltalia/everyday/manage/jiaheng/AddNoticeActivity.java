@@ -219,12 +219,12 @@ public class AddNoticeActivity extends CommonActionBarActivity {
 					Uri imageUri = CropImage.getPickImageResultUri(this, data);
 					CropImage.activity(imageUri)
 							.setAspectRatio(16, 9)
-							.a(true)
+							.setFixAspectRatio(true)
 							.setGuidelines(CropImageView.Guidelines.ON)
 							.start(this);
 				} break;
 				case 203: {
-					saveScaledImage(CropImage.getActivityResult(data).a());
+					saveScaledImage(CropImage.getActivityResult(data).getUri());
 				} break;
 			}
 		}

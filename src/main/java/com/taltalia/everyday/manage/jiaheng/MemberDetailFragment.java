@@ -16,8 +16,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bigkoo.pickerview.a_2;
-import com.bigkoo.pickerview.c_2;
+import com.bigkoo.pickerview.OptionsPickerView;
+import com.bigkoo.pickerview.TimePickerView;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.taltalia.everyday.manage.jiaheng.api.CardType;
 import com.taltalia.everyday.manage.jiaheng.api.ChoiceListCallback;
@@ -662,9 +662,9 @@ public class MemberDetailFragment extends r {
 
     private void showCardDatePicker(final int titleRes, long showTimeMillis, final MemberCard card) {
 
-        c_2.a_2 builder = new c_2.a_2(getContext(), new c_2.b() {
+        TimePickerView.Builder builder = new TimePickerView.Builder(getContext(), new TimePickerView.OnTimeSelectListener() {
             @Override
-            public void a(Date date, View v) {
+            public void onTimeSelect(Date date, View v) {
                 long newTimeMillis = date.getTime();
                 switch (titleRes) {
                     case R.string.text_select_member_card_start_time:
@@ -695,31 +695,31 @@ public class MemberDetailFragment extends r {
             }
         });
 
-        builder.a(c_2.c.YEAR_MONTH_DAY)
-                .a(getString(titleRes))
-                .b(true)
-                .a(true)
-                .c(R.color.black)
-                .b(R.color.main_color)
-                .a(R.color.main_color)
-                .d(18)
-                .e(18);
+        builder.setType(TimePickerView.Type.YEAR_MONTH_DAY)
+                .setTitleText(getString(titleRes))
+                .setOutSideCancelable(true)
+                .isCyclic(true)
+                .setTitleColor(R.color.black)
+                .setCancelColor(R.color.main_color)
+                .setSubmitColor(R.color.main_color)
+                .setTitleSize(18)
+                .setContentSize(18);
 
-        c_2 pickerView = builder.a();
+        TimePickerView pickerView = builder.build();
         // A zero or negative time leaves the picker at its default date instead of presetting
         // 1970.
         if (showTimeMillis > 0L) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(new Date(showTimeMillis));
-            pickerView.a(calendar);
+            pickerView.setDate(calendar);
         }
-        pickerView.a(new com.bigkoo.pickerview.b.b() {
+        pickerView.setOnDismissListener(new com.bigkoo.pickerview.listener.OnDismissListener() {
             @Override
-            public void a(Object o) {
+            public void onDismiss(Object o) {
                 setListFocusable(false);
             }
         });
-        pickerView.e();
+        pickerView.show();
     }
 
     /**
@@ -865,9 +865,9 @@ public class MemberDetailFragment extends r {
     }
 
     private void showBirthdayPicker(final int titleRes, long showTimeMillis, final boolean isSupplement) {
-        c_2.a_2 builder = new c_2.a_2(getContext(), new c_2.b() {
+        TimePickerView.Builder builder = new TimePickerView.Builder(getContext(), new TimePickerView.OnTimeSelectListener() {
             @Override
-            public void a(Date date, View v) {
+            public void onTimeSelect(Date date, View v) {
                 long newTimeMillis = date.getTime();
                 switch (titleRes) {
                     case R.string.text_select_birthday:
@@ -886,29 +886,29 @@ public class MemberDetailFragment extends r {
             }
         });
 
-        builder.a(c_2.c.YEAR_MONTH_DAY)
-                .a(getString(titleRes))
-                .b(true)
-                .a(true)
-                .c(R.color.black)
-                .b(R.color.main_color)
-                .a(R.color.main_color)
-                .d(18)
-                .e(18);
+        builder.setType(TimePickerView.Type.YEAR_MONTH_DAY)
+                .setTitleText(getString(titleRes))
+                .setOutSideCancelable(true)
+                .isCyclic(true)
+                .setTitleColor(R.color.black)
+                .setCancelColor(R.color.main_color)
+                .setSubmitColor(R.color.main_color)
+                .setTitleSize(18)
+                .setContentSize(18);
 
-        c_2 pickerView = builder.a();
+        TimePickerView pickerView = builder.build();
         if (showTimeMillis > 0L) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(new Date(showTimeMillis));
-            pickerView.a(calendar);
+            pickerView.setDate(calendar);
         }
-        pickerView.a(new com.bigkoo.pickerview.b.b() {
+        pickerView.setOnDismissListener(new com.bigkoo.pickerview.listener.OnDismissListener() {
             @Override
-            public void a(Object o) {
+            public void onDismiss(Object o) {
                 setListFocusable(false);
             }
         });
-        pickerView.e();
+        pickerView.show();
     }
 
     private void editSex(boolean isSupplement) {
@@ -966,9 +966,9 @@ public class MemberDetailFragment extends r {
         final ArrayList<String> finalOptions = options;
         final int finalTitleRes = titleRes;
 
-        a_2.a_3 picker = new a_2.a_3(getContext(), new a_2.b() {
+        OptionsPickerView.Builder picker = new OptionsPickerView.Builder(getContext(), new OptionsPickerView.OnOptionsSelectListener() {
             @Override
-            public void a(int options1, int option2, int options3, View v) {
+            public void onOptionsSelect(int options1, int option2, int options3, View v) {
                 String selection = finalOptions.get(options1);
                 switch (finalTitleRes) {
                     case R.string.text_select_sex:
@@ -988,25 +988,25 @@ public class MemberDetailFragment extends r {
             }
         });
 
-        picker.a(getString(titleRes))
-                .a(true)
-                .c(R.color.black)
-                .b(R.color.main_color)
-                .a(R.color.main_color)
-                .d(18);
+        picker.setTitleText(getString(titleRes))
+                .setOutSideCancelable(true)
+                .setTitleColor(R.color.black)
+                .setCancelColor(R.color.main_color)
+                .setSubmitColor(R.color.main_color)
+                .setTitleSize(18);
 
-        a_2 optionPicker = picker.a();
-        optionPicker.a(new com.bigkoo.pickerview.b.b() {
+        OptionsPickerView optionPicker = picker.build();
+        optionPicker.setOnDismissListener(new com.bigkoo.pickerview.listener.OnDismissListener() {
             @Override
-            public void a(Object o) {
+            public void onDismiss(Object o) {
                 setListFocusable(false);
             }
         });
-        optionPicker.a(options);
+        optionPicker.setPicker(options);
         // Gender is used directly as the option index, which lines up with getSexOptions only for
         // the values 0 and 1.
-        optionPicker.a(showSelection);
-        optionPicker.e();
+        optionPicker.setSelectOptions(showSelection);
+        optionPicker.show();
     }
 
     /**

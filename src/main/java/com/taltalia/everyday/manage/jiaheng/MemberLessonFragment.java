@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bigkoo.pickerview.c_2;
+import com.bigkoo.pickerview.TimePickerView;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.taltalia.everyday.manage.jiaheng.api.CardType;
 import com.taltalia.everyday.manage.jiaheng.api.ChoiceListCallback;
@@ -792,9 +792,9 @@ public class MemberLessonFragment extends Fragment {
             start.setTimeInMillis(periodStart);
         }
 
-        c_2 pv = new c_2.a_2(getContext(), new c_2.b() {
+        TimePickerView pv = new TimePickerView.Builder(getContext(), new TimePickerView.OnTimeSelectListener() {
             @Override
-            public void a(Date date, View v) {
+            public void onTimeSelect(Date date, View v) {
                 // 更新date
                 long time = date.getTime();
                 switch (type) {
@@ -808,17 +808,17 @@ public class MemberLessonFragment extends Fragment {
                 }
                 refreshLessonList();
             }
-        }).a(c_2.c.YEAR_MONTH_DAY)
-                .a(getString(type))
-                .b(true)
-                .a(true)
-                .c(R.color.black)
-                .b(R.color.main_color)
-                .a(R.color.main_color)
-                .d(18)
-                .e(18)
-                .a(start, end)
-                .a();
+        }).setType(TimePickerView.Type.YEAR_MONTH_DAY)
+                .setTitleText(getString(type))
+                .setOutSideCancelable(true)
+                .isCyclic(true)
+                .setTitleColor(R.color.black)
+                .setCancelColor(R.color.main_color)
+                .setSubmitColor(R.color.main_color)
+                .setTitleSize(18)
+                .setContentSize(18)
+                .setRangDate(start, end)
+                .build();
 
         // The picker opens on the current bound. With periodStart 0 this is the epoch.
         Calendar now = Calendar.getInstance();
@@ -828,9 +828,9 @@ public class MemberLessonFragment extends Fragment {
             now.setTimeInMillis(periodEnd);
         }
 
-        pv.a(now);
+        pv.setDate(now);
 
-        pv.e();
+        pv.show();
     }
 
     /**
@@ -840,9 +840,9 @@ public class MemberLessonFragment extends Fragment {
                                       final int lid, final int cid,
                                       final Lesson lesson) {
 
-        c_2 pv = new c_2.a_2(getContext(), new c_2.b() {
+        TimePickerView pv = new TimePickerView.Builder(getContext(), new TimePickerView.OnTimeSelectListener() {
             @Override
-            public void a(Date date, View v) {
+            public void onTimeSelect(Date date, View v) {
                 // 更新date
                 long time = date.getTime();
                 switch (type) {
@@ -868,25 +868,25 @@ public class MemberLessonFragment extends Fragment {
                         break;
                 }
             }
-        }).a(c_2.c.YEAR_MONTH_DAY_HOUR_MIN)
-                .a(getString(type))
-                .b(true)
-                .a(true)
-                .c(R.color.black)
-                .b(R.color.main_color)
-                .a(R.color.main_color)
-                .d(18)
-                .e(18)
-                .a();
+        }).setType(TimePickerView.Type.YEAR_MONTH_DAY_HOUR_MIN)
+                .setTitleText(getString(type))
+                .setOutSideCancelable(true)
+                .isCyclic(true)
+                .setTitleColor(R.color.black)
+                .setCancelColor(R.color.main_color)
+                .setSubmitColor(R.color.main_color)
+                .setTitleSize(18)
+                .setContentSize(18)
+                .build();
 
         // A non-positive time leaves the picker at its default instead of presetting it.
         if (originTime > 0) {
             Calendar now = Calendar.getInstance();
             now.setTime(new Date(originTime));
-            pv.a(now);
+            pv.setDate(now);
         }
 
-        pv.e();
+        pv.show();
     }
 
 

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.app.ActivityCompat;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -22,7 +23,7 @@ import com.taltalia.everyday.manage.jiaheng.base.CommonActionBarActivity;
 import com.taltalia.everyday.manage.jiaheng.storage.BitmapLoader;
 import com.taltalia.everyday.manage.jiaheng.util.AppUtils;
 import com.theartofdev.edmodo.cropper.CropImageView;
-import com.theartofdev.edmodo.cropper.d;
+import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -216,12 +217,12 @@ public class ModifyNoticeActivity extends CommonActionBarActivity {
         imageArea.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (android.support.v4.b.a_2.a((Context) ModifyNoticeActivity.this, Manifest.permission.CAMERA)
+                if (ActivityCompat.checkSelfPermission((Context) ModifyNoticeActivity.this, Manifest.permission.CAMERA)
                         != PackageManager.PERMISSION_GRANTED) {
                     // 申请权限
-                    android.support.v4.b.a_2.a(ModifyNoticeActivity.this, new String[]{Manifest.permission.CAMERA}, 1);
+                    ActivityCompat.requestPermissions(ModifyNoticeActivity.this, new String[]{Manifest.permission.CAMERA}, 1);
                 } else {
-                    d.a(ModifyNoticeActivity.this);
+                    CropImage.startPickImageActivity(ModifyNoticeActivity.this);
                 }
             }
         });
@@ -278,16 +279,16 @@ public class ModifyNoticeActivity extends CommonActionBarActivity {
             case 200:
                 if (resultCode == RESULT_OK) {
                     // The arguments 16 and 9 give the same ratio that saveScaledImage scales to.
-                    d.a(d.a(this, data))
-                            .a(16, 9)
-                            .a(true)
-                            .a(CropImageView.c.ON)
-                            .a(this);
+                    CropImage.activity(CropImage.getPickImageResultUri(this, data))
+                            .setAspectRatio(16, 9)
+                            .setFixAspectRatio(true)
+                            .setGuidelines(CropImageView.Guidelines.ON)
+                            .start(this);
                 }
                 break;
             case 203:
                 if (resultCode == RESULT_OK) {
-                    Uri uri = d.a(data).a();
+                    Uri uri = CropImage.getActivityResult(data).getUri();
                     // This must run before uploadImage, because it sets imageUri and rewrites the
                     // file that gets uploaded.
                     saveScaledImage(uri);
@@ -341,7 +342,7 @@ public class ModifyNoticeActivity extends CommonActionBarActivity {
                 // nothing.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // 权限申请成功
-                    d.a(this);
+                    CropImage.startPickImageActivity(this);
                 }
                 break;
             default:

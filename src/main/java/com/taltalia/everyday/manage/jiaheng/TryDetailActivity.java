@@ -261,14 +261,14 @@ public class TryDetailActivity extends CommonActionBarActivity {
                                         });
                             }
                         }).setType(TimePickerView.Type.YEAR_MONTH_DAY_HOUR_MIN)
-                                .a(getString(R.string.text_select_confirm_time))
-                                .b(true)
-                                .a(true)
-                                .c(R.color.black)
-                                .b(R.color.main_color)
-                                .a(R.color.main_color)
-                                .d(18)
-                                .e(18)
+                                .setTitleText(getString(R.string.text_select_confirm_time))
+                                .setOutSideCancelable(true)
+                                .isCyclic(true)
+                                .setTitleColor(R.color.black)
+                                .setCancelColor(R.color.main_color)
+                                .setSubmitColor(R.color.main_color)
+                                .setTitleSize(18)
+                                .setContentSize(18)
                                 .build();
                 // An existing confirm time is preselected. When it is zero, the picker keeps its
                 // default date.
@@ -277,7 +277,7 @@ public class TryDetailActivity extends CommonActionBarActivity {
                     calendar.setTime(new Date(tryData.getConfirmTimestamp()));
                     timePickerView.setDate(calendar);
                 }
-                timePickerView.e();
+                timePickerView.show();
             }
         });
     }

@@ -183,17 +183,17 @@ public class CoachLessonActivity extends CommonActionBarActivity {
                 loadLessons();
             }
         })
-                .a(TimePickerView.Type.YEAR_MONTH_DAY)
-                .a(getString(textRes))
-                .b(true)
-                .a(true)
-                .c(R.color.black)
-                .b(R.color.main_color)
-                .a(R.color.main_color)
-                .d(18)
-                .e(18)
-                .a(minTime, maxTime)
-                .a();
+                .setType(TimePickerView.Type.YEAR_MONTH_DAY)
+                .setTitleText(getString(textRes))
+                .setOutSideCancelable(true)
+                .isCyclic(true)
+                .setTitleColor(R.color.black)
+                .setCancelColor(R.color.main_color)
+                .setSubmitColor(R.color.main_color)
+                .setTitleSize(18)
+                .setContentSize(18)
+                .setRangDate(minTime, maxTime)
+                .build();
 
         // The picker opens on the value it edits.
         Calendar selectedTime = Calendar.getInstance();
@@ -202,8 +202,8 @@ public class CoachLessonActivity extends CommonActionBarActivity {
         } else {
             selectedTime.setTimeInMillis(endTime);
         }
-        timePickerView.a(selectedTime);
-        timePickerView.e();
+        timePickerView.setDate(selectedTime);
+        timePickerView.show();
     }
 
     private void findViews() {

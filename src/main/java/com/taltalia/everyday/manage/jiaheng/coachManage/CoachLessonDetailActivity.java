@@ -202,17 +202,17 @@ public class CoachLessonDetailActivity extends CommonActionBarActivity {
                 updateView();
             }
         })
-                .a(TimePickerView.Type.YEAR_MONTH_DAY)
-                .a(getString(titleResId))
-                .b(true)
-                .a(true)
-                .c(R.color.black)
-                .b(R.color.main_color)
-                .a(R.color.main_color)
-                .d(18)
-                .e(18)
-                .a(startDate, endDate)
-                .a();
+                .setType(TimePickerView.Type.YEAR_MONTH_DAY)
+                .setTitleText(getString(titleResId))
+                .setOutSideCancelable(true)
+                .isCyclic(true)
+                .setTitleColor(R.color.black)
+                .setCancelColor(R.color.main_color)
+                .setSubmitColor(R.color.main_color)
+                .setTitleSize(18)
+                .setContentSize(18)
+                .setRangDate(startDate, endDate)
+                .build();
 
         // Opens the picker on the value currently in use rather than on today.
         Calendar chosenCalendar = Calendar.getInstance();
@@ -221,8 +221,8 @@ public class CoachLessonDetailActivity extends CommonActionBarActivity {
         } else {
             chosenCalendar.setTimeInMillis(endTime);
         }
-        timePickerView.a(chosenCalendar);
-        timePickerView.e();
+        timePickerView.setDate(chosenCalendar);
+        timePickerView.show();
     }
 
     /**

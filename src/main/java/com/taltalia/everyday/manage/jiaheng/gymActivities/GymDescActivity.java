@@ -8,13 +8,14 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.app.ActivityCompat;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bigkoo.pickerview.c_2;
+import com.bigkoo.pickerview.TimePickerView;
 import com.taltalia.everyday.manage.jiaheng.R;
 import com.taltalia.everyday.manage.jiaheng.VideoPlayerActivity;
 import com.taltalia.everyday.manage.jiaheng.api.GymInfo;
@@ -26,7 +27,7 @@ import com.taltalia.everyday.manage.jiaheng.dialog.EditDialog;
 import com.taltalia.everyday.manage.jiaheng.storage.BitmapLoader;
 import com.taltalia.everyday.manage.jiaheng.util.AppUtils;
 import com.theartofdev.edmodo.cropper.CropImageView;
-import com.theartofdev.edmodo.cropper.d;
+import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -327,17 +328,17 @@ public class GymDescActivity extends CommonActionBarActivity {
         // Without camera permission the method asks for it with request code 1 and stops.
         // onRequestPermissionsResult then repeats the final step of this method once permission is
         // granted.
-        if (android.support.v4.b.a_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.b.a_2.a(this, new String[]{Manifest.permission.CAMERA,}, 1);
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA,}, 1);
             return;
         }
-        d.a(GymDescActivity.this);
+        CropImage.startPickImageActivity(GymDescActivity.this);
     }
 
     private void showTimePicker(final int titleId) {
-        c_2 pvTime = new c_2.a_2(this, new c_2.b() {
+        TimePickerView pvTime = new TimePickerView.Builder(this, new TimePickerView.OnTimeSelectListener() {
             @Override
-            public void a(Date date, View v){
+            public void onTimeSelect(Date date, View v){
                 // Formatting and then re-parsing reduces the picked date to the time of day that
                 // parseTime returns.
                 String timeText = AppUtils.formatTime(date.getTime());
@@ -380,16 +381,16 @@ public class GymDescActivity extends CommonActionBarActivity {
             }
 
         })
-                .a(c_2.c.HOURS_MINS)
-                .a(getString(titleId))
-                .b(true)
-                .a(true)
-                .c(R.color.black)
-                .b(R.color.main_color)
-                .a(R.color.main_color)
-                .d(18)
-                .e(18)
-                .a();
+                .setType(TimePickerView.Type.HOURS_MINS)
+                .setTitleText(getString(titleId))
+                .setOutSideCancelable(true)
+                .isCyclic(true)
+                .setTitleColor(R.color.black)
+                .setCancelColor(R.color.main_color)
+                .setSubmitColor(R.color.main_color)
+                .setTitleSize(18)
+                .setContentSize(18)
+                .build();
         // The picker opens at 9:00 for the open time and at 22:00 otherwise, not at the stored
         // values.
         Calendar defaultCal = Calendar.getInstance();
@@ -398,8 +399,8 @@ public class GymDescActivity extends CommonActionBarActivity {
         } else {
             defaultCal.setTime(new Date(AppUtils.parseTime("22:00")));
         }
-        pvTime.a(defaultCal);
-        pvTime.e();
+        pvTime.setDate(defaultCal);
+        pvTime.show();
     }
 
     /**
@@ -499,19 +500,19 @@ public class GymDescActivity extends CommonActionBarActivity {
             // saveScaledImage.
             case 200:     // pick image complete
                 if (resultCode == RESULT_OK) {
-                    Uri imageUri = d.a(GymDescActivity.this, data);
+                    Uri imageUri = CropImage.getPickImageResultUri(GymDescActivity.this, data);
                     int x = 1, y = 1;
                     if (pickTarget == 2) {
                         x = 16;
                         y = 9;
                     }
-                    d.a(imageUri).a(x, y).a(true)
-                            .a(CropImageView.c.ON).a(this);
+                    CropImage.activity(imageUri).setAspectRatio(x, y).setFixAspectRatio(true)
+                            .setGuidelines(CropImageView.Guidelines.ON).start(this);
                 }
                 break;
             case 203:     // crop image complete
                 if (resultCode == RESULT_OK) {
-                    Uri resultUri = d.a(data).a();
+                    Uri resultUri = CropImage.getActivityResult(data).getUri();
                     // The order matters. saveScaledImage records the URI that uploadPickedImage
                     // sends.
                     saveScaledImage(resultUri);
@@ -544,7 +545,7 @@ public class GymDescActivity extends CommonActionBarActivity {
                 // An empty grantResults, which can occur when the request is interrupted, is
                 // treated as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    d.a(GymDescActivity.this);
+                    CropImage.startPickImageActivity(GymDescActivity.this);
                 }
             }
         }

@@ -123,11 +123,11 @@ public class MemberCardTypeDetailActivity extends CommonActionBarActivity {
                     pendingType = type;
                 }
             }
-        }).a(getString(labelResId)).a(true).c(R.color.black).b(R.color.main_color)
-                .a(R.color.main_color).d(18).a();
+        }).setTitleText(getString(labelResId)).setOutSideCancelable(true).setTitleColor(R.color.black).setCancelColor(R.color.main_color)
+                .setSubmitColor(R.color.main_color).setTitleSize(18).build();
         pickerView.setPicker(options);
-        pickerView.a(selectIndex);
-        pickerView.e();
+        pickerView.setSelectOptions(selectIndex);
+        pickerView.show();
     }
 
     @Override

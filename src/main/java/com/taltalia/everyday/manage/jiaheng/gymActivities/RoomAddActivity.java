@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.app.ActivityCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -94,8 +95,8 @@ public class RoomAddActivity extends CommonActionBarActivity {
                     // Without camera permission, this asks for it with request code 1 and
                     // onRequestPermissionsResult opens the picker once it is granted. Otherwise
                     // the picker opens directly.
-                    if (android.support.v4.b.a_2.a((Context) RoomAddActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                        android.support.v4.b.a_2.a(RoomAddActivity.this, new String[]{Manifest.permission.CAMERA}, 1);
+                    if (ActivityCompat.checkSelfPermission((Context) RoomAddActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                        ActivityCompat.requestPermissions(RoomAddActivity.this, new String[]{Manifest.permission.CAMERA}, 1);
                     } else {
                         CropImage.startPickImageActivity(RoomAddActivity.this);
                     }
@@ -200,11 +201,11 @@ public class RoomAddActivity extends CommonActionBarActivity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 200: // image picked, start cropping
-                    CropImage.activity(CropImage.getPickImageResultUri(this, data)).a(4, 3).a(true)
+                    CropImage.activity(CropImage.getPickImageResultUri(this, data)).setAspectRatio(4, 3).setFixAspectRatio(true)
                             .setGuidelines(CropImageView.Guidelines.ON).start(this);
                     break;
                 case 203: // cropping finished
-                    saveScaledImage(CropImage.getActivityResult(data).a());
+                    saveScaledImage(CropImage.getActivityResult(data).getUri());
                     break;
             }
         }

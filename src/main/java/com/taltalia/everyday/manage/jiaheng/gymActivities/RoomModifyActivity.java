@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.app.ActivityCompat;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -154,8 +155,8 @@ public class RoomModifyActivity extends CommonActionBarActivity {
     }
 
     private void openImagePicker() {
-        if (android.support.v4.b.a_2.a((Context) this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.b.a_2.a(this, new String[]{Manifest.permission.CAMERA}, 1);
+        if (ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1);
         } else {
             CropImage.startPickImageActivity(this);
         }
@@ -186,13 +187,13 @@ public class RoomModifyActivity extends CommonActionBarActivity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 200: // image picked, start cropping
-                    CropImage.activity(CropImage.getPickImageResultUri(this, data)).a(4, 3).a(true)
+                    CropImage.activity(CropImage.getPickImageResultUri(this, data)).setAspectRatio(4, 3).setFixAspectRatio(true)
                             .setGuidelines(CropImageView.Guidelines.ON).start(this);
                     break;
                 case 203: // cropping finished
                     // Scaling must finish before the upload, because both use the same file path.
                     // If scaling failed, the crop output at that path is uploaded unchanged.
-                    saveScaledImage(CropImage.getActivityResult(data).a());
+                    saveScaledImage(CropImage.getActivityResult(data).getUri());
                     uploadImage();
                     break;
             }
