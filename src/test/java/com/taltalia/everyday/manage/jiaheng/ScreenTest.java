@@ -1,18 +1,30 @@
 package com.taltalia.everyday.manage.jiaheng;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.NumberPicker;
+import android.widget.TimePicker;
 
 import com.taltalia.everyday.manage.jiaheng.api.Admin;
 import com.taltalia.everyday.manage.jiaheng.api.AdminCallback;
 import com.taltalia.everyday.manage.jiaheng.api.AdminManager;
 import com.taltalia.everyday.manage.jiaheng.api.ApiClient;
 import com.taltalia.everyday.manage.jiaheng.api.ResponseStatus;
+import com.theartofdev.edmodo.cropper.CropImage;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -112,5 +130,83 @@ public abstract class ScreenTest {
         final Intent[] started = {null};
         waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return started[0];
+    }
+
+    /**
+     * Answers the image chooser that the activity has started (request 200) with a fresh 400x300
+     * PNG in the cache dir, runs the crop screen that the activity then starts (request 203) and
+     * hands its result back. Returns the cropped image's Uri. The activity asks for the CAMERA
+     * permission first: grant it before the click with
+     * {@code shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)}.
+     */
+    protected static Uri pickImage(Activity activity) throws IOException {
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE, chooser.requestCode);
+        shadowOf(activity).getNextStartedActivity();
+        File file = File.createTempFile("picked", ".png", activity.getCacheDir());
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, crop.requestCode);
+        shadowOf(activity).getNextStartedActivity();
+        ActivityController<CropImageActivity> cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup();
+        ShadowActivity cropped = shadowOf(cropper.get());
+        shadowOf(activity).receiveResult(crop.intent, cropped.getResultCode(), cropped.getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        return cropped.getResultIntent().getData();
+    }
+
+    /**
+     * Sets the pickers of the latest picker dialog (TimePickerView) to the given date and time
+     * (month 1-12; a pick of days only ignores the time, a pick of hours and minutes the date) and
+     * presses its confirm button.
+     */
+    protected static void pickDate(int year, int month, int day, int hour, int minute) {
+        AlertDialog dialog = latestPicker();
+        DatePicker datePicker = find(dialog.getWindow().getDecorView(), DatePicker.class);
+        if (datePicker != null) {
+            datePicker.updateDate(year, month - 1, day);
+        }
+        TimePicker timePicker = find(dialog.getWindow().getDecorView(), TimePicker.class);
+        if (timePicker != null) {
+            timePicker.setHour(hour);
+            timePicker.setMinute(minute);
+        }
+        confirm(dialog);
+    }
+
+    /** Selects the option at the index in the latest picker dialog (OptionsPickerView) and presses its confirm button. */
+    protected static void pickOption(int index) {
+        AlertDialog dialog = latestPicker();
+        find(dialog.getWindow().getDecorView(), NumberPicker.class).setValue(index);
+        confirm(dialog);
+    }
+
+    private static AlertDialog latestPicker() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue("no picker shown", dialog != null && dialog.isShowing());
+        return dialog;
+    }
+
+    private static void confirm(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
