@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.app.ActivityCompat;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -174,25 +175,25 @@ public class CoachModifyActivity extends CommonActionBarActivity {
         dialog.show();
         dialog.setTitle(dialogTitle);
         if (singleLine) {
-            dialog.setSingleLineMode();
+            dialog.setPhoneInput();
         }
-        dialog.setLimits(minLength, maxLength);
-        dialog.setValue(value);
+        dialog.setInputRange(minLength, maxLength);
+        dialog.setText(value);
         final String oldValue = value;
         dialog.setOnConfirmListener(new EditDialog.OnConfirmListener() {
             @Override
             public void onConfirm() {
-                String newValue = dialog.getValue();
+                String newValue = dialog.getText();
                 // Nothing changed, so there is nothing to send
                 if (newValue.equals(oldValue)) {
                     dialog.dismiss();
                 } else {
-                    dialog.setLoading(true);
+                    dialog.setBusy(true);
                     CoachRepository.getInstance().modifyCoach(coachId, key, newValue, getBaseContext(), new RecordListCallback() {
                         @Override
                         public void onError(ResponseStatus status) {
                             AppUtils.showError(CoachModifyActivity.this, status);
-                            dialog.setLoading(false);
+                            dialog.setBusy(false);
                         }
 
                         @Override
@@ -228,8 +229,8 @@ public class CoachModifyActivity extends CommonActionBarActivity {
      * starts from onRequestPermissionsResult under request code 1.
      */
     private void openCamera() {
-        if (android.support.v4.b.a_2.a((Context) this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.b.a_2.a(this, new String[]{Manifest.permission.CAMERA}, 1);
+        if (ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1);
         } else {
             CropImage.startPickImageActivity(this);
         }
