@@ -27,6 +27,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.main_suggestion: startActivity(new Intent(this, SuggestionActivity.class)); break;
+        case R.id.main_try: startActivity(new Intent(this, TryActivity.class)); break;
         }
     }
 
