@@ -64,6 +64,7 @@ public class StubServer {
         TriesApi.register(this);
         GymApi.register(this);
         WorksApi.register(this);
+        PackagesApi.register(this);
     }
 
     public static StubServer start() throws Exception {

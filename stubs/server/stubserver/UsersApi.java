@@ -1,4 +1,5 @@
-// Part of the stand-in app server (see StubServer): the admin's login, profile and logout.
+// Part of the stand-in app server (see StubServer): the admin's login, profile, logout and
+// password change.
 package stubserver;
 
 import com.taltalia.everyday.manage.jiaheng.coach.image.AesUtils;
@@ -13,6 +14,7 @@ class UsersApi {
         server.route("/users/Login", UsersApi::login);
         server.route("/users/view", request -> profile(request.admin));
         server.route("/users/logout", UsersApi::logout);
+        server.route("/users/passwordModify", UsersApi::modifyPassword);
     }
 
     private static Object login(Request request) throws Exception {
@@ -29,6 +31,15 @@ class UsersApi {
 
     private static Object logout(Request request) throws Exception {
         request.server.closeSessions(request.admin.getInt("id"));
+        return new JSONObject();
+    }
+
+    /** Both passwords come in the form the store keeps; a wrong old one is refused with 403. */
+    private static Object modifyPassword(Request request) throws Exception {
+        String newPassword = request.get("new");
+        if (!request.admin.getString("password").equals(request.get("old")))
+            throw new StubServer.Failure(403);
+        request.admin.put("password", newPassword);
         return new JSONObject();
     }
 

@@ -92,7 +92,7 @@ public class SettingsActivity extends CommonActionBarActivity {
      */
     private void checkVersion(){
         String packageName = getString(R.string.text_install_package_name);
-        UpdateChecker.getInstance().checkUpdate(getBaseContext(), packageName,
+        UpdateChecker.getInstance().fetchLatestPackage(getBaseContext(), packageName,
                 new ResultCallback() {
                     @Override
                     public void onError(ResponseStatus status) {
@@ -103,7 +103,7 @@ public class SettingsActivity extends CommonActionBarActivity {
                     @Override
                     public void onSuccess(final AppVersion appVersion) {
                         if (appVersion != null) {
-                            boolean needUpdate = UpdateChecker.needsUpdate(appVersion, 
+                            boolean needUpdate = UpdateChecker.isUpdateRequired(appVersion, 
                                 SettingsActivity.this.getBaseContext());
                             if (needUpdate) {
                                 final ConfirmDialog updateConfirmDialog = new ConfirmDialog(
@@ -134,7 +134,7 @@ public class SettingsActivity extends CommonActionBarActivity {
                                             // The completion broadcast reaches downloadReceiver
                                             // only while this activity is resumed.
                                             updateConfirmDialog.dismiss();
-                                            UpdateChecker.downloadUpdate(appVersion, 
+                                            UpdateChecker.downloadApk(appVersion, 
                                                 SettingsActivity.this.getBaseContext());
                                         }
                                     });

@@ -1,6 +1,6 @@
 package com.taltalia.everyday.manage.jiaheng.api;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.Activity;
 import android.app.DownloadManager;
@@ -89,9 +89,9 @@ public class UpdateChecker {
         Log.d("INSTALL_PACKAGE_MODULE", "start get package info");
         RequestParams params = new RequestParams();
         params.put("name", name);
-        ApiClient.getSecureInstance(context).a("https://api.example/installPackages/latest", params, new TextHttpResponseHandler() {
+        ApiClient.getSecureInstance(context).post(ApiClient.baseUrl + "/installPackages/latest", params, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     jsonObject = jsonObject.getJSONObject("result").getJSONObject("data");
@@ -108,7 +108,7 @@ public class UpdateChecker {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 // A 409 status means the package does not exist. Any other unlisted status,
                 // including no response, reports a network access failure.
                 DayDataCode code = DayDataCode.DAY_DATA_NETWORK_ACCESS_FAIL;
