@@ -26,8 +26,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-        case R.id.main_suggestion: startActivity(new Intent(this, SuggestionActivity.class)); break;
-        case R.id.main_try: startActivity(new Intent(this, TryActivity.class)); break;
+            case R.id.main_suggestion:
+                startActivity(new Intent(this, SuggestionActivity.class));
+                break;
+            case R.id.main_try:
+                startActivity(new Intent(this, TryActivity.class));
+                break;
+            case R.id.main_settings:
+                startActivityForResult(new Intent(this, SettingsActivity.class), REQUEST_SETTINGS);
+                break;
         }
     }
 
