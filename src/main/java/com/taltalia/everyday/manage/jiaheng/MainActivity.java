@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
+import com.taltalia.everyday.manage.jiaheng.coachManage.CoachLessonActivity;
+
 /**
  * The hub after login: the gym's member list with its search and add button, and the entries to
  * notices, suggestions, trial requests, coach management, the gym and settings.
@@ -26,6 +28,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.main_coach_manage:
+                startActivity(new Intent(this, CoachLessonActivity.class));
+                break;
         }
     }
 

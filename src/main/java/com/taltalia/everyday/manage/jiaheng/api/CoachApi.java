@@ -109,7 +109,7 @@ public class CoachApi {
         params.put("start", start);
         params.put("span", span);
 
-        ApiClient.getSecureInstance(context).sendRequest(url, params, new TextHttpResponseHandler() {
+        ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] responseHeaders, String responseString, Throwable throwable) {
                 // A status not listed below, including a failure with no HTTP response, is
@@ -160,7 +160,7 @@ public class CoachApi {
         RequestParams params = new RequestParams();
         params.put("cid", cid);
 
-        ApiClient.getSecureInstance(context).sendRequest(url, params, new TextHttpResponseHandler() {
+        ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] responseHeaders, String responseString, Throwable throwable) {
                 ResponseStatus.DayDataCode code = ResponseStatus.DayDataCode.DAY_DATA_NETWORK_ACCESS_FAIL;
@@ -206,7 +206,7 @@ public class CoachApi {
         RequestParams params = new RequestParams();
         params.put("cid", cid);
 
-        ApiClient.getSecureInstance(context).sendRequest(url, params, new TextHttpResponseHandler() {
+        ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] responseHeaders, String responseString, Throwable throwable) {
                 ResponseStatus.DayDataCode code = ResponseStatus.DayDataCode.DAY_DATA_NETWORK_ACCESS_FAIL;
@@ -254,7 +254,7 @@ public class CoachApi {
         params.put("start_time", start / 1000);
         params.put("end_time", end / 1000);
 
-        ApiClient.getSecureInstance(context).sendRequest(url, params, new TextHttpResponseHandler() {
+        ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] responseHeaders, String responseString, Throwable throwable) {
                 ResponseStatus.DayDataCode code = ResponseStatus.DayDataCode.DAY_DATA_NETWORK_ACCESS_FAIL;
