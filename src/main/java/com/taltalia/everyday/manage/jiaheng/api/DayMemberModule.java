@@ -179,9 +179,8 @@ public class DayMemberModule {
         RequestParams params = new RequestParams();
         params.put("type", type);
         params.put("name", name);
-        // Prices travel as whole cents: 12.5 becomes 1250. The int cast drops any fraction below a
-        // cent.
-        params.put("price", (int) (100 * price));
+        // Prices travel as whole cents: 12.5 becomes 1250.
+        params.put("price", (int) Math.round(100 * price));
         ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
 
             @Override
@@ -546,7 +545,7 @@ public class DayMemberModule {
         params.put("id", mct.getId());
         params.put("type", mct.getType());
         params.put("name", mct.getName());
-        params.put("price", (int) (mct.getPrice() * 100));
+        params.put("price", (int) Math.round(mct.getPrice() * 100));
         ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -1150,14 +1149,14 @@ public class DayMemberModule {
             if (count > 0) {
                 // Both branches store the price as integer cents, matching what the readers divide
                 // by 100.0.
-                database.execSQL("UPDATE member_card_type SET name=?, type=?, price=? WHERE id=? AND gid=?;", new String[]{cardType.getName(), Integer.toString(cardType.getType()), Integer.toString((int) (cardType.getPrice() * 100)), Integer.toString(cardType.getId()), Integer.toString(cardType.getStoreId())});
+                database.execSQL("UPDATE member_card_type SET name=?, type=?, price=? WHERE id=? AND gid=?;", new String[]{cardType.getName(), Integer.toString(cardType.getType()), Integer.toString((int) Math.round(cardType.getPrice() * 100)), Integer.toString(cardType.getId()), Integer.toString(cardType.getStoreId())});
             } else {
                 ContentValues cv = new ContentValues();
                 cv.put("id", cardType.getId());
                 cv.put("gid", cardType.getStoreId());
                 cv.put("name", cardType.getName());
                 cv.put("type", cardType.getType());
-                cv.put("price", (int) (cardType.getPrice() * 100));
+                cv.put("price", (int) Math.round(cardType.getPrice() * 100));
                 database.insert("member_card_type", null, cv);
             }
             cursor.close();
