@@ -444,6 +444,7 @@ public class MemberCardTypeDetailActivity extends CommonActionBarActivity {
         if (resultCode == RESULT_OK) {
             CardType modifiedCardType = (CardType) data
                     .getSerializableExtra("result_member_card_type_data");
+            memberCardType = modifiedCardType;
             switch (requestCode) {
                 case 101:
                     nameEdit.setText(modifiedCardType.getName());
