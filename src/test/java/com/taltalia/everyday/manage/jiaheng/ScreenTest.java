@@ -68,7 +68,7 @@ public abstract class ScreenTest {
         for (String[] singleton : singletons) {
             Class<?> type;
             try {
-                type = Class.forName(getClass().getPackage().getName() + "." + singleton[0]);
+                type = Class.forName(ScreenTest.class.getPackage().getName() + "." + singleton[0]);
             } catch (ClassNotFoundException e) {
                 continue;
             }
