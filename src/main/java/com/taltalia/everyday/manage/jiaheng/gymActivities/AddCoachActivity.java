@@ -186,7 +186,7 @@ public class AddCoachActivity extends CommonActionBarActivity {
 
         // Progress is hidden only on error; on success the activity finishes instead.
         setProgressVisible(true);
-        CoachRepository.getInstance().addCoach(coach, this, new RecordListCallback<Coach>() {
+        CoachRepository.getInstance().addCoach(coach, this, new RecordListCallback() {
             @Override
             public void onError(ResponseStatus status) {
                 setProgressVisible(false);

@@ -327,7 +327,7 @@ public class CoachModifyActivity extends CommonActionBarActivity {
      */
     private void uploadImage() {
         if (pickSource == 2) {
-            CoachRepository.getInstance().uploadImage(coachId, new File(imageUri.getPath()), getBaseContext(), new RecordListCallback() {
+            CoachRepository.getInstance().uploadCoachImage(coachId, new File(imageUri.getPath()), getBaseContext(), new RecordListCallback() {
                 @Override
                 public void onError(ResponseStatus status) {
                     AppUtils.showError(CoachModifyActivity.this, status);
@@ -340,7 +340,7 @@ public class CoachModifyActivity extends CommonActionBarActivity {
                 }
             });
         } else if (pickSource == 1) {
-            CoachRepository.getInstance().uploadHeadImage(coachId, new File(headUri.getPath()), getBaseContext(), new RecordListCallback() {
+            CoachRepository.getInstance().uploadCoachHead(coachId, new File(headUri.getPath()), getBaseContext(), new RecordListCallback() {
                 @Override
                 public void onError(ResponseStatus status) {
                     AppUtils.showError(CoachModifyActivity.this, status);

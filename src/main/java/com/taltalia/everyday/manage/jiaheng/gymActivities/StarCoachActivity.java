@@ -42,7 +42,7 @@ public class StarCoachActivity extends CommonActionBarActivity {
 
     private void loadCoaches() {
         setProgressVisible(true);
-        CoachRepository.getInstance().listStarCoaches(this, new IntegerListCallback() {
+        CoachRepository.getInstance().fetchStarCoaches(this, new IntegerListCallback() {
             @Override
             public void onError(ResponseStatus status) {
                 setProgressVisible(false);
