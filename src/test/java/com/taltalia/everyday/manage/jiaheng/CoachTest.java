@@ -9,6 +9,8 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.taltalia.everyday.manage.jiaheng.gymActivities.CoachActivity;
+import com.taltalia.everyday.manage.jiaheng.gymActivities.CoachPreviewActivity;
 import com.taltalia.everyday.manage.jiaheng.gymActivities.StarCoachActivity;
 
 import org.json.JSONObject;
@@ -31,6 +33,26 @@ public class CoachTest extends ScreenTest {
 
     private static String text(android.view.View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listShowsServerCoachesUnblockedFirst() throws Exception {
+        coach("李四", "13800000001", true);
+        JSONObject zhang = coach("张三", "13800000002", false);
+        login();
+        CoachActivity activity = launch(CoachActivity.class);
+        ListView list = activity.findViewById(R.id.coach_coach_list);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        android.view.View first = row(list, 0);
+        assertEquals("张三", text(first, R.id.coach_item_name));
+        assertEquals("13800000002", text(first, R.id.coach_item_phone));
+        assertEquals(activity.getString(R.string.coach_not_blocked), text(first, R.id.coach_item_status));
+        assertEquals(activity.getString(R.string.coach_blocked), text(row(list, 1), R.id.coach_item_status));
+
+        first.performClick();
+        Intent preview = waitForStarted(activity);
+        assertEquals(CoachPreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(zhang.getInt("id"), preview.getIntExtra("cid", 0));
     }
 
     @Test
