@@ -1,7 +1,5 @@
 package com.taltalia.everyday.manage.jiaheng.api;
 
-import a.a.a.a.e_2;
-
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -9,8 +7,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.util.Log;
 
-import com.loopj.android.http.r;
-import com.loopj.android.http.v;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
+
+import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class GymManager {
             for (int i = 0; i < rooms.length(); i++) {
                 JSONObject one = rooms.getJSONObject(i);
                 GymRoom room = new GymRoom(one);
-                room.resolveLocalPaths(context);
+                room.prepareImagePath(context);
                 result.add(room);
             }
         } catch (JSONException e) {
@@ -58,11 +58,11 @@ public class GymManager {
     private void uploadGymPicture(int type, final File file, final Context context, final ObjectCallback callback) {
         int gid = AdminManager.getInstance().getGid(context);
         Log.d("DAY_GYM_MODULE", "uploading image for gym " + gid);
-        UploadManager.getInstance().requestToken(type, gid,
+        UploadManager.getInstance().applyImageUpload(type, gid,
                 context, new TokenCallback() {
                     @Override
                     public void onSuccess(String key, String token, String region, String baseUrl) {
-                        UploadManager.getInstance().uploadFile(region, file, key, token, context, new StringCallback() {
+                        UploadManager.getInstance().uploadImage(region, file, key, token, context, new StringCallback() {
                             @Override
                             public void onSuccess(String data) {
                                 // Reloads the cached gym at upload time, so only the picture URI
@@ -173,7 +173,7 @@ public class GymManager {
                             Integer.toString(gid),
                             room.getName(),
                             room.getInfo(),
-                            room.getImageUri(),
+                            room.getImg(),
                             room.getImagePath()
                     });
         }
@@ -339,13 +339,13 @@ public class GymManager {
         int gid = AdminManager.getInstance().getGid(context);
         Log.d("DAY_GYM_MODULE", "Get GymInfo For Gym:  " + Integer.toString(gid));
 
-        String url = ApiClient.BASE_URL + "/gyms/view";
-        r params = new r();
-        params.a("gid", gid);
+        String url = ApiClient.baseUrl + "/gyms/view";
+        RequestParams params = new RequestParams();
+        params.put("gid", gid);
 
-        ApiClient.getSecureInstance(context).post(url, params, new v() {
+        ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
                     JSONObject response = new JSONObject(responseString);
                     // getJSONObject throws when "result" or "data" is missing or not an object,
@@ -370,7 +370,7 @@ public class GymManager {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String response, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable error) {
                 // Status mapping used by every request here: 401 not logged in, 400 bad format,
                 // 500 failure, 409 gym does not exist, anything else network failure. 409 is
                 // checked after the switch because it lands in the default branch first.
@@ -402,12 +402,12 @@ public class GymManager {
     public void fetchRooms(final Context context, final ItemListCallback callback) {
         Log.d("DAY_GYM_MODULE", "Get GymRooms ");
 
-        String url = ApiClient.BASE_URL + "/gymRooms/listAll";
-        r params = new r();
+        String url = ApiClient.baseUrl + "/gymRooms/listAll";
+        RequestParams params = new RequestParams();
 
-        ApiClient.getSecureInstance(context).post(url, params, new v() {
+        ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
                     JSONObject response = new JSONObject(responseString);
                     JSONObject result = response.getJSONObject("result");
@@ -429,7 +429,7 @@ public class GymManager {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String response, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable error) {
                 ResponseStatus.DayDataCode responseError;
                 switch (statusCode) {
                     case 401:
@@ -460,14 +460,14 @@ public class GymManager {
         int gid = AdminManager.getInstance().getGid(context);
         Log.d("DAY_GYM_MODULE", "Get GymInfo For Gym:  " + Integer.toString(gid));
 
-        String url = ApiClient.BASE_URL + "/gyms/modify";
-        r params = new r();
-        params.a("gid", gid);
-        params.a(fieldName, fieldValue);
+        String url = ApiClient.baseUrl + "/gyms/modify";
+        RequestParams params = new RequestParams();
+        params.put("gid", gid);
+        params.put(fieldName, fieldValue);
 
-        ApiClient.getSecureInstance(context).post(url, params, new v() {
+        ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
                     JSONObject response = new JSONObject(responseString);
                     JSONObject result = response.getJSONObject("result");
@@ -490,7 +490,7 @@ public class GymManager {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String response, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable error) {
                 ResponseStatus.DayDataCode responseError;
                 switch (statusCode) {
                     case 401:
@@ -522,13 +522,13 @@ public class GymManager {
                         final ItemListCallback callback) {
         Log.d("DAY_GYM_MODULE", "Add GymRoom " + room.getName());
 
-        String url = ApiClient.BASE_URL + "/gymRooms/add";
-        r params = new r();
-        params.a("name", room.getName());
+        String url = ApiClient.baseUrl + "/gymRooms/add";
+        RequestParams params = new RequestParams();
+        params.put("name", room.getName());
 
-        ApiClient.getSecureInstance(context).post(url, params, new v() {
+        ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
                     JSONObject response = new JSONObject(responseString);
                     JSONObject result = response.getJSONObject("result");
@@ -554,7 +554,7 @@ public class GymManager {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String response, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable error) {
                 ResponseStatus.DayDataCode responseError;
                 switch (statusCode) {
                     case 401:
@@ -582,11 +582,11 @@ public class GymManager {
      */
     public void uploadRoomPicture(final int roomId, final File file, final Context context, final ItemListCallback callback) {
         Log.d("DAY_GYM_MODULE", "uploading image for room " + roomId);
-        UploadManager.getInstance().requestToken(8, roomId,
+        UploadManager.getInstance().applyImageUpload(8, roomId,
                 context, new TokenCallback() {
                     @Override
                     public void onSuccess(String key, String token, String region, String baseUrl) {
-                        UploadManager.getInstance().uploadFile(region, file, key, token, context, new StringCallback() {
+                        UploadManager.getInstance().uploadImage(region, file, key, token, context, new StringCallback() {
                             @Override
                             public void onSuccess(String data) {
                                 // Reloads the room from the cache, so it must be saved before the
@@ -594,8 +594,8 @@ public class GymManager {
                                 GymRoom room = loadRoom(roomId, context);
                                 // URI is baseUrl + key, the same concatenation as for gym
                                 // pictures.
-                                room.setImageUri(baseUrl + key);
-                                room.resolveLocalPaths(context);
+                                room.setImg(baseUrl + key);
+                                room.prepareImagePath(context);
                                 ArrayList<GymRoom> rooms = new ArrayList<>();
                                 rooms.add(room);
                                 saveRooms(rooms, context);//把房间的新照片存入数据库
@@ -624,14 +624,14 @@ public class GymManager {
     public void modifyRoom(int roomId, String fieldName, String value, final Context context, final ItemListCallback callback) {
         Log.d("DAY_GYM_MODULE", "Get GymRoom " + roomId);
 
-        String url = ApiClient.BASE_URL + "/gymRooms/modify";
-        r params = new r();
-        params.a("id", roomId);
-        params.a(fieldName, value);
+        String url = ApiClient.baseUrl + "/gymRooms/modify";
+        RequestParams params = new RequestParams();
+        params.put("id", roomId);
+        params.put(fieldName, value);
 
-        ApiClient.getSecureInstance(context).post(url, params, new v() {
+        ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
                     JSONObject response = new JSONObject(responseString);
                     JSONObject result = response.getJSONObject("result");
@@ -639,7 +639,7 @@ public class GymManager {
 
                     if (data != null) {
                         GymRoom newRoom = new GymRoom(data);
-                        newRoom.resolveLocalPaths(context);
+                        newRoom.prepareImagePath(context);
                         ArrayList<GymRoom> rooms = new ArrayList<>();
                         rooms.add(newRoom);//把返回回来的GymRoom存储到本地数据库
                         saveRooms(rooms, context);
@@ -656,7 +656,7 @@ public class GymManager {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String response, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable error) {
                 ResponseStatus.DayDataCode responseError;
                 switch (statusCode) {
                     case 401:
@@ -688,13 +688,13 @@ public class GymManager {
     public void deleteRoom(final int id, final Context context, final StringCallback callback) {
         Log.d("DAY_GYM_MODULE", "Delete GymRoom " + id);
 
-        String url = ApiClient.BASE_URL + "/gymRooms/delete";
-        r params = new r();
-        params.a("id", id);
+        String url = ApiClient.baseUrl + "/gymRooms/delete";
+        RequestParams params = new RequestParams();
+        params.put("id", id);
 
-        ApiClient.getSecureInstance(context).post(url, params, new v() {
+        ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
                     JSONObject response = new JSONObject(responseString);
                     JSONObject result = response.getJSONObject("result");
@@ -715,7 +715,7 @@ public class GymManager {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String response, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable error) {
                 ResponseStatus.DayDataCode responseError;
                 switch (statusCode) {
                     case 401:

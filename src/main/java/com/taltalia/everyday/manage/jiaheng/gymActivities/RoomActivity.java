@@ -156,7 +156,7 @@ public class RoomActivity extends CommonActionBarActivity {
                 // The placeholder is set before the image load starts, so a reused row does not
                 // keep the previous room's picture while the new one loads.
                 imageView.setImageResource(R.mipmap.gym_img_replace_icon);
-                BitmapLoader.getInstance().displayImage(room.getPhotoUrl(), room.getPhotoKey(),
+                BitmapLoader.getInstance().displayImage(room.getImagePath(), room.getImg(),
                         RoomActivity.this, imageView);
             }
         }

@@ -118,7 +118,7 @@ public class RoomDetailActivity extends CommonActionBarActivity {
             int imageHeight = imageWidth * 3 / 4;
             imageView.getLayoutParams().height = imageHeight;
             imageView.requestLayout();
-            BitmapLoader.getInstance().displayImage(room.getImageUrl(), room.getImageId(), this, imageView);
+            BitmapLoader.getInstance().displayImage(room.getImagePath(), room.getImg(), this, imageView);
         }
     }
 

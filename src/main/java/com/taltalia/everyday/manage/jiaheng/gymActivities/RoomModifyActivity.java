@@ -150,7 +150,7 @@ public class RoomModifyActivity extends CommonActionBarActivity {
 
         ImageView imageView = (ImageView) findViewById(R.id.gym_room_modify_img_img);
         if (imageView != null) {
-            BitmapLoader.getInstance().displayImage(room.getImageUrl(), room.getImageId(), this, imageView);
+            BitmapLoader.getInstance().displayImage(room.getImagePath(), room.getImg(), this, imageView);
         }
     }
 
