@@ -6,6 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.taltalia.everyday.manage.jiaheng.coachManage.CoachLessonActivity;
+import com.taltalia.everyday.manage.jiaheng.gymActivities.GymActivity;
 
 /**
  * The hub after login: the gym's member list with its search and add button, and the entries to
@@ -39,6 +40,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case R.id.main_coach_manage:
                 startActivity(new Intent(this, CoachLessonActivity.class));
+                break;
+            case R.id.main_gym:
+                startActivity(new Intent(this, GymActivity.class));
                 break;
         }
     }

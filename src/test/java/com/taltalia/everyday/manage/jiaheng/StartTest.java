@@ -9,6 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.taltalia.everyday.manage.jiaheng.coachManage.CoachLessonActivity;
+import com.taltalia.everyday.manage.jiaheng.gymActivities.CoachActivity;
+import com.taltalia.everyday.manage.jiaheng.gymActivities.GymActivity;
+import com.taltalia.everyday.manage.jiaheng.gymActivities.GymDescActivity;
+import com.taltalia.everyday.manage.jiaheng.gymActivities.RoomActivity;
+import com.taltalia.everyday.manage.jiaheng.gymActivities.SetMemberCardTypeActivity;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,5 +67,24 @@ public class StartTest extends ScreenTest {
         login.findViewById(R.id.login_button).performClick();
         assertEquals(login.getString(R.string.text_please_input_username_password), ShadowToast.getTextOfLatestToast());
         assertFalse(server.requests.contains("/users/Login"));
+    }
+
+    @Test
+    public void hubAndGymMenuEntriesOpenTheirScreens() {
+        login();
+        MainActivity main = launch(MainActivity.class);
+        Object[][] mainEntries = {{R.id.main_suggestion, SuggestionActivity.class}, {R.id.main_try, TryActivity.class},
+                {R.id.main_coach_manage, CoachLessonActivity.class}, {R.id.main_gym, GymActivity.class}};
+        for (Object[] entry : mainEntries) {
+            main.findViewById((Integer) entry[0]).performClick();
+            assertEquals(((Class<?>) entry[1]).getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+        GymActivity gym = launch(GymActivity.class);
+        Object[][] gymEntries = {{R.id.gym_menu_coach, CoachActivity.class}, {R.id.gym_menu_room, RoomActivity.class},
+                {R.id.gym_menu_gym, GymDescActivity.class}, {R.id.gym_menu_member_card, SetMemberCardTypeActivity.class}};
+        for (Object[] entry : gymEntries) {
+            gym.findViewById((Integer) entry[0]).performClick();
+            assertEquals(((Class<?>) entry[1]).getName(), shadowOf(gym).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 }
