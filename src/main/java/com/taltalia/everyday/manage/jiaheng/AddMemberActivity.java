@@ -325,7 +325,7 @@ public class AddMemberActivity extends CommonActionBarActivity {
                 // Otherwise the activity finishes with the default result.
                 if (list.size() > 0) {
                     Intent intent = new Intent();
-                    intent.putExtra("result_add_member_uid", list.get(0).getId());
+                    intent.putExtra("result_add_member_uid", list.get(0).getUid());
                     setResult(Activity.RESULT_OK, intent);
                 }
                 finish();

@@ -189,7 +189,7 @@ public class AddMemberLessonActivity extends CommonActionBarActivity {
 			// Progress stays visible until one of the callbacks runs. Two error codes get their
 			// own toasts, and every other error goes to the general handler. The activity only
 			// finishes on success.
-			LessonRecordManager.getInstance().addMemberLesson(memberUid, lessonCid, startTime, endTime, memberCardId, this, new OptionListCallback() {
+			LessonRecordManager.getInstance().addLesson(memberUid, lessonCid, startTime, endTime, memberCardId, this, new OptionListCallback() {
 				@Override
 				public void onSuccess(ArrayList<Lesson> lessons) {
 					setProgressVisible(false);

@@ -1,8 +1,8 @@
 package com.taltalia.everyday.manage.jiaheng;
 
 import android.os.Bundle;
-import android.support.v4.b.ab;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.View;
 import android.widget.RadioGroup;
@@ -18,7 +18,7 @@ public class MemberDetailActivity extends CommonActionBarActivity {
     private RadioGroup radioGroup;
 
     private MemberDetailTab currentTab;
-    private r[] fragments;
+    private Fragment[] fragments;
 
     private int memberUid;
 
@@ -27,7 +27,7 @@ public class MemberDetailActivity extends CommonActionBarActivity {
      * fragment. Slot 0 of fragments belongs to the detail tab and slot 1 to the lesson tab.
      */
     private void readIntentExtras() {
-        fragments = new r[2];
+        fragments = new Fragment[2];
         // The detail tab starts as current, matching the fragment addDefaultFragment puts in the
         // container.
         currentTab = MemberDetailTab.MEMBER_DETAIL;
@@ -41,12 +41,12 @@ public class MemberDetailActivity extends CommonActionBarActivity {
 
     private void addDefaultFragment() {
         Log.d("MemberDetailActivity:", "add default fragment: member_detail");
-        ab ft = getSupportFragmentManager().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-        r memberDetailFragment = new MemberDetailFragment();
+        Fragment memberDetailFragment = new MemberDetailFragment();
         ((MemberDetailFragment) memberDetailFragment).setUid(memberUid);
-        ft.a(R.id.fragment_member_detail, memberDetailFragment);
-        ft.b();
+        ft.replace(R.id.fragment_member_detail, memberDetailFragment);
+        ft.commit();
     }
 
     private void initListeners() {
@@ -95,16 +95,16 @@ public class MemberDetailActivity extends CommonActionBarActivity {
      * listener must fill that slot before calling this.
      */
     private void showCurrentFragment() {
-        ab ft = getSupportFragmentManager().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         switch (currentTab) {
             case MEMBER_DETAIL:
-                ft.a(R.id.fragment_member_detail, fragments[0]);
+                ft.replace(R.id.fragment_member_detail, fragments[0]);
                 break;
             case MEMBER_LESSON:
-                ft.a(R.id.fragment_member_detail, fragments[1]);
+                ft.replace(R.id.fragment_member_detail, fragments[1]);
                 break;
         }
-        ft.b();
+        ft.commit();
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.taltalia.everyday.manage.jiaheng;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,7 +37,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 
-public class MemberDetailFragment extends r {
+public class MemberDetailFragment extends Fragment {
 
     private RelativeLayout topArea;
     private CircularImageView headImage;
@@ -422,14 +422,14 @@ public class MemberDetailFragment extends r {
 
         // Any non-zero remainder counts as not empty here, negative values included. The valid
         // date must be at or after nowMillis.
-        boolean isNotEmpty = member.getLessonRemain() != 0;
-        boolean isNotOverdue = member.getValidDate() >= nowMillis;
+        boolean isNotEmpty = member.getRemain() != 0;
+        boolean isNotOverdue = member.getValidate() >= nowMillis;
         final boolean isValidate = isNotEmpty && isNotOverdue;
 
         // The placeholder is set first so the previous image does not linger while the new one
         // loads.
         headImage.setImageResource(R.mipmap.mei_splash);
-        BitmapLoader.getInstance().displayImage(member.getImagePath(), member.getImageUri(), getContext(), headImage);
+        BitmapLoader.getInstance().displayImage(member.getImagePath(), member.getImg(), getContext(), headImage);
         if (!isValidate) {
             nameText.setTextColor(grayColor);
             phoneText.setTextColor(grayColor);
@@ -458,15 +458,15 @@ public class MemberDetailFragment extends r {
         // fillMemberDetail runs on every reload, so each area is cleared before its rows are
         // rebuilt.
         topDetailArea.removeAllViews();
-        topDetailArea.addView(buildInfoRow(R.string.text_lesson_remain, Integer.toString(member.getLessonRemain()), isValidate));
-        topDetailArea.addView(buildInfoRow(R.string.text_validate_date, AppUtils.formatDate(member.getValidDate()), isValidate));
+        topDetailArea.addView(buildInfoRow(R.string.text_lesson_remain, Integer.toString(member.getRemain()), isValidate));
+        topDetailArea.addView(buildInfoRow(R.string.text_validate_date, AppUtils.formatDate(member.getValidate()), isValidate));
 
         contentDetailArea.removeAllViews();
         // The card count comes from the member's own list and not from the sorted field, although
         // both hold the same cards after a reload.
         contentDetailArea.addView(buildInfoRow(R.string.text_member_card_count, Integer.toString(member.getMemberCards().size()), isValidate));
         contentDetailArea.addView(buildEditableRow(R.string.text_nickname, member.getNickname(), isValidate));
-        contentDetailArea.addView(buildEditableRow(R.string.text_sex, member.getGender() > 0 ? getString(R.string.text_man) : getString(R.string.text_woman), isValidate));
+        contentDetailArea.addView(buildEditableRow(R.string.text_sex, member.isMale() > 0 ? getString(R.string.text_man) : getString(R.string.text_woman), isValidate));
         contentDetailArea.addView(buildEditableRow(R.string.text_height, String.format(getString(R.string.text_height_cm), Integer.toString(member.getHeight())), isValidate));
         contentDetailArea.addView(buildEditableRow(R.string.text_birthday, AppUtils.formatDate(member.getBirthday()), isValidate));
         contentDetailArea.addView(buildEditableRow(R.string.text_id_card, member.getIdCard(), isValidate));
@@ -917,7 +917,7 @@ public class MemberDetailFragment extends r {
                 showOptionPicker(getSexOptions(), R.string.text_select_sex, member.getSupplementUser().getGender(), isSupplement);
             }
         } else {
-            showOptionPicker(getSexOptions(), R.string.text_select_sex, member.getGender(), isSupplement);
+            showOptionPicker(getSexOptions(), R.string.text_select_sex, member.isMale(), isSupplement);
         }
     }
 

@@ -376,7 +376,7 @@ public class MemberLessonFragment extends Fragment {
     private void loadLessons() {
         showLoading(true);
 
-        LessonRecordManager.getInstance().fetchLessons(memberUid, 0, 30, getContext(), new OptionListCallback() {
+        LessonRecordManager.getInstance().listLessons(memberUid, 0, 30, getContext(), new OptionListCallback() {
             @Override
             public void onError(ResponseStatus responseStatus) {
                 showLoading(false);
@@ -648,14 +648,14 @@ public class MemberLessonFragment extends Fragment {
 
         // The member counts as invalid when no lessons remain or the valid date lies before the
         // moment the view was created.
-        if (memberCard.getLessonRemain() == 0 ||
-                memberCard.getValidDate() < todayStart) {
+        if (memberCard.getRemain() == 0 ||
+                memberCard.getValidate() < todayStart) {
             isValid = false;
         }
 
         // 头像
         headImage.setImageResource(R.mipmap.mei_splash);
-        BitmapLoader.getInstance().displayImage(memberCard.getAvatarUrl(), memberCard.getAvatarId(), getContext(), headImage);
+        BitmapLoader.getInstance().displayImage(memberCard.getImagePath(), memberCard.getImg(), getContext(), headImage);
 
         if (isValid) {
             nameText.setTextColor(normalTextColor);
@@ -690,11 +690,11 @@ public class MemberLessonFragment extends Fragment {
         // Cleared first so that repeated refreshes do not stack duplicate rows.
         contentArea.removeAllViews();
 
-        LinearLayout lessonRemainItem = (LinearLayout) makeInfoItem(R.string.text_lesson_remain, Integer.toString(memberCard.getLessonRemain()),
+        LinearLayout lessonRemainItem = (LinearLayout) makeInfoItem(R.string.text_lesson_remain, Integer.toString(memberCard.getRemain()),
                 isValid);
         contentArea.addView(lessonRemainItem);
 
-        LinearLayout dateEndItem = (LinearLayout) makeInfoItem(R.string.text_validate_date, AppUtils.formatDate(memberCard.getValidDate()),
+        LinearLayout dateEndItem = (LinearLayout) makeInfoItem(R.string.text_validate_date, AppUtils.formatDate(memberCard.getValidate()),
                 isValid);
         contentArea.addView(dateEndItem);
     }
@@ -943,7 +943,7 @@ public class MemberLessonFragment extends Fragment {
             // Row data comes from the filtered, sorted list, so positions follow periodLessons and
             // not allLessons.
             final Lesson lesson = periodLessons.get(position);
-            CardType cardType = lesson.getCardType();
+            CardType cardType = lesson.getCoach();
 
             MemberLessonHolder holder;
 
@@ -977,7 +977,7 @@ public class MemberLessonFragment extends Fragment {
             holder.cardTypeArea.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openCardSelect(lesson.getMid(), lesson.getId(), lesson.getCid());
+                    openCardSelect(lesson.getMemberCardId(), lesson.getId(), lesson.getCourseId());
                 }
             });
 
@@ -995,17 +995,17 @@ public class MemberLessonFragment extends Fragment {
             holder.detailArea.removeAllViews();
 
             // 教练
-            LinearLayout coachItem = (LinearLayout) makeDetailItem(R.string.coach, lesson.getId(), lesson.getCid(),
-                    lesson.getCoachName(), lesson);
+            LinearLayout coachItem = (LinearLayout) makeDetailItem(R.string.coach, lesson.getId(), lesson.getCourseId(),
+                    lesson.getCourseName(), lesson);
             holder.detailArea.addView(coachItem);
 
             // 开始时间
-            LinearLayout startItem = (LinearLayout) makeDetailItem(R.string.text_lesson_start_time, lesson.getId(), lesson.getCid(),
+            LinearLayout startItem = (LinearLayout) makeDetailItem(R.string.text_lesson_start_time, lesson.getId(), lesson.getCourseId(),
                     AppUtils.formatDateTime(lesson.getStartTime()), lesson);
             holder.detailArea.addView(startItem);
 
             // 结束时间
-            LinearLayout endItem = (LinearLayout) makeDetailItem(R.string.text_lesson_end_time, lesson.getId(), lesson.getCid(),
+            LinearLayout endItem = (LinearLayout) makeDetailItem(R.string.text_lesson_end_time, lesson.getId(), lesson.getCourseId(),
                     AppUtils.formatDateTime(lesson.getEndTime()), lesson);
             holder.detailArea.addView(endItem);
 

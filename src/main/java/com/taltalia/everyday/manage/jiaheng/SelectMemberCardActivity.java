@@ -186,7 +186,7 @@ public class SelectMemberCardActivity extends CommonActionBarActivity
             AppUtils.showToast(getBaseContext(), R.string.text_please_select_member_card);
         } else {
             setProgressVisible(true);
-            LessonRecordManager.getInstance().updateLessonRecordField(lessonId, coachId, "member_card_id", Integer.toString(memberCardId), userId,
+            LessonRecordManager.getInstance().modifyLesson(lessonId, coachId, "member_card_id", Integer.toString(memberCardId), userId,
                 this, new OptionListCallback() {
                     @Override
                     public void onSuccess(ArrayList<Lesson> lessons) {

@@ -76,7 +76,7 @@ public class SelectMemberCoachActivity extends CommonActionBarActivity
      */
     private void updateLessonRecord() {
         setProgressVisible(true);
-        LessonRecordManager.getInstance().updateLessonRecordField(lessonId, coachId, "cid", Integer.toString(coachId), userId,
+        LessonRecordManager.getInstance().modifyLesson(lessonId, coachId, "cid", Integer.toString(coachId), userId,
             this, new OptionListCallback() {
                 @Override
                 public void onSuccess(ArrayList<Lesson> lessons) {
@@ -158,7 +158,11 @@ public class SelectMemberCoachActivity extends CommonActionBarActivity
     public void confirm() {
         switch (startType) {
             case 1:
-                updateLessonRecord();
+                if (coachId != -1) {
+                    updateLessonRecord();
+                } else {
+                    AppUtils.showToast(getBaseContext(), R.string.text_please_select_coach);
+                }
                 break;
             // Falls through, so start types 2 and 3 both return the selection.
             case 2:
