@@ -133,6 +133,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.main_add_member:
                 startActivityForResult(new Intent(this, AddMemberActivity.class).putExtra("add_member_type", 1), REQUEST_ADD_MEMBER);
                 break;
+            case R.id.main_suggestion:
+                startActivity(new Intent(this, SuggestionActivity.class));
+                break;
+            case R.id.main_try:
+                startActivity(new Intent(this, TryActivity.class));
+                break;
+            case R.id.main_settings:
+                startActivityForResult(new Intent(this, SettingsActivity.class), REQUEST_SETTINGS);
+                break;
         }
     }
 
