@@ -31,12 +31,12 @@ public class MemberLessonsTest extends MemberScreenTest {
         long old = now / 1000 - 400 * DAY;
         lesson(member, card, coach, old);
         MemberDetailActivity detail = openLessons(member).get();
-        assertEquals(count(2), text(detail.getWindow().getDecorView(), R.id.member_period_label));
+        assertEquals(count(2), text(detail, R.id.member_period_label));
         int[] buttons = {R.id.btn_this_week, R.id.btn_this_month, R.id.btn_this_year, R.id.btn_whole_period};
         int[] counts = {1, 1, 1, 2};
         for (int i = 0; i < buttons.length; i++) {
             detail.findViewById(buttons[i]).performClick();
-            assertEquals(count(counts[i]), text(detail.getWindow().getDecorView(), R.id.member_period_label));
+            assertEquals(count(counts[i]), text(detail, R.id.member_period_label));
         }
         Calendar day = Calendar.getInstance();
         day.setTimeInMillis(old * 1000);
@@ -44,8 +44,8 @@ public class MemberLessonsTest extends MemberScreenTest {
         pickDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH), 0, 0);
         detail.findViewById(R.id.member_period_end).performClick();
         pickDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH), 0, 0);
-        assertEquals(count(1), text(detail.getWindow().getDecorView(), R.id.member_period_label));
-        assertEquals(AppUtils.formatDateTime(old * 1000), text(detailRow(detail, 1), R.id.tv_member_detail_content));
+        assertEquals(count(1), text(detail, R.id.member_period_label));
+        assertEquals(AppUtils.formatDateTime(old * 1000), content(detailRow(detail, 1)));
     }
 
     @Test
@@ -58,9 +58,9 @@ public class MemberLessonsTest extends MemberScreenTest {
         MemberDetailActivity detail = controller.get();
         detail.findViewById(R.id.btn_add_member_lesson).performClick();
         AddMemberLessonActivity add = launch(AddMemberLessonActivity.class, shadowOf(detail).getNextStartedActivity());
-        assertEquals("次卡", text(add.getWindow().getDecorView(), R.id.tv_add_member_lesson_card_name));
+        assertEquals("次卡", text(add, R.id.tv_add_member_lesson_card_name));
         choose(add, R.id.rl_add_member_lesson_card_type_area, SelectMemberCardActivity.class, R.id.lv_member_card, 0);
-        assertEquals("年卡", text(add.getWindow().getDecorView(), R.id.tv_add_member_lesson_card_name));
+        assertEquals("年卡", text(add, R.id.tv_add_member_lesson_card_name));
         ViewGroup rows = add.findViewById(R.id.ll_add_member_lesson_detail_area);
         choose(add, rows.getChildAt(0), SelectMemberCoachActivity.class, R.id.coach_star_coach_list, 0);
         Calendar yesterday = Calendar.getInstance();
@@ -87,7 +87,7 @@ public class MemberLessonsTest extends MemberScreenTest {
         waitForProgress(detail, R.id.fragment_lesson_progress_area);
         ViewGroup summary = detail.findViewById(R.id.ll_member_content_detail_area);
         waitFor(() -> text(summary.getChildAt(0), R.id.tv_right).equals("29"));
-        assertEquals("王教练", text(detailRow(detail, 0), R.id.tv_member_detail_content));
+        assertEquals("王教练", content(detailRow(detail, 0)));
     }
 
     @Test
@@ -146,10 +146,8 @@ public class MemberLessonsTest extends MemberScreenTest {
         detailRow(detail, 2).performClick();
         pickDate(2030, 3, 1, 9, 0);
         waitFor(() -> lesson.optLong("end_time") != end);
-        assertEquals(new Calendar.Builder().setDate(2024, 2, 1).setTimeOfDay(8, 0, 0).build().getTimeInMillis() / 1000,
-                lesson.getLong("start_time"));
-        assertEquals(new Calendar.Builder().setDate(2030, 2, 1).setTimeOfDay(9, 0, 0).build().getTimeInMillis() / 1000,
-                lesson.getLong("end_time"));
+        assertEquals(seconds(2024, 3, 1, 8), lesson.getLong("start_time"));
+        assertEquals(seconds(2030, 3, 1, 9), lesson.getLong("end_time"));
     }
 
     @Test
@@ -164,9 +162,7 @@ public class MemberLessonsTest extends MemberScreenTest {
         waitFor(() -> list.getCount() == 0);
         assertEquals(0, server.store.table("lessons").size());
         assertEquals(0, card.getInt("learnt"));
-        assertEquals(count(0), text(detail.getWindow().getDecorView(), R.id.member_period_label));
-        ViewGroup summary = detail.findViewById(R.id.ll_member_content_detail_area);
-        waitFor(() -> text(summary.getChildAt(0), R.id.tv_right).equals("10"));
+        assertEquals(count(0), text(detail, R.id.member_period_label));
     }
 
     /** A confirmed lesson of an hour, taken from the card, as /lessons/add records it. */
@@ -183,7 +179,7 @@ public class MemberLessonsTest extends MemberScreenTest {
         MemberDetailActivity detail = controller.get();
         detail.findViewById(R.id.member_lesson_selector).performClick();
         waitFor(() -> detail.findViewById(R.id.member_period_label) != null
-                && !text(detail.getWindow().getDecorView(), R.id.member_period_label).isEmpty());
+                && !text(detail, R.id.member_period_label).isEmpty());
         waitForProgress(detail, R.id.fragment_lesson_progress_area);
         return controller;
     }

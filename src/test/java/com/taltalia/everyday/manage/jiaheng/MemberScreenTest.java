@@ -13,6 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Calendar;
+
 /**
  * Shared steps of the member screen tests: records that other screens make, opening a member
  * from the main list, and answering the picker screens.
@@ -97,6 +99,20 @@ abstract class MemberScreenTest extends ScreenTest {
 
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The value of a detail row. */
+    static String content(View row) {
+        return text(row, R.id.tv_member_detail_content);
+    }
+
+    static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    /** Seconds of that local day and time (month 1-12). */
+    static long seconds(int year, int month, int day, int hour) {
+        return new Calendar.Builder().setDate(year, month - 1, day).setTimeOfDay(hour, 0, 0).build().getTimeInMillis() / 1000;
     }
 
     /** The row of a list as its adapter draws it. */

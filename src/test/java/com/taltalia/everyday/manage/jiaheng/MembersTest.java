@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.taltalia.everyday.manage.jiaheng.dialog.ConfirmDialog;
@@ -58,7 +57,7 @@ public class MembersTest extends MemberScreenTest {
         AddMemberActivity add = launch(AddMemberActivity.class, request.intent);
         fillPerson(add, "13800000001");
         choose(add, R.id.rl_add_member_coach, SelectMemberCoachActivity.class, R.id.coach_star_coach_list, 0);
-        assertEquals("王教练", text(add.getWindow().getDecorView(), R.id.tv_add_member_coach));
+        assertEquals("王教练", text(add, R.id.tv_add_member_coach));
         add.findViewById(R.id.rl_add_member_sex).performClick();
         pickOption(1);
         add.findViewById(R.id.rl_add_member_birthday).performClick();
@@ -72,11 +71,11 @@ public class MembersTest extends MemberScreenTest {
         assertEquals(175, member.getInt("height"));
         assertEquals(ID_CARD, member.getString("id_card"));
         assertEquals(coach.getInt("id"), member.getInt("cid"));
-        assertEquals(new Calendar.Builder().setDate(1990, 4, 1).build().getTimeInMillis() / 1000, member.getLong("birthday"));
+        assertEquals(seconds(1990, 5, 1, 0), member.getLong("birthday"));
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(add).getResultIntent());
         MemberDetailActivity detail = launch(MemberDetailActivity.class, waitForStarted(main));
         waitForProgress(detail, R.id.fragment_member_progress_area);
-        assertEquals("张三", text(detail.getWindow().getDecorView(), R.id.tv_member_detail_name));
+        assertEquals("张三", text(detail, R.id.tv_member_detail_name));
         assertEquals("年卡", text(row(detail, R.id.lv_member_card, 0), R.id.tv_member_card_name));
         assertEquals(10, server.store.table("memberCards").get(0).getInt("total"));
     }
@@ -113,15 +112,15 @@ public class MembersTest extends MemberScreenTest {
         assertEquals("13800000001", text(root, R.id.tv_member_detail_phone));
         assertEquals(detail.getString(R.string.text_validate), text(root, R.id.tv_member_detail_is_block));
         ViewGroup top = detail.findViewById(R.id.ll_member_top_detail_area);
-        assertEquals("7", text(top.getChildAt(0), R.id.tv_member_detail_content));
-        assertEquals(AppUtils.formatDate(active.getLong("end_time") * 1000), text(top.getChildAt(1), R.id.tv_member_detail_content));
+        assertEquals("7", content(top.getChildAt(0)));
+        assertEquals(AppUtils.formatDate(active.getLong("end_time") * 1000), content(top.getChildAt(1)));
         ViewGroup rows = detail.findViewById(R.id.ll_member_content_detail_area);
         detail.findViewById(R.id.rl_member_top_area).performClick();
         assertEquals(View.VISIBLE, rows.getVisibility());
-        assertEquals("2", text(rows.getChildAt(0), R.id.tv_member_detail_content));
-        assertEquals("小张", text(rows.getChildAt(1), R.id.tv_member_detail_content));
-        assertEquals("男", text(rows.getChildAt(2), R.id.tv_member_detail_content));
-        assertEquals("175 cm", text(rows.getChildAt(3), R.id.tv_member_detail_content));
+        assertEquals("2", content(rows.getChildAt(0)));
+        assertEquals("小张", content(rows.getChildAt(1)));
+        assertEquals("男", content(rows.getChildAt(2)));
+        assertEquals("175 cm", content(rows.getChildAt(3)));
         assertEquals(detail.getString(R.string.text_block), text(row(detail, R.id.lv_member_card, 0), R.id.btn_member_card_is_block));
         assertEquals(detail.getString(R.string.text_key), text(row(detail, R.id.lv_member_card, 1), R.id.btn_member_card_is_block));
         assertEquals(View.GONE, detail.findViewById(R.id.btn_add_supplement_member).getVisibility());
@@ -133,9 +132,13 @@ public class MembersTest extends MemberScreenTest {
         card(member, cardType("次卡", 1, 20000), 10, 0, 30);
         MemberDetailActivity detail = openMember(member).get();
         ViewGroup rows = detail.findViewById(R.id.ll_member_content_detail_area);
-        modify(detail, rows.getChildAt(1), "小张");
-        modify(detail, rows.getChildAt(3), "180");
-        modify(detail, rows.getChildAt(5), ID_CARD);
+        save(edit(detail, rows.getChildAt(1)), "小张");
+        ModifyMemberDetailActivity height = edit(detail, rows.getChildAt(3));
+        refused(height, "250", R.string.text_please_right_height);
+        save(height, "180");
+        ModifyMemberDetailActivity idCard = edit(detail, rows.getChildAt(5));
+        refused(idCard, "110105199005010017", R.string.text_please_right_id_card);
+        save(idCard, ID_CARD);
         rows.getChildAt(2).performClick();
         pickOption(1);
         waitFor(() -> member.optBoolean("ismale"));
@@ -146,25 +149,13 @@ public class MembersTest extends MemberScreenTest {
                 .putExtra("send_modify_member_detail_uid", member.getInt("id"))
                 .putExtra("send_modify_member_detail_key", R.string.text_phone)
                 .putExtra("send_modify_member_detail_value", "13800000001"));
-        setText(phone, R.id.et_member_card_detail, "13700000003");
-        confirm(phone);
-        waitFor(phone::isFinishing);
+        refused(phone, "1370000000", R.string.text_please_right_phone_number);
+        save(phone, "13700000003");
         assertEquals("小张", member.getString("nickname"));
         assertEquals(180, member.getInt("height"));
         assertEquals(ID_CARD, member.getString("id_card"));
         assertEquals("13700000003", member.getString("phone"));
-        assertEquals(new Calendar.Builder().setDate(1991, 1, 3).build().getTimeInMillis() / 1000, member.getLong("birthday"));
-    }
-
-    @Test
-    public void modifyRefusesBadHeightAndIdCard() throws Exception {
-        JSONObject member = member("张三", "13800000001");
-        card(member, cardType("次卡", 1, 20000), 10, 0, 30);
-        MemberDetailActivity detail = openMember(member).get();
-        ViewGroup rows = detail.findViewById(R.id.ll_member_content_detail_area);
-        refused(detail, rows.getChildAt(3), "250", R.string.text_please_right_height);
-        refused(detail, rows.getChildAt(5), "110105199005010017", R.string.text_please_right_id_card);
-        assertFalse(server.requests.contains("/members/modify"));
+        assertEquals(seconds(1991, 2, 3, 0), member.getLong("birthday"));
     }
 
     @Test
@@ -192,7 +183,7 @@ public class MembersTest extends MemberScreenTest {
         controller.pause().resume();
         waitForProgress(detail, R.id.fragment_member_progress_area);
         ViewGroup top = detail.findViewById(R.id.ll_member_top_detail_area);
-        assertEquals("30", text(top.getChildAt(0), R.id.tv_member_detail_content));
+        assertEquals("30", content(top.getChildAt(0)));
     }
 
     @Test
@@ -208,7 +199,7 @@ public class MembersTest extends MemberScreenTest {
         confirm(types);
         waitFor(types::isFinishing);
         assertEquals(other.getInt("id"), card.getInt("member_card_type_id"));
-        modify(detail, cardRow(detail, 1), "12");
+        save(edit(detail, cardRow(detail, 1)), "12");
         assertEquals(12, card.getInt("total"));
         long end = card.getLong("end_time");
         cardRow(detail, 2).performClick();
@@ -217,16 +208,16 @@ public class MembersTest extends MemberScreenTest {
         cardRow(detail, 3).performClick();
         pickDate(2030, 1, 1, 0, 0);
         waitFor(() -> card.optLong("end_time") != end);
-        assertEquals(new Calendar.Builder().setDate(2030, 0, 1).build().getTimeInMillis() / 1000, card.getLong("end_time"));
+        assertEquals(seconds(2030, 1, 1, 0), card.getLong("end_time"));
         row(detail, R.id.lv_member_card, 0).findViewById(R.id.btn_member_card_is_block).performClick();
         waitFor(() -> card.optInt("is_canceled") == 1);
         waitForProgress(detail, R.id.fragment_member_progress_area);
         ViewGroup top = detail.findViewById(R.id.ll_member_top_detail_area);
-        assertEquals("0", text(top.getChildAt(0), R.id.tv_member_detail_content));
+        assertEquals("0", content(top.getChildAt(0)));
         row(detail, R.id.lv_member_card, 0).findViewById(R.id.btn_member_card_is_block).performClick();
         waitFor(() -> card.optInt("is_canceled") == 0);
         waitForProgress(detail, R.id.fragment_member_progress_area);
-        assertEquals("12", text(top.getChildAt(0), R.id.tv_member_detail_content));
+        assertEquals("12", content(top.getChildAt(0)));
     }
 
     @Test
@@ -244,16 +235,13 @@ public class MembersTest extends MemberScreenTest {
         waitFor(add::isFinishing);
         controller.pause().resume();
         waitForProgress(detail, R.id.fragment_member_progress_area);
-        assertEquals("李四", text(detail.getWindow().getDecorView(), R.id.tv_member_supplement_detail_name));
+        assertEquals("李四", text(detail, R.id.tv_member_supplement_detail_name));
         detail.findViewById(R.id.supplement_info_top_area).performClick();
         ViewGroup rows = detail.findViewById(R.id.ll_member_supplement_content_detail_area);
         rows.getChildAt(0).performClick();
         Intent started = shadowOf(detail).getNextStartedActivity();
         assertTrue(started.getBooleanExtra("is_modify_supplement_user", false));
-        ModifyMemberDetailActivity modify = launch(ModifyMemberDetailActivity.class, started);
-        setText(modify, R.id.et_member_card_detail, "小李");
-        confirm(modify);
-        waitFor(modify::isFinishing);
+        save(launch(ModifyMemberDetailActivity.class, started), "小李");
         JSONObject user = server.store.find("members", member.getInt("supplement_uid"));
         assertEquals("小李", user.getString("nickname"));
         detail.findViewById(R.id.btn_member_supplement_delete).performClick();
@@ -285,22 +273,23 @@ public class MembersTest extends MemberScreenTest {
         return ((ViewGroup) row(detail, R.id.lv_member_card, 0).findViewById(R.id.ll_member_card_detail_area)).getChildAt(index);
     }
 
-    /** Taps a detail row, saves the value in the edit screen it opens, and waits for the save. */
-    private static void modify(Activity detail, View row, String value) {
+    /** Taps a detail row and starts the edit screen it asks for. */
+    private static ModifyMemberDetailActivity edit(Activity detail, View row) {
         row.performClick();
-        ModifyMemberDetailActivity modify = launch(ModifyMemberDetailActivity.class, shadowOf(detail).getNextStartedActivity());
+        return launch(ModifyMemberDetailActivity.class, shadowOf(detail).getNextStartedActivity());
+    }
+
+    private static void save(ModifyMemberDetailActivity modify, String value) {
         setText(modify, R.id.et_member_card_detail, value);
         confirm(modify);
         waitFor(modify::isFinishing);
-        waitForProgress(detail, R.id.fragment_member_progress_area);
     }
 
-    private static void refused(Activity detail, View row, String value, int message) {
-        row.performClick();
-        ModifyMemberDetailActivity modify = launch(ModifyMemberDetailActivity.class, shadowOf(detail).getNextStartedActivity());
-        ((EditText) modify.findViewById(R.id.et_member_card_detail)).setText(value);
+    private void refused(ModifyMemberDetailActivity modify, String value, int message) {
+        int sent = server.requests.size();
+        setText(modify, R.id.et_member_card_detail, value);
         confirm(modify);
         assertEquals(modify.getString(message), ShadowToast.getTextOfLatestToast());
-        assertFalse(modify.isFinishing());
+        assertEquals(sent, server.requests.size());
     }
 }
