@@ -14,17 +14,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.taltalia.everyday.manage.jiaheng.api.CardType;
+import com.taltalia.everyday.manage.jiaheng.api.Coach;
 import com.taltalia.everyday.manage.jiaheng.api.ChoiceListCallback;
 import com.taltalia.everyday.manage.jiaheng.api.DayMemberModule;
 import com.taltalia.everyday.manage.jiaheng.api.Member2;
 import com.taltalia.everyday.manage.jiaheng.api.ResponseStatus;
 import com.taltalia.everyday.manage.jiaheng.api.SlotListCallback;
+import com.taltalia.everyday.manage.jiaheng.coachManage.CoachLessonActivity;
+import com.taltalia.everyday.manage.jiaheng.gymActivities.GymActivity;
+import com.taltalia.everyday.manage.jiaheng.storage.DataManager;
 import com.taltalia.everyday.manage.jiaheng.util.AppUtils;
 
 import java.util.ArrayList;
-
-import com.taltalia.everyday.manage.jiaheng.coachManage.CoachLessonActivity;
-import com.taltalia.everyday.manage.jiaheng.gymActivities.GymActivity;
 
 /**
  * The hub after login: the gym's member list with its search and add button, and the entries to
@@ -75,7 +76,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * The cached members show at once; card types are fetched before the members, because a card
-     * finds its type only in the local card-type table.
+     * finds its type only in the local card-type table. The coach cache is refreshed too: the
+     * coach management screens read their coach from it.
      */
     @Override
     protected void onResume() {
@@ -84,6 +86,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (isFinishing())
             return;
         showMembers();
+        DataManager.getInstance(this).refreshCoaches(this, new DataManager.OnCoachesLoadedListener() {
+            @Override
+            public void onCoachesLoaded(ArrayList<Coach> coaches) {
+            }
+        });
         DayMemberModule.getInstance().fetchAllMemberCardTypes(this, new SlotListCallback() {
             @Override
             public void onSuccess(ArrayList<CardType> cardTypes) {

@@ -11,11 +11,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.taltalia.everyday.manage.jiaheng.api.CoachRepository;
 import com.taltalia.everyday.manage.jiaheng.coachManage.CoachBookActivity;
 import com.taltalia.everyday.manage.jiaheng.coachManage.CoachLessonActivity;
 import com.taltalia.everyday.manage.jiaheng.coachManage.CoachLessonDetailActivity;
 import com.taltalia.everyday.manage.jiaheng.coachManage.CoachStudentActivity;
-import com.taltalia.everyday.manage.jiaheng.storage.DataManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -66,18 +66,13 @@ public class CoachManageTest extends ScreenTest {
         return calendar.getTimeInMillis() / 1000;
     }
 
-    /** Fills the app's coach cache, as choosing a lesson's coach does. */
-    private void cacheCoaches() {
-        final boolean[] done = {false};
-        DataManager.getInstance(context).refreshCoaches(context, coaches -> done[0] = true);
-        waitFor(() -> done[0]);
-    }
-
     /** Logs in and opens coach management from the main screen; waits for its list. */
     private CoachLessonActivity openCoachManage() {
         login();
-        cacheCoaches();
         MainActivity main = launch(MainActivity.class);
+        // The main screen fills the coach cache that the coach screens read their coach from.
+        long coaches = server.store.table("coaches").stream().filter(coach -> coach.optInt("gid") == 1).count();
+        waitFor(() -> CoachRepository.getInstance().getCoaches(context).size() == coaches);
         main.findViewById(R.id.main_coach_manage).performClick();
         CoachLessonActivity activity = launch(CoachLessonActivity.class, shadowOf(main).getNextStartedActivity());
         waitLoaded(activity);
