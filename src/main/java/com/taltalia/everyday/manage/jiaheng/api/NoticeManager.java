@@ -1,6 +1,6 @@
 package com.taltalia.everyday.manage.jiaheng.api;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -163,7 +163,7 @@ public class NoticeManager {
         requestParams.put("span", span);
         ApiClient.getSecureInstance(context).post(url, requestParams, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, e_2[] headers, String response) {
+            public void onSuccess(int i, Header[] headers, String response) {
                 try {
                     JSONObject result = new JSONObject(response);
                     JSONArray data = result.getJSONObject("result").getJSONArray("data");
@@ -183,7 +183,7 @@ public class NoticeManager {
             }
 
             @Override
-            public void onFailure(int i, e_2[] headers, String s, Throwable throwable) {
+            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                 ResponseStatus.DayDataCode status;
                 // HTTP status mapping shared by the notice calls. Any status not listed is
                 // reported as a network access failure.
@@ -221,7 +221,7 @@ public class NoticeManager {
         requestParams.put("id", nid);
         ApiClient.getSecureInstance(context).post(url, requestParams, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, e_2[] headers, String response) {
+            public void onSuccess(int i, Header[] headers, String response) {
                 try {
                     JSONObject result = new JSONObject(response);
                     JSONObject data = result.getJSONObject("result").getJSONObject("data");
@@ -240,7 +240,7 @@ public class NoticeManager {
             }
 
             @Override
-            public void onFailure(int i, e_2[] headers, String response, Throwable throwable) {
+            public void onFailure(int i, Header[] headers, String response, Throwable throwable) {
                 ResponseStatus.DayDataCode status;
                 switch (i) {
                     case 500:
@@ -282,7 +282,7 @@ public class NoticeManager {
      */
     public void addNoticeImage(final int nid, final File file, final Context context, final StringCallback callback) {
         Log.d("DayNoticeModule:", "addNoticeImage");
-        UploadManager.getInstance().getUploadToken(5, nid, context, new TokenCallback() {
+        UploadManager.getInstance().applyImageUpload(5, nid, context, new TokenCallback() {
             @Override
             public void onError(ResponseStatus status) {
                 callback.onError(status);
@@ -290,7 +290,7 @@ public class NoticeManager {
 
             @Override
             public void onSuccess(final String fileName, String key, String uploadToken, final String prefix) {
-                UploadManager.getInstance().uploadFile(uploadToken, file, fileName, key, context, new StringCallback() {
+                UploadManager.getInstance().uploadImage(uploadToken, file, fileName, key, context, new StringCallback() {
                     @Override
                     public void onSuccess(String s) {
                         // The remote address is the prefix from the token response joined directly
@@ -334,7 +334,7 @@ public class NoticeManager {
         requestParams.put("detail", detail);
         ApiClient.getSecureInstance(context).post(url, requestParams, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, e_2[] headers, String response) {
+            public void onSuccess(int i, Header[] headers, String response) {
                 try {
                     JSONObject result = new JSONObject(response);
                     JSONObject data = result.getJSONObject("result").getJSONObject("data");
@@ -357,7 +357,7 @@ public class NoticeManager {
             }
 
             @Override
-            public void onFailure(int i, e_2[] headers, String response, Throwable throwable) {
+            public void onFailure(int i, Header[] headers, String response, Throwable throwable) {
                 ResponseStatus.DayDataCode status;
                 switch (i) {
                     case 500:
@@ -398,7 +398,7 @@ public class NoticeManager {
         requestParams.put("detail", detail);
         ApiClient.getSecureInstance(context).post(url, requestParams, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, e_2[] headers, String response) {
+            public void onSuccess(int i, Header[] headers, String response) {
                 try {
                     JSONObject result = new JSONObject(response);
                     JSONObject data = result.getJSONObject("result").getJSONObject("data");
@@ -418,7 +418,7 @@ public class NoticeManager {
             }
 
             @Override
-            public void onFailure(int i, e_2[] headers, String response, Throwable throwable) {
+            public void onFailure(int i, Header[] headers, String response, Throwable throwable) {
                 ResponseStatus.DayDataCode status;
                 switch (i) {
                     case 500:
@@ -454,7 +454,7 @@ public class NoticeManager {
         requestParams.put("id", nid);
         ApiClient.getSecureInstance(context).post(url, requestParams, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, e_2[] headers, String response) {
+            public void onSuccess(int i, Header[] headers, String response) {
                 try {
                     JSONObject result = new JSONObject(response);
                     JSONObject data = result.getJSONObject("result").getJSONObject("data");
@@ -474,7 +474,7 @@ public class NoticeManager {
             }
 
             @Override
-            public void onFailure(int i, e_2[] headers, String response, Throwable throwable) {
+            public void onFailure(int i, Header[] headers, String response, Throwable throwable) {
                 ResponseStatus.DayDataCode status;
                 switch (i) {
                     case 500:
