@@ -40,10 +40,10 @@ public class ModifyNoticeDetailActivity extends CommonActionBarActivity {
                 target.setTitle(getInputText());
                 break;
             case R.string.text_notice_info:
-                target.setContent(getInputText());
+                target.setInfo(getInputText());
                 break;
             case R.string.text_notice_link:
-                target.setLink(getInputText());
+                target.setDetail(getInputText());
                 break;
         }
         return target;
@@ -90,13 +90,13 @@ public class ModifyNoticeDetailActivity extends CommonActionBarActivity {
                     }
                     break;
                 case R.string.text_notice_info:
-                    if (!notice.getContent().isEmpty()) {
-                        contentInput.setText(notice.getContent());
+                    if (!notice.getInfo().isEmpty()) {
+                        contentInput.setText(notice.getInfo());
                     }
                     break;
                 case R.string.text_notice_link:
-                    if (!notice.getLink().isEmpty()) {
-                        contentInput.setText(notice.getLink());
+                    if (!notice.getDetail().isEmpty()) {
+                        contentInput.setText(notice.getDetail());
                     }
                     break;
             }
@@ -118,7 +118,7 @@ public class ModifyNoticeDetailActivity extends CommonActionBarActivity {
         /** change input info */
         setProgressVisible(true);
         NoticeManager.getInstance().modifyNotice(modifiedNotice.getId(), modifiedNotice.getTitle(),
-                modifiedNotice.getContent(), modifiedNotice.getLink(), modifiedNotice.getGymId(), ModifyNoticeDetailActivity.this, new ReportListCallback() {
+                modifiedNotice.getInfo(), modifiedNotice.getDetail(), modifiedNotice.getUserId(), ModifyNoticeDetailActivity.this, new ReportListCallback() {
                     @Override
                     public void onError(ResponseStatus status) {
                         setProgressVisible(false);

@@ -70,7 +70,7 @@ public class NoticeActivity extends CommonActionBarActivity {
             dialog.setPushVisibility(View.GONE);
             dialog.setEditVisibility(View.GONE);
         }
-        if (notice.getLink().isEmpty()) {
+        if (notice.getDetail().isEmpty()) {
             dialog.setLinkVisibility(View.GONE);
         }
 
@@ -147,7 +147,7 @@ public class NoticeActivity extends CommonActionBarActivity {
             public void onClick(View v) {
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    Uri content_url = Uri.parse(notice.getLink());
+                    Uri content_url = Uri.parse(notice.getDetail());
                     intent.setData(content_url);
                     startActivity(intent);
                     dialog.dismiss();
@@ -411,7 +411,7 @@ public class NoticeActivity extends CommonActionBarActivity {
                 holder.titleView.setTextColor(AppUtils.getColor(R.color.modify_password_static, getBaseContext()));
             }
             holder.titleView.setText(notice.getTitle());
-            holder.dateView.setText(AppUtils.formatDate(notice.getCreateTime()));
+            holder.dateView.setText(AppUtils.formatDate(notice.getTimestamp()));
             if (notice.isPushed()) {
                 holder.pushView.setVisibility(View.VISIBLE);
             } else {
@@ -419,22 +419,22 @@ public class NoticeActivity extends CommonActionBarActivity {
             }
             // Reset to visible first because a recycled row may have hidden it.
             holder.contentView.setVisibility(View.VISIBLE);
-            if (notice.getContent().isEmpty()) {
+            if (notice.getInfo().isEmpty()) {
                 holder.contentView.setVisibility(View.GONE);
             } else {
-                holder.contentView.setText(notice.getContent());
+                holder.contentView.setText(notice.getInfo());
             }
 
             // Any exception while setting up the picture is logged, and the row is still returned.
             try {
-                if (notice.getPictureUrl().isEmpty()) {
+                if (notice.getImageUrl().isEmpty()) {
                     holder.pictureView.setVisibility(View.GONE);
                 } else {
                     holder.pictureView.setVisibility(View.VISIBLE);
                     // The placeholder replaces a recycled row's old picture while the new one
                     // loads. 400 by 400 is the size requested from BitmapLoader.
                     holder.pictureView.setImageResource(R.mipmap.iv_not_rectangle_loading_image);
-                    BitmapLoader.getInstance().displayImage(notice.getPictureId(), notice.getPictureUrl(), getBaseContext(), holder.pictureView, 400, 400);
+                    BitmapLoader.getInstance().displayImage(notice.getLocalImagePath(), notice.getImageUrl(), getBaseContext(), holder.pictureView, 400, 400);
                 }
             } catch (Exception e) {
                 Log.d("NoticeActivity:", "switch before convertView created done!");
