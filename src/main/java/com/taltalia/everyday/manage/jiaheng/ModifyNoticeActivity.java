@@ -296,20 +296,23 @@ public class ModifyNoticeActivity extends CommonActionBarActivity {
                 break;
             case 101:
                 if (resultCode == RESULT_OK) {
-                    // Only the on-screen text is refreshed from the returned notice.
+                    // The returned notice is kept, so the next edit sends this field's new value.
                     Announcement modifyNotice = (Announcement) data.getSerializableExtra("result_modify_notice");
+                    notice = modifyNotice;
                     showTitle(modifyNotice);
                 }
                 break;
             case 102:
                 if (resultCode == RESULT_OK) {
                     Announcement modifyNotice = (Announcement) data.getSerializableExtra("result_modify_notice");
+                    notice = modifyNotice;
                     showLink(modifyNotice);
                 }
                 break;
             case 103:
                 if (resultCode == RESULT_OK) {
                     Announcement modifyNotice = (Announcement) data.getSerializableExtra("result_modify_notice");
+                    notice = modifyNotice;
                     showInfo(modifyNotice);
                 }
                 break;
