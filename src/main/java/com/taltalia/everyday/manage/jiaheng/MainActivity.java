@@ -140,6 +140,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.main_notice:
+                startActivity(new Intent(this, NoticeActivity.class));
+                break;
             case R.id.main_add_member:
                 startActivityForResult(new Intent(this, AddMemberActivity.class).putExtra("add_member_type", 1), REQUEST_ADD_MEMBER);
                 break;

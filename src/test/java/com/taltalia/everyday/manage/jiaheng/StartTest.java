@@ -73,7 +73,7 @@ public class StartTest extends ScreenTest {
     public void hubAndGymMenuEntriesOpenTheirScreens() {
         login();
         MainActivity main = launch(MainActivity.class);
-        Object[][] mainEntries = {{R.id.main_suggestion, SuggestionActivity.class}, {R.id.main_try, TryActivity.class},
+        Object[][] mainEntries = {{R.id.main_notice, NoticeActivity.class}, {R.id.main_suggestion, SuggestionActivity.class}, {R.id.main_try, TryActivity.class},
                 {R.id.main_coach_manage, CoachLessonActivity.class}, {R.id.main_gym, GymActivity.class}};
         for (Object[] entry : mainEntries) {
             main.findViewById((Integer) entry[0]).performClick();
