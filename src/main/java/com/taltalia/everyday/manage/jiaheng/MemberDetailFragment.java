@@ -466,6 +466,7 @@ public class MemberDetailFragment extends Fragment {
         // both hold the same cards after a reload.
         contentDetailArea.addView(buildInfoRow(R.string.text_member_card_count, Integer.toString(member.getMemberCards().size()), isValidate));
         contentDetailArea.addView(buildEditableRow(R.string.text_nickname, member.getNickname(), isValidate));
+        contentDetailArea.addView(buildEditableRow(R.string.text_phone, member.getPhone(), isValidate));
         contentDetailArea.addView(buildEditableRow(R.string.text_sex, member.isMale() > 0 ? getString(R.string.text_man) : getString(R.string.text_woman), isValidate));
         contentDetailArea.addView(buildEditableRow(R.string.text_height, String.format(getString(R.string.text_height_cm), Integer.toString(member.getHeight())), isValidate));
         contentDetailArea.addView(buildEditableRow(R.string.text_birthday, AppUtils.formatDate(member.getBirthday()), isValidate));

@@ -119,8 +119,9 @@ public class MembersTest extends MemberScreenTest {
         assertEquals(View.VISIBLE, rows.getVisibility());
         assertEquals("2", content(rows.getChildAt(0)));
         assertEquals("小张", content(rows.getChildAt(1)));
-        assertEquals("男", content(rows.getChildAt(2)));
-        assertEquals("175 cm", content(rows.getChildAt(3)));
+        assertEquals("13800000001", content(rows.getChildAt(2)));
+        assertEquals("男", content(rows.getChildAt(3)));
+        assertEquals("175 cm", content(rows.getChildAt(4)));
         assertEquals(detail.getString(R.string.text_block), text(row(detail, R.id.lv_member_card, 0), R.id.btn_member_card_is_block));
         assertEquals(detail.getString(R.string.text_key), text(row(detail, R.id.lv_member_card, 1), R.id.btn_member_card_is_block));
         assertEquals(View.GONE, detail.findViewById(R.id.btn_add_supplement_member).getVisibility());
@@ -133,22 +134,19 @@ public class MembersTest extends MemberScreenTest {
         MemberDetailActivity detail = openMember(member).get();
         ViewGroup rows = detail.findViewById(R.id.ll_member_content_detail_area);
         save(edit(detail, rows.getChildAt(1)), "小张");
-        ModifyMemberDetailActivity height = edit(detail, rows.getChildAt(3));
+        ModifyMemberDetailActivity height = edit(detail, rows.getChildAt(4));
         refused(height, "250", R.string.text_please_right_height);
         save(height, "180");
-        ModifyMemberDetailActivity idCard = edit(detail, rows.getChildAt(5));
+        ModifyMemberDetailActivity idCard = edit(detail, rows.getChildAt(6));
         refused(idCard, "110105199005010017", R.string.text_please_right_id_card);
         save(idCard, ID_CARD);
-        rows.getChildAt(2).performClick();
+        rows.getChildAt(3).performClick();
         pickOption(1);
         waitFor(() -> member.optBoolean("ismale"));
-        rows.getChildAt(4).performClick();
+        rows.getChildAt(5).performClick();
         pickDate(1991, 2, 3, 0, 0);
         waitFor(() -> member.optLong("birthday") != 0);
-        ModifyMemberDetailActivity phone = launch(ModifyMemberDetailActivity.class, new Intent(context, ModifyMemberDetailActivity.class)
-                .putExtra("send_modify_member_detail_uid", member.getInt("id"))
-                .putExtra("send_modify_member_detail_key", R.string.text_phone)
-                .putExtra("send_modify_member_detail_value", "13800000001"));
+        ModifyMemberDetailActivity phone = edit(detail, rows.getChildAt(2));
         refused(phone, "1370000000", R.string.text_please_right_phone_number);
         save(phone, "13700000003");
         assertEquals("小张", member.getString("nickname"));
