@@ -10,11 +10,13 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.taltalia.everyday.manage.jiaheng.api.Admin;
 import com.taltalia.everyday.manage.jiaheng.api.AdminCallback;
 import com.taltalia.everyday.manage.jiaheng.api.AdminManager;
+import com.taltalia.everyday.manage.jiaheng.api.CoachRepository;
 import com.taltalia.everyday.manage.jiaheng.api.ResponseStatus;
 import com.taltalia.everyday.manage.jiaheng.coach.image.AesUtils;
 import com.taltalia.everyday.manage.jiaheng.dialog.ConfirmDialog;
@@ -153,9 +155,16 @@ public class SettingsTest extends ScreenTest {
     }
 
     @Test
-    public void logoutReturnsToLoginAndTheNextStartAsksForIt() {
+    public void logoutReturnsToLoginAndTheNextStartAsksForIt() throws Exception {
+        server.store.insert("members", new JSONObject().put("gid", 1).put("phone", "13800000001").put("name", "张三")
+                .put("nickname", "").put("img", "").put("id_card", ""));
+        server.store.insert("coaches", new JSONObject().put("gid", 1).put("name", "张教练").put("phone", "13900000000")
+                .put("title", "").put("info", "").put("img", "").put("head", "").put("is_blocked", false));
         login();
         MainActivity main = launch(MainActivity.class);
+        // The main screen has loaded its members and coaches before the admin goes to settings.
+        ListView members = main.findViewById(R.id.main_member_list);
+        waitFor(() -> members.getAdapter().getCount() == 1 && CoachRepository.getInstance().getCoaches(context).size() == 1);
         main.findViewById(R.id.main_settings).performClick();
         ShadowActivity.IntentForResult forSettings = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(SettingsActivity.class.getName(), forSettings.intent.getComponent().getClassName());
