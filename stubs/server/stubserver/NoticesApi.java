@@ -2,27 +2,15 @@
 // comes through ImagesApi (upload type 5 writes the notice's "img").
 package stubserver;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 class NoticesApi {
     static void register(StubServer server) {
-        server.route("/notices/listAll", NoticesApi::listAll);
+        server.route("/notices/listAll", request -> request.page("notices"));
         server.route("/notices/add", NoticesApi::add);
         server.route("/notices/modify", NoticesApi::modify);
         server.route("/notices/push", NoticesApi::push);
         server.route("/notices/delete", NoticesApi::delete);
-    }
-
-    /** Id cursor: the gym's notices with an id above start, ascending, at most span. */
-    private static Object listAll(Request request) throws Exception {
-        long start = request.getLong("start");
-        int span = request.getInt("span");
-        JSONArray page = new JSONArray();
-        for (JSONObject notice : request.store.table("notices"))
-            if (notice.getInt("gid") == request.gid() && notice.getLong("id") > start && page.length() < span)
-                page.put(notice);
-        return page;
     }
 
     private static Object add(Request request) throws Exception {

@@ -2,6 +2,7 @@
 // the admin of its session.
 package stubserver;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.Map;
@@ -54,5 +55,16 @@ public class Request {
 
     public int getInt(String name) throws StubServer.Failure {
         return (int) getLong(name);
+    }
+
+    /** Id cursor: the gym's records of the table with an id above "start", ascending, at most "span". */
+    public JSONArray page(String table) throws Exception {
+        long start = getLong("start");
+        int span = getInt("span");
+        JSONArray page = new JSONArray();
+        for (JSONObject row : store.table(table))
+            if (row.getInt("gid") == gid() && row.getLong("id") > start && page.length() < span)
+                page.put(row);
+        return page;
     }
 }

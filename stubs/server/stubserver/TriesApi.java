@@ -3,27 +3,15 @@
 // them from seed.json or from a test; this app lists them and handles the requests.
 package stubserver;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 class TriesApi {
     static void register(StubServer server) {
-        server.route("/suggestions/listAll", request -> page(request, "suggestions"));
-        server.route("/tryRequests/listAll", request -> page(request, "tryRequests"));
+        server.route("/suggestions/listAll", request -> request.page("suggestions"));
+        server.route("/tryRequests/listAll", request -> request.page("tryRequests"));
         server.route("/tryRequests/update", TriesApi::update);
         server.route("/tryRequests/close", request -> open(request).put("close_time", Store.now()));
         server.route("/tryRequests/cancel", request -> open(request).put("cancel_time", Store.now()));
-    }
-
-    /** Id cursor: the gym's records with an id above start, ascending, at most span. */
-    private static Object page(Request request, String table) throws Exception {
-        long start = request.getLong("start");
-        int span = request.getInt("span");
-        JSONArray page = new JSONArray();
-        for (JSONObject row : request.store.table(table))
-            if (row.getInt("gid") == request.gid() && row.getLong("id") > start && page.length() < span)
-                page.put(row);
-        return page;
     }
 
     /** A new coach (cid) must be one of the gym's coaches; its name goes with it. */
