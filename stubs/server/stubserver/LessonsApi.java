@@ -56,11 +56,7 @@ class LessonsApi {
             card.put("learnt", card.getInt("learnt") + 1);
             lesson.put("member_card_id", card.getInt("id"));
         } else if (request.has("start_time") || request.has("end_time")) {
-            long startTime = request.has("start_time") ? request.getLong("start_time") : lesson.getLong("start_time");
-            long endTime = request.has("end_time") ? request.getLong("end_time") : lesson.getLong("end_time");
-            if (startTime >= endTime)
-                throw new StubServer.Failure(400);
-            lesson.put("start_time", startTime).put("end_time", endTime);
+            request.putPeriod(lesson);
         }
         lesson.put("cid", cid);
         return lesson(request, lesson);

@@ -120,11 +120,7 @@ class MembersApi {
                 throw new StubServer.Failure(400);
             card.put("total", request.getInt("item_amount"));
         } else if (request.has("start_time") || request.has("end_time")) {
-            long startTime = request.has("start_time") ? request.getLong("start_time") : card.getLong("start_time");
-            long endTime = request.has("end_time") ? request.getLong("end_time") : card.getLong("end_time");
-            if (startTime >= endTime)
-                throw new StubServer.Failure(400);
-            card.put("start_time", startTime).put("end_time", endTime);
+            request.putPeriod(card);
         } else {
             throw new StubServer.Failure(400);
         }

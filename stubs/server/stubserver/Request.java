@@ -67,4 +67,13 @@ public class Request {
                 page.put(row);
         return page;
     }
+
+    /** Sets start_time and end_time, each kept from the record when not sent: 400 unless start is before end. */
+    public void putPeriod(JSONObject record) throws Exception {
+        long startTime = has("start_time") ? getLong("start_time") : record.getLong("start_time");
+        long endTime = has("end_time") ? getLong("end_time") : record.getLong("end_time");
+        if (startTime >= endTime)
+            throw new StubServer.Failure(400);
+        record.put("start_time", startTime).put("end_time", endTime);
+    }
 }
