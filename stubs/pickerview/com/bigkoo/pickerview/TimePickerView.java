@@ -182,13 +182,14 @@ public class TimePickerView {
         }
     }
 
+    // The current-hour/minute calls, unlike setHour and getHour, exist below API 23 too.
     private void showDate() {
         if (datePicker != null) {
             datePicker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
         }
         if (timePicker != null) {
-            timePicker.setHour(date.get(Calendar.HOUR_OF_DAY));
-            timePicker.setMinute(date.get(Calendar.MINUTE));
+            timePicker.setCurrentHour(date.get(Calendar.HOUR_OF_DAY));
+            timePicker.setCurrentMinute(date.get(Calendar.MINUTE));
         }
     }
 
@@ -198,8 +199,8 @@ public class TimePickerView {
             selected.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth(), 0, 0);
         }
         if (timePicker != null) {
-            selected.set(Calendar.HOUR_OF_DAY, timePicker.getHour());
-            selected.set(Calendar.MINUTE, timePicker.getMinute());
+            selected.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
+            selected.set(Calendar.MINUTE, timePicker.getCurrentMinute());
         }
         selected.set(Calendar.SECOND, 0);
         selected.set(Calendar.MILLISECOND, 0);
