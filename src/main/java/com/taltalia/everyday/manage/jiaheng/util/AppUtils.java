@@ -151,7 +151,7 @@ public class AppUtils {
      * "Today" for a moment of today, otherwise the date.
      */
     public static String formatRelativeDate(Long millis, Context context) {
-        if (millis >= getTodayStart() && millis < getTodayStart() + 24 * 3600 * 1000L)
+        if (millis >= getTodayStart() && millis <= getTodayEnd())
             return context.getString(R.string.text_time_today);
         return formatDate(millis);
     }
