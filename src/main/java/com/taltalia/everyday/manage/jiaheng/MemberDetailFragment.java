@@ -465,6 +465,7 @@ public class MemberDetailFragment extends Fragment {
         // The card count comes from the member's own list and not from the sorted field, although
         // both hold the same cards after a reload.
         contentDetailArea.addView(buildInfoRow(R.string.text_member_card_count, Integer.toString(member.getMemberCards().size()), isValidate));
+        contentDetailArea.addView(buildEditableRow(R.string.text_name, member.getName(), isValidate));
         contentDetailArea.addView(buildEditableRow(R.string.text_nickname, member.getNickname(), isValidate));
         contentDetailArea.addView(buildEditableRow(R.string.text_phone, member.getPhone(), isValidate));
         contentDetailArea.addView(buildEditableRow(R.string.text_sex, member.isMale() > 0 ? getString(R.string.text_man) : getString(R.string.text_woman), isValidate));
@@ -530,7 +531,9 @@ public class MemberDetailFragment extends Fragment {
             BitmapLoader.getInstance().displayImage(userProfile.getImagePath(), userProfile.getImageUri(),
                     getActivity(), supplementHeadImage);
             supplementContentArea.removeAllViews();
+            supplementContentArea.addView(buildClickableRow(R.string.text_name, userProfile.getName(), isAvailable));
             supplementContentArea.addView(buildClickableRow(R.string.text_nickname, userProfile.getNickname(), isAvailable));
+            supplementContentArea.addView(buildClickableRow(R.string.text_phone, userProfile.getPhone(), isAvailable));
             supplementContentArea.addView(buildClickableRow(R.string.text_sex,
                     userProfile.getGender() > 0 ? getString(R.string.text_man) : getString(R.string.text_woman), isAvailable));
             supplementContentArea.addView(buildClickableRow(R.string.text_height,
