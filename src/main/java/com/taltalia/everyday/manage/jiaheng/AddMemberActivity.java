@@ -309,7 +309,7 @@ public class AddMemberActivity extends CommonActionBarActivity {
 
     /**
      * Call this only after validateInput has passed, which guarantees the lesson count is
-     * non-empty before parseInt runs. A blank height is sent as -1.
+     * non-empty and fits an int before parseInt runs. A blank height is sent as -1.
      */
     private void submitAddMember() {
         setProgressVisible(true);
@@ -358,7 +358,7 @@ public class AddMemberActivity extends CommonActionBarActivity {
         } else if (getPhone().isEmpty() || getPhone().length() != 11) {
             showKeyboard(phoneInput);
             AppUtils.showToast(this.getBaseContext(), R.string.text_please_right_phone_number);
-        } else if (!getHeight().isEmpty() && (Integer.parseInt(getHeight()) <= 0
+        } else if (!getHeight().isEmpty() && (getHeight().length() >= 10 || Integer.parseInt(getHeight()) <= 0
                 || Integer.parseInt(getHeight()) >= 300)) {
             showKeyboard(heightInput);
             AppUtils.showToast(this.getBaseContext(), R.string.text_please_right_height);
@@ -374,7 +374,7 @@ public class AddMemberActivity extends CommonActionBarActivity {
                 if (cardTypeId == -1) {
                     AppUtils.showToast(this.getBaseContext(), R.string.text_please_select_member_card_type);
                     return false;
-                } else if (getLessonCount().isEmpty()) {
+                } else if (getLessonCount().isEmpty() || getLessonCount().length() >= 10) {
                     AppUtils.showToast(this.getBaseContext(), R.string.text_please_input_lesson_count);
                     return false;
                 } else if (cardStartTime == -1) {

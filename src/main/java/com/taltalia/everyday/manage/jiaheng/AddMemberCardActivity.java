@@ -135,8 +135,8 @@ public class AddMemberCardActivity extends CommonActionBarActivity {
     private void submit() {
         if (validateInput()) {
             setProgressVisible(true);
-            // Call this only after validateInput passes, so the lesson count is non-empty when
-            // parseInt runs.
+            // Call this only after validateInput passes, so the lesson count is non-empty and fits
+            // an int when parseInt runs.
             DayMemberModule.getInstance().addMemberCard(phone, memberUid, cardTypeId, this.buyTime,
                     this.deadlineTime, Integer.parseInt(getLessonCount()), this, new ChoiceListCallback() {
                         @Override
@@ -173,7 +173,7 @@ public class AddMemberCardActivity extends CommonActionBarActivity {
         boolean check = false;
         if (cardTypeId == -1) {
             AppUtils.showToast(this.getBaseContext(), R.string.text_please_select_member_card_type);
-        } else if (getLessonCount().isEmpty()) {
+        } else if (getLessonCount().isEmpty() || getLessonCount().length() >= 10) {
             AppUtils.showToast(this.getBaseContext(), R.string.text_please_input_lesson_count);
         } else if (buyTime == -1) {
             AppUtils.showToast(this.getBaseContext(), R.string.text_please_select_buy_member_card_date);

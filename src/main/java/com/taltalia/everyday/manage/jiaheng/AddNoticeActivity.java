@@ -160,6 +160,8 @@ public class AddNoticeActivity extends CommonActionBarActivity {
 								setProgressVisible(false);
 								AppUtils.showToast(getBaseContext(), R.string.text_notice_image_uploading_fail);
 								AppUtils.showError(AddNoticeActivity.this, status);
+								// The notice itself was added, so the list is still refreshed.
+								setResult(RESULT_OK);
 								finish();
 							}
 						});

@@ -254,8 +254,8 @@ public class MemberDetailFragment extends Fragment {
             DayMemberModule.getInstance().fetchMemberDetail(uid, getContext(), new ChoiceListCallback() {
                 @Override
                 public void onSuccess(ArrayList<Member2> members) {
-                    // The views are touched only while the hosting activity is still alive.
-                    if (!getActivity().isFinishing()) {
+                    // The views are touched only while the fragment is attached to a live activity.
+                    if (getActivity() != null && !getActivity().isFinishing()) {
                         setProgressVisible(false);
                         reloadMemberData();
                     }
@@ -263,6 +263,9 @@ public class MemberDetailFragment extends Fragment {
 
                 @Override
                 public void onError(ResponseStatus error) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     setProgressVisible(false);
                     reloadMemberData();
                     AppUtils.showError(getActivity(), error);
@@ -344,6 +347,8 @@ public class MemberDetailFragment extends Fragment {
             }
             if (cardType != null) {
                 viewHolder.priceText.setText(String.format(getString(R.string.text_RMB), cardType.getPrice()));
+            } else {
+                viewHolder.priceText.setText("");
             }
 
             // A canceled card offers the unblock label and sends state 0 when pressed. An
@@ -419,6 +424,10 @@ public class MemberDetailFragment extends Fragment {
     private void fillMemberDetail() {
 
         refreshSupplementButtons();
+        // With no cached member there is nothing to show yet.
+        if (member == null) {
+            return;
+        }
 
         // Any non-zero remainder counts as not empty here, negative values included. The valid
         // date must be at or after nowMillis.
@@ -586,7 +595,7 @@ public class MemberDetailFragment extends Fragment {
         DayMemberModule.getInstance().deleteSupplementUser(member.getUid(), getActivity(), new ChoiceListCallback() {
             @Override
             public void onSuccess(ArrayList<Member2> members) {
-                if (!getActivity().isFinishing()) {
+                if (getActivity() != null && !getActivity().isFinishing()) {
                     setProgressVisible(false);
                     reloadMemberData();
                 }

@@ -117,8 +117,8 @@ public class MemberLessonFragment extends Fragment {
      */
     public void showLoading(Boolean isLoading) {
         // progressArea is null until onCreateView has run, and views are left alone once the
-        // activity is finishing.
-        if (progressArea != null && !getActivity().isFinishing()) {
+        // fragment is detached or the activity is finishing.
+        if (progressArea != null && getActivity() != null && !getActivity().isFinishing()) {
             if (isLoading) {
                 progressArea.setVisibility(View.VISIBLE);
             } else {
@@ -350,6 +350,9 @@ public class MemberLessonFragment extends Fragment {
                 @Override
                 public void onError(ResponseStatus responseStatus) {
                     // 刷新错误
+                    if (getActivity() == null) {
+                        return;
+                    }
                     showLoading(false);
 
                     AppUtils.showError(getActivity(), responseStatus);
@@ -357,9 +360,9 @@ public class MemberLessonFragment extends Fragment {
 
                 @Override
                 public void onSuccess(ArrayList<Member2> members) {
-                    // Views are touched only while the activity is alive, because the callback can
-                    // arrive after it has started finishing.
-                    if (!getActivity().isFinishing()) {
+                    // Views are touched only while the fragment is attached to a live activity,
+                    // because the callback can arrive after it is detached or finishing.
+                    if (getActivity() != null && !getActivity().isFinishing()) {
                         // 刷新数据
                         showLoading(false);
 
@@ -379,6 +382,9 @@ public class MemberLessonFragment extends Fragment {
         LessonRecordManager.getInstance().listLessons(memberUid, 0, 30, getContext(), new OptionListCallback() {
             @Override
             public void onError(ResponseStatus responseStatus) {
+                if (getActivity() == null) {
+                    return;
+                }
                 showLoading(false);
 
                 AppUtils.showError(getActivity(), responseStatus);
@@ -386,7 +392,7 @@ public class MemberLessonFragment extends Fragment {
 
             @Override
             public void onSuccess(ArrayList<Lesson> newList) {
-                if (!getActivity().isFinishing()) {
+                if (getActivity() != null && !getActivity().isFinishing()) {
                     showLoading(false);
 
                     // The lesson list is replaced as a whole. Period filtering is applied
@@ -644,6 +650,10 @@ public class MemberLessonFragment extends Fragment {
      * Refresh member information
      */
     private void refreshMemberInfo() {
+        // With no cached member there is nothing to show yet.
+        if (memberCard == null) {
+            return;
+        }
         boolean isValid = true;
 
         // The member counts as invalid when no lessons remain or the valid date lies before the

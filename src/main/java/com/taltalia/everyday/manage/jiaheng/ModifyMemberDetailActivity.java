@@ -224,7 +224,8 @@ public class ModifyMemberDetailActivity extends CommonActionBarActivity {
             case R.string.text_height:
                 int height;
                 if (!inputText.isEmpty()) {
-                    height = Integer.parseInt(inputText);
+                    // Ten or more digits do not fit an int; they count as 0 and are rejected.
+                    height = inputText.length() < 10 ? Integer.parseInt(inputText) : 0;
                     // Accepted heights are 1 to 249. For example, 175 passes, and 0 and 250 are
                     // rejected.
                     if (height == 0 || height >= 250) {

@@ -303,6 +303,12 @@ public class SelectMemberCardActivity extends CommonActionBarActivity
                         refreshList();
                     }
                 });
+            } else {
+                // A recycled row must not keep the previous card's type, check or listener.
+                holder.typeName.setText("");
+                holder.typePrice.setText("");
+                holder.checkBox.setChecked(false);
+                convertView.setOnClickListener(null);
             }
             return convertView;
         }

@@ -2,8 +2,12 @@ package com.taltalia.everyday.manage.jiaheng;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
+import java.util.List;
 
 public class MemberLessonsTest extends MemberScreenTest {
 
@@ -163,6 +168,52 @@ public class MemberLessonsTest extends MemberScreenTest {
         assertEquals(0, server.store.table("lessons").size());
         assertEquals(0, card.getInt("learnt"));
         assertEquals(count(0), text(detail, R.id.member_period_label));
+    }
+
+    @Test
+    public void tabsSwitchedBeforeTheAnswersArriveLeaveOneFragment() throws Exception {
+        JSONObject member = member("张三", "13800000001");
+        card(member, cardType("次卡", 1, 20000), 10, 0, 30);
+        MemberDetailActivity detail = openMember(member).get();
+        for (int tab : new int[]{R.id.member_lesson_selector, R.id.member_detail_selector, R.id.member_lesson_selector}) {
+            detail.findViewById(tab).performClick();
+        }
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        List<Fragment> fragments = detail.getSupportFragmentManager().getFragments();
+        assertEquals(1, fragments.size());
+        assertTrue(fragments.get(0) instanceof MemberLessonFragment);
+        assertEquals("张三", text(detail, R.id.tv_member_detail_name));
+    }
+
+    @Test
+    public void memberNotCachedShowsNothingOnEitherTab() {
+        login();
+        MemberDetailActivity detail = launch(MemberDetailActivity.class);
+        detail.findViewById(R.id.member_lesson_selector).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitForProgress(detail, R.id.fragment_lesson_progress_area);
+        assertEquals(0, ((ListView) detail.findViewById(R.id.lv_member_lesson)).getCount());
+    }
+
+    @Test
+    public void recycledRowOfACardWithoutTypeSelectsNothing() throws Exception {
+        JSONObject member = member("张三", "13800000001");
+        JSONObject typed = card(member, cardType("次卡", 1, 20000), 10, 0, 30);
+        JSONObject gone = cardType("旧卡", 2, 99900);
+        card(member, gone, 10, 0, 60);
+        server.store.table("memberCardTypes").remove(gone);
+        openMember(member);
+        SelectMemberCardActivity cards = launch(SelectMemberCardActivity.class, new Intent(context, SelectMemberCardActivity.class)
+                .putExtra("request_start_type", 1).putExtra("send_select_add_lesson_mid", typed.getInt("id"))
+                .putExtra("send_select_add_lesson_uid", member.getInt("id")));
+        ListView list = cards.findViewById(R.id.lv_member_card);
+        waitFor(() -> list.getCount() == 2);
+        View recycled = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        assertEquals("", text(recycled, R.id.tv_member_card_type_name));
+        recycled.performClick();
+        confirm(cards);
+        assertEquals(typed.getInt("id"), shadowOf(cards).getResultIntent().getIntExtra("result_select_mid", -1));
     }
 
     /** A confirmed lesson of an hour, taken from the card, as /lessons/add records it. */

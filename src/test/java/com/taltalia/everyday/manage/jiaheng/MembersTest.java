@@ -89,11 +89,19 @@ public class MembersTest extends MemberScreenTest {
         confirm(add);
         assertEquals(add.getString(R.string.text_please_right_phone_number), ShadowToast.getTextOfLatestToast());
         setText(add, R.id.et_add_member_phone, "13800000001");
+        setText(add, R.id.et_add_member_height, "9999999999");
+        confirm(add);
+        assertEquals(add.getString(R.string.text_please_right_height), ShadowToast.getTextOfLatestToast());
+        setText(add, R.id.et_add_member_height, "175");
         setText(add, R.id.et_add_member_id_card, "110105199005010017");
         confirm(add);
         assertEquals(add.getString(R.string.text_please_right_id_card), ShadowToast.getTextOfLatestToast());
         setText(add, R.id.et_add_member_id_card, "");
         fillCard(add, 1, -1);
+        setText(add, R.id.et_add_member_card_lesson_count, "9999999999");
+        confirm(add);
+        assertEquals(add.getString(R.string.text_please_input_lesson_count), ShadowToast.getTextOfLatestToast());
+        setText(add, R.id.et_add_member_card_lesson_count, "10");
         confirm(add);
         assertEquals(add.getString(R.string.text_start_must_be_end), ShadowToast.getTextOfLatestToast());
         assertFalse(add.isFinishing());
@@ -141,6 +149,7 @@ public class MembersTest extends MemberScreenTest {
         save(edit(detail, rows.getChildAt(2)), "小张");
         ModifyMemberDetailActivity height = edit(detail, rows.getChildAt(5));
         refused(height, "250", R.string.text_please_right_height);
+        refused(height, "9999999999", R.string.text_please_right_height);
         save(height, "180");
         ModifyMemberDetailActivity idCard = edit(detail, rows.getChildAt(7));
         refused(idCard, "110105199005010017", R.string.text_please_right_id_card);

@@ -20,7 +20,7 @@ public class Member {
 
     public Member(JSONObject json) {
         try {
-            if (json.has("uid")) {
+            if (json.has("uid") && !json.isNull("uid")) {
                 userId = json.getInt("uid");
             }
 

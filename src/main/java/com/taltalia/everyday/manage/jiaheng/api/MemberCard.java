@@ -93,7 +93,8 @@ public class MemberCard implements Serializable {
     }
 
     public Boolean hasTypeThreeOrFour(){
-        return cardType.getType()==4||cardType.getType()==3;
+        // A card whose type is not cached has no type to check.
+        return cardType!=null&&(cardType.getType()==4||cardType.getType()==3);
     }
 
 }

@@ -93,10 +93,11 @@ public class NoticeManager {
             Announcement notice = notices.get(i);
             Cursor c = db.rawQuery("SELECT * FROM notice WHERE id=? AND gid=?;", new String[]{Integer.toString(notice.getId()), Integer.toString(gid)});
             if (c.moveToNext()) {
-                // The UPDATE is keyed on id only, while the existence check above uses id and gid.
-                db.execSQL("UPDATE notice SET gid=?, timestamp=?, title=?, image_uri=?, image_path=?, info=?, link=?, is_pushed=?, last_modify_timestamp=? WHERE id=?;", new String[]{
+                // The UPDATE is keyed on id and gid, like the existence check above.
+                db.execSQL("UPDATE notice SET gid=?, timestamp=?, title=?, image_uri=?, image_path=?, info=?, link=?, is_pushed=?, last_modify_timestamp=? WHERE id=? AND gid=?;", new String[]{
                                 Integer.toString(gid), Long.toString(notice.getTimestamp() / 1000), notice.getTitle(), notice.getImageUrl(), notice.getLocalImagePath(),
-                                notice.getInfo(), notice.getDetail(), Integer.toString(notice.isPushed() ? 1 : 0), Long.toString(notice.getLastModify() / 1000), Integer.toString(notice.getId())
+                                notice.getInfo(), notice.getDetail(), Integer.toString(notice.isPushed() ? 1 : 0), Long.toString(notice.getLastModify() / 1000), Integer.toString(notice.getId()),
+                                Integer.toString(gid)
                         }
                 );
             } else {
