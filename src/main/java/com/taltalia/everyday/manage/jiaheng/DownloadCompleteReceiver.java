@@ -42,6 +42,8 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                         listener.onDownloaded(uriString);
                         break;
                 }
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         }

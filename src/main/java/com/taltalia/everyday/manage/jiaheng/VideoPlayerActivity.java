@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnBufferingUpdateListener;
@@ -92,6 +93,11 @@ public class VideoPlayerActivity extends Activity implements OnBufferingUpdateLi
             if (pauseStartButton.isSelected()) {
                 pauseStartButton.setSelected(false);
                 mediaPlayer.start();
+                // onCompletion stops the progress timer, so a replay of a started video starts it
+                // again.
+                if (progressTimer == null && sizeKnown) {
+                    startProgressTimer();
+                }
             } else {
                 pauseStartButton.setSelected(true);
                 mediaPlayer.pause();
@@ -274,12 +280,15 @@ public class VideoPlayerActivity extends Activity implements OnBufferingUpdateLi
             public void run() {
                 // The task runs on the Timer thread, and the UI updates are posted to the views.
                 // If the player is released between ticks, the resulting exception is caught and
-                // only logged.
+                // only logged; a posted update that runs after the release does nothing.
                 try {
                     if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                         durationText.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (mediaPlayer == null) {
+                                    return;
+                                }
                                 int duration = mediaPlayer.getDuration() - mediaPlayer.getCurrentPosition();
                                 showTime(duration);
                             }
@@ -287,6 +296,9 @@ public class VideoPlayerActivity extends Activity implements OnBufferingUpdateLi
                         bufferProgress.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (mediaPlayer == null) {
+                                    return;
+                                }
                                 // This is the percentage of the duration played, in integer math.
                                 // For example, 45,000 of 180,000 ms gives 25.
                                 bufferProgress.setProgress((int) (mediaPlayer.getCurrentPosition() * 100 / mediaPlayer.getDuration()));
@@ -390,11 +402,16 @@ public class VideoPlayerActivity extends Activity implements OnBufferingUpdateLi
         releasePlayer();
         resetPlaybackState();
         // Only a download that was started here and has not completed is removed from
-        // DownloadManager.
+        // DownloadManager. One that completed while the receiver was unregistered is kept too.
         if (downloadStarted && !downloadCompleted) {
             DownloadManager downloadManager = (DownloadManager) getBaseContext().getSystemService(Context.DOWNLOAD_SERVICE);
             SharedPreferences sharedPreferences = getBaseContext().getSharedPreferences(DownloadCompleteReceiver.DOWNLOAD_GYM_VIDEO, 0);
-            downloadManager.remove(sharedPreferences.getLong("downloadId", 0));
+            long downloadId = sharedPreferences.getLong("downloadId", 0);
+            Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(downloadId));
+            if (!cursor.moveToFirst() || cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) != DownloadManager.STATUS_SUCCESSFUL) {
+                downloadManager.remove(downloadId);
+            }
+            cursor.close();
         }
     }
 
@@ -482,6 +499,8 @@ public class VideoPlayerActivity extends Activity implements OnBufferingUpdateLi
                     return;
                 }
             }
+            // A size reported again once playback has started must not restart it.
+            boolean started = prepared && sizeKnown;
             sizeKnown = true;
 
             videoWidth = width;
@@ -505,7 +524,7 @@ public class VideoPlayerActivity extends Activity implements OnBufferingUpdateLi
             }
             surfaceView.setLayoutParams(lp);
 
-            if (prepared && sizeKnown) {
+            if (prepared && sizeKnown && !started) {
                 this.startVideoPlayback();
             }
         } else {

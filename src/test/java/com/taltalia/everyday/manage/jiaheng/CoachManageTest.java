@@ -220,5 +220,9 @@ public class CoachManageTest extends ScreenTest {
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("没有权限获得教练列表", ShadowToast.getTextOfLatestToast());
         assertNull(((ListView) students.findViewById(R.id.coach_student_list)).getAdapter());
+
+        CoachLessonDetailActivity detail = launch(CoachLessonDetailActivity.class);
+        detail.findViewById(R.id.btn_this_week).performClick();
+        assertEquals("该时段共 0 节课", text(detail.getWindow().getDecorView(), R.id.lesson_period_label));
     }
 }

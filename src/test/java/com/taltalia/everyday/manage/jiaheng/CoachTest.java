@@ -217,6 +217,19 @@ public class CoachTest extends ScreenTest {
     }
 
     @Test
+    public void headPickedAcrossARecreationIsUploaded() throws Exception {
+        JSONObject zhang = coach("张三", "13800000001", false);
+        openList(1);
+        ActivityController<CoachModifyActivity> controller = Robolectric.buildActivity(CoachModifyActivity.class,
+                new Intent(context, CoachModifyActivity.class).putExtra("cid", zhang.getInt("id"))).setup();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        controller.get().findViewById(R.id.coach_modify_head_area).performClick();
+        controller.recreate();
+        pickImage(controller.get());
+        waitFor(() -> !zhang.optString("head").isEmpty());
+    }
+
+    @Test
     public void failedModifyKeepsTheDialogOpen() throws Exception {
         JSONObject zhang = coach("张三", "13800000001", false);
         openList(1);

@@ -231,6 +231,11 @@ public class GymProfileTest extends ScreenTest {
         assertTrue(player.findViewById(R.id.video_pause_start).isSelected());
         player.findViewById(R.id.video_pause_start).performClick();
         assertTrue(players.get(0).isPlaying());
+        // The screen pauses while a progress tick's updates wait on the main thread.
+        shadowOf(Looper.getMainLooper()).idle();
+        long tick = System.currentTimeMillis() + 5000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < tick)
+            Thread.sleep(10);
         first.pause().stop().destroy();
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(125000, 0));
@@ -238,6 +243,20 @@ public class GymProfileTest extends ScreenTest {
         assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(players.get(1)).getDataSource());
         assertEquals(1, shadowOf(downloads()).getRequestCount());
         second.pause().stop().destroy();
+    }
+
+    @Test
+    public void videoDownloadedWhileTheScreenIsAwayIsKept() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI);
+        ActivityController<VideoPlayerActivity> player = startPlayer(new Intent(context, VideoPlayerActivity.class)
+                .putExtra("VideoPath", server.fileBase() + "video/gym.mp4"));
+        long id = context.getSharedPreferences(DownloadCompleteReceiver.DOWNLOAD_GYM_VIDEO, 0).getLong("downloadId", 0);
+        player.pause().stop();
+        shadowOf(shadowOf(downloads()).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+        player.destroy();
+        assertEquals(1, shadowOf(downloads()).getRequestCount());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.taltalia.everyday.manage.jiaheng.api.GymManager;
 import com.taltalia.everyday.manage.jiaheng.dialog.ConfirmDialog;
 import com.taltalia.everyday.manage.jiaheng.dialog.EditDialog;
 import com.taltalia.everyday.manage.jiaheng.gymActivities.RoomActivity;
@@ -111,6 +112,7 @@ public class GymRoomsTest extends ScreenTest {
         waitFor(() -> !dialog.isShowing());
         assertEquals("单车房", room(0).getString("name"));
         assertEquals("单车房", text(modify, R.id.gym_room_modify_name_value));
+        assertEquals(2, GymManager.getInstance().loadGymRooms(context).size());
     }
 
     @Test

@@ -133,9 +133,12 @@ public class MemberCardTypeTest extends ScreenTest {
         assertEquals(detail.getString(R.string.text_please_input_member_card_type_name), ShadowToast.getTextOfLatestToast());
 
         ((EditText) detail.findViewById(R.id.et_member_card_type_detail_name)).setText("季卡");
-        ((EditText) detail.findViewById(R.id.et_member_card_type_detail_price)).setText("");
-        detail.findViewById(R.id.btn_member_card_type_confirm).performClick();
-        assertEquals(detail.getString(R.string.text_please_input_member_card_type_price), ShadowToast.getTextOfLatestToast());
+        for (String price : new String[]{"", "."}) {
+            ShadowToast.reset();
+            ((EditText) detail.findViewById(R.id.et_member_card_type_detail_price)).setText(price);
+            detail.findViewById(R.id.btn_member_card_type_confirm).performClick();
+            assertEquals(detail.getString(R.string.text_please_input_member_card_type_price), ShadowToast.getTextOfLatestToast());
+        }
         assertNull(ShadowDialog.getLatestDialog());
         assertFalse(detail.isFinishing());
         assertFalse(server.requests.contains("/memberCardTypes/add"));
@@ -187,5 +190,11 @@ public class MemberCardTypeTest extends ScreenTest {
         waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(modify.isFinishing());
         assertTrue(server.store.table("memberCardTypes").isEmpty());
+
+        ModifyMemberCardTypeDetailActivity price = launch(ModifyMemberCardTypeDetailActivity.class, new Intent(intent).putExtra("modify_detail_name", 2));
+        ((EditText) price.findViewById(R.id.et_member_card_detail)).setText(".");
+        price.findViewById(R.id.tv_common_actionbar_confirm).performClick();
+        assertEquals(price.getString(R.string.text_please_input_member_card_type_price), ShadowToast.getTextOfLatestToast());
+        assertFalse(price.isFinishing());
     }
 }

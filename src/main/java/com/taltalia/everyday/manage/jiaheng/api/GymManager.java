@@ -68,6 +68,11 @@ public class GymManager {
                                 // Reloads the cached gym at upload time, so only the picture URI
                                 // changes and the other fields stay as they are in the database.
                                 GymInfo info = loadGymInfo(context);
+                                // With no gym cached there is nothing local to update.
+                                if (info == null) {
+                                    callback.onSuccess(null);
+                                    return;
+                                }
                                 // The stored URI is baseUrl followed directly by key, e.g. "cdn/"
                                 // + "a1.jpg" gives "cdn/a1.jpg". No separator is added between
                                 // them.
@@ -153,21 +158,25 @@ public class GymManager {
     }
 
     /**
-     * Replaces every cached room of the current gym with the given list: all rows for the gid are
-     * deleted first, then each room is inserted. Room ids come from the rooms, but the gid always
-     * comes from AdminManager, not from the room.
+     * Caches the given rooms under the current gym. With replaceAll (the server's whole list) all
+     * rows for the gid are deleted first; otherwise only each given room's own row is replaced and
+     * the other rooms stay. Room ids come from the rooms, but the gid always comes from
+     * AdminManager, not from the room.
      */
-    private void saveRooms(ArrayList<GymRoom> rooms, Context context) {
+    private void saveRooms(ArrayList<GymRoom> rooms, boolean replaceAll, Context context) {
         int gid = AdminManager.getInstance().getGid(context);
         Log.d("DAY_GYM_MODULE", "save Gym Rooms to db");
 
         SQLiteDatabase db = DatabaseHelper.getInstance(context).openDatabase(context);
 
-        db.execSQL("DELETE FROM gymRooms WHERE gid=?;",
-                new String[]{Integer.toString(gid)});
+        if (replaceAll) {
+            db.execSQL("DELETE FROM gymRooms WHERE gid=?;",
+                    new String[]{Integer.toString(gid)});
+        }
 
         for (int i = 0; i < rooms.size(); i++) {
             GymRoom room = rooms.get(i);
+            db.execSQL("DELETE FROM gymRooms WHERE id=?;", new String[]{Integer.toString(room.getId())});
             db.execSQL("INSERT INTO gymRooms (id, gid,name,info,image_uri,image_path) VALUES (?, ?, ?, ?, ?, ?);",
                     new String[]{Integer.toString(room.getId()),
                             Integer.toString(gid),
@@ -413,9 +422,10 @@ public class GymManager {
                     JSONObject result = response.getJSONObject("result");
                     JSONArray data = result.getJSONArray("data");
 
-                    if (data != null) {
-                        ArrayList<GymRoom> rooms = parseRooms(data, context);
-                        saveRooms(rooms, context);
+                    // parseRooms gives null when an entry is malformed.
+                    ArrayList<GymRoom> rooms = data != null ? parseRooms(data, context) : null;
+                    if (rooms != null) {
+                        saveRooms(rooms, true, context);
                         callback.onSuccess(rooms);
                     }
                     else {
@@ -538,7 +548,7 @@ public class GymManager {
                         GymRoom newroom = new GymRoom(data);
                         ArrayList<GymRoom> rooms = new ArrayList<>();
                         rooms.add(newroom);//把返回回来的GymRoom存储到本地数据库
-                        saveRooms(rooms, context);//把房间信息存入数据库
+                        saveRooms(rooms, false, context);//把房间信息存入数据库
                         // The picture comes from the caller's room, not from the server's reply.
                         File file = new File(room.getImagePath());
                         uploadRoomPicture(newroom.getId(), file, context, callback);
@@ -592,13 +602,18 @@ public class GymManager {
                                 // Reloads the room from the cache, so it must be saved before the
                                 // upload finishes; addRoom saves it first.
                                 GymRoom room = loadRoom(roomId, context);
+                                // With the room not cached there is nothing local to update.
+                                if (room == null) {
+                                    callback.onSuccess(new ArrayList<GymRoom>());
+                                    return;
+                                }
                                 // URI is baseUrl + key, the same concatenation as for gym
                                 // pictures.
                                 room.setImg(baseUrl + key);
                                 room.prepareImagePath(context);
                                 ArrayList<GymRoom> rooms = new ArrayList<>();
                                 rooms.add(room);
-                                saveRooms(rooms, context);//把房间的新照片存入数据库
+                                saveRooms(rooms, false, context);//把房间的新照片存入数据库
                                 callback.onSuccess(rooms);
                             }
                             @Override
@@ -642,7 +657,7 @@ public class GymManager {
                         newRoom.prepareImagePath(context);
                         ArrayList<GymRoom> rooms = new ArrayList<>();
                         rooms.add(newRoom);//把返回回来的GymRoom存储到本地数据库
-                        saveRooms(rooms, context);
+                        saveRooms(rooms, false, context);
                         callback.onSuccess(rooms);
                     }
                     else {

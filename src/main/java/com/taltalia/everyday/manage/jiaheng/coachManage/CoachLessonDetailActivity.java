@@ -44,7 +44,7 @@ public class CoachLessonDetailActivity extends CommonActionBarActivity {
     private TextView periodStartView;
     private TextView periodEndView;
 
-    private ArrayList<Booking> lessons;
+    private ArrayList<Booking> lessons = new ArrayList<>();
     private ArrayList<Booking> filteredLessons;
     private int coachId;
     private LessonAdapter lessonAdapter;
@@ -56,6 +56,8 @@ public class CoachLessonDetailActivity extends CommonActionBarActivity {
      */
     private void loadLessons(int lastId, final LessonsCallback callback) {
         setProgressVisible(true);
+        // A reload started meanwhile replaces lessons; this chain then stops adding to it.
+        final ArrayList<Booking> loading = lessons;
         CoachApi.getInstance().getCoachLessonList(coachId, lastId, 60, getBaseContext(), new LessonListCallback() {
             @Override
             public void onError(ResponseStatus error) {
@@ -65,6 +67,9 @@ public class CoachLessonDetailActivity extends CommonActionBarActivity {
 
             @Override
             public void onSuccess(ArrayList<Booking> result) {
+                if (loading != lessons) {
+                    return;
+                }
                 setProgressVisible(false);
                 // Keeps loadLessons usable even if lessons was never set; reloadLessons always
                 // clears it first, so a resume does not duplicate entries.

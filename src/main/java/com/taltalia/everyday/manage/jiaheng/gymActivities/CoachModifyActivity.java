@@ -221,7 +221,14 @@ public class CoachModifyActivity extends CommonActionBarActivity {
         }
         bindInfoClicks();
         bindPhotoClicks();
-        pickSource = 0;
+        // A recreation while the picker or camera is open keeps the photo being picked.
+        pickSource = savedInstanceState != null ? savedInstanceState.getInt("cur_selecting") : 0;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("cur_selecting", pickSource);
     }
 
     /**

@@ -100,8 +100,10 @@ public class MemberCardTypeDetailActivity extends CommonActionBarActivity {
                 updatePriceLabel(type);
 
                 // In view mode the change is saved right away and the local object is updated
-                // before the request. In add mode it is only kept for the confirm step.
+                // before the request, and put back if it fails. In add mode it is only kept for
+                // the confirm step.
                 if (memberCardType != null) {
+                    final int previousType = memberCardType.getType();
                     memberCardType.setType(type);
                     setProgressVisible(true);
                     DayMemberModule.getInstance().modifyMemberCardType(memberCardType,
@@ -114,6 +116,9 @@ public class MemberCardTypeDetailActivity extends CommonActionBarActivity {
                                 @Override
                                 public void onError(ResponseStatus error) {
                                     setProgressVisible(false);
+                                    memberCardType.setType(previousType);
+                                    typeText.setText(typeLabelRes(previousType));
+                                    updatePriceLabel(previousType);
                                     AppUtils.showError(
                                             MemberCardTypeDetailActivity.this,
                                             error);
@@ -403,13 +408,14 @@ public class MemberCardTypeDetailActivity extends CommonActionBarActivity {
     }
 
     /**
-     * -1 marks "no price entered"; validateInput treats it as invalid.
+     * -1 marks "no price entered", as does a lone "." (no number); validateInput treats it as
+     * invalid.
      */
     private double getPriceValue() {
         double value = -1;
         if (priceEdit != null) {
             String text = priceEdit.getText().toString();
-            if (!text.isEmpty()) {
+            if (!text.isEmpty() && !text.equals(".")) {
                 value = Double.parseDouble(text);
             }
         }

@@ -116,7 +116,9 @@ public class ModifyMemberCardTypeDetailActivity extends CommonActionBarActivity 
                 break;
             case 2:
             default:
-                if (inputText.isEmpty()) {
+                // A lone "." is the one text the decimal key listener lets through that is no
+                // number.
+                if (inputText.isEmpty() || inputText.equals(".")) {
                     focusAndShowKeyboard(valueEdit);
                     AppUtils.showToast(getBaseContext(),
                             R.string.text_please_input_member_card_type_price);
