@@ -97,12 +97,12 @@ public class UploadManager {
         params.put("key", key);
         params.put("token", token);
         FileInputStream fis;
-        // If the file cannot be opened, the method returns without sending a request and never
-        // calls the callback.
+        // If the file cannot be opened, the method reports a failure without sending a request.
         try {
             fis = new FileInputStream(image);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            callback.onError(ResponseStatus.fromCode(DayDataCode.DAY_DATA_FAIL));
             return;
         }
         params.put("file", fis, key);

@@ -144,17 +144,26 @@ public class BitmapLoader {
     if (path == null || path.isEmpty())
       return null;
     Integer key = defaultKey;
-    if (keyIndex.containsKey(path))
-      key = keyIndex.get(path);
+    synchronized (lock) {
+      if (keyIndex.containsKey(path))
+        key = keyIndex.get(path);
+    }
     return memoryCache.get(Integer.toString(key));
   }
 
+  /**
+   * A null bitmap (bytes or a file that do not decode) is not cached.
+   */
   public void putBitmap(final String path, Bitmap newValue) {
+    if (newValue == null)
+      return;
     final Integer key;
-    if (keyIndex.containsKey(path))
-      key = keyIndex.get(path);
-    else
-      key = getKeyFor(path);
+    synchronized (lock) {
+      if (keyIndex.containsKey(path))
+        key = keyIndex.get(path);
+      else
+        key = getKeyFor(path);
+    }
     memoryCache.put(Integer.toString(key), newValue);
   }
 

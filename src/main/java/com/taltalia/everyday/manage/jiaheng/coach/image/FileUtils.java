@@ -39,17 +39,21 @@ public class FileUtils
   public static void copyFile(File srcFile, String desFileDir)
     throws IOException {
     FileInputStream fis = new FileInputStream(srcFile);
-    FileOutputStream fos = new FileOutputStream(new File(desFileDir));
+    FileOutputStream fos = null;
+    try {
+      fos = new FileOutputStream(new File(desFileDir));
 
-    byte[] buf = new byte[1024];
-    int length=0;
-    while((length=fis.read(buf))>0)
-    {
-      fos.write(buf, 0, length);
+      byte[] buf = new byte[1024];
+      int length=0;
+      while((length=fis.read(buf))>0)
+      {
+        fos.write(buf, 0, length);
+      }
+    } finally {
+      fis.close();
+      if (fos != null)
+        fos.close();
     }
-
-    fis.close();
-    fos.close();
   }
 
   public static String getImagePathFromUri(Context context, String imageUrl) {
