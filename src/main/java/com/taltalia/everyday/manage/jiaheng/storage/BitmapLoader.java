@@ -157,13 +157,8 @@ public class BitmapLoader {
   public void putBitmap(final String path, Bitmap newValue) {
     if (newValue == null)
       return;
-    final Integer key;
-    synchronized (lock) {
-      if (keyIndex.containsKey(path))
-        key = keyIndex.get(path);
-      else
-        key = getKeyFor(path);
-    }
+    // getKeyFor returns the path's existing key, or gives it a new one, under the lock.
+    final Integer key = getKeyFor(path);
     memoryCache.put(Integer.toString(key), newValue);
   }
 
