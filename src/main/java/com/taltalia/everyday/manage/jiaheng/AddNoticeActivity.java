@@ -215,9 +215,9 @@ public class AddNoticeActivity extends CommonActionBarActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-				// 200 is the picked image. It is sent to the cropper with a fixed 16:9 ratio, and
-				// the crop comes back as 203.
-				case 200: {
+				// The picked image is sent to the cropper with a fixed 16:9 ratio, and the crop
+				// comes back as its own request.
+				case CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE: {
 					Uri imageUri = CropImage.getPickImageResultUri(this, data);
 					CropImage.activity(imageUri)
 							.setAspectRatio(16, 9)
@@ -225,7 +225,7 @@ public class AddNoticeActivity extends CommonActionBarActivity {
 							.setGuidelines(CropImageView.Guidelines.ON)
 							.start(this);
 				} break;
-				case 203: {
+				case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE: {
 					saveScaledImage(CropImage.getActivityResult(data).getUri());
 				} break;
 			}

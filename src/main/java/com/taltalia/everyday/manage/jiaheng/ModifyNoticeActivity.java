@@ -276,7 +276,7 @@ public class ModifyNoticeActivity extends CommonActionBarActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Every case acts only on RESULT_OK, and unknown request codes are ignored.
         switch (requestCode) {
-            case 200:
+            case CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     // The arguments 16 and 9 give the same ratio that saveScaledImage scales to.
                     CropImage.activity(CropImage.getPickImageResultUri(this, data))
@@ -286,7 +286,7 @@ public class ModifyNoticeActivity extends CommonActionBarActivity {
                             .start(this);
                 }
                 break;
-            case 203:
+            case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     Uri uri = CropImage.getActivityResult(data).getUri();
                     // This must run before uploadImage, because it sets imageUri and rewrites the

@@ -46,14 +46,6 @@ public class AddCoachActivity extends CommonActionBarActivity {
 
     private static final int REQUEST_CAMERA_CODE = 1;
     /**
-     * onActivityResult treats 200 as the result of CropImage.startPickImageActivity and 203 as the
-     * result of the crop screen. Both must equal the request codes CropImage uses, whatever these
-     * names say.
-     */
-    private static final int REQUEST_PICK_FROM_CAMERA = 200;
-    private static final int REQUEST_PICK_FROM_GALLERY = 203;
-
-    /**
      * Tells which image the next pick fills; pickMode is 0 until one of the two areas is tapped.
      */
     private static final int TARGET_COACH_HEAD = 1;
@@ -297,12 +289,12 @@ public class AddCoachActivity extends CommonActionBarActivity {
         if (resultCode != Activity.RESULT_OK) return;
 
         switch (requestCode){
-            case REQUEST_PICK_FROM_GALLERY:
+            case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
                     applyPickedImage(result.getUri());
                 break;
 
-            case REQUEST_PICK_FROM_CAMERA:
+            case CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE:
                 // The picked image goes to the crop screen with the ratio locked to its target
                 // (16:9 or 1:1), so the later fixed-size scaling does not distort it.
                 Uri imageUri = CropImage.getPickImageResultUri(this, data);

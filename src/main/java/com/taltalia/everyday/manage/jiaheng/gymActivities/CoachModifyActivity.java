@@ -261,7 +261,7 @@ public class CoachModifyActivity extends CommonActionBarActivity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // image picked: crop it, 16:9 for the coach image, square for the head image
-                case 200:
+                case CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE:
                     Uri source = CropImage.getPickImageResultUri(this, data);
                     // The head image defaults to square and only pickSource 2 gets 16:9, matching
                     // the sizes used in compressImage.
@@ -275,7 +275,7 @@ public class CoachModifyActivity extends CommonActionBarActivity {
                     return;
 
                 // cropping finished
-                case 203:
+                case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                     CropImage.ActivityResult image = CropImage.getActivityResult(data);
                     Uri imageUri = image.getUri();
                     // Keep this order: compressImage stores the cropped Uri in imageUri or

@@ -498,7 +498,7 @@ public class GymDescActivity extends CommonActionBarActivity {
         switch (requestCode) {
             // Crop ratio is 1:1 for the logo and 16:9 for the big image, matching the sizes in
             // saveScaledImage.
-            case 200:     // pick image complete
+            case CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE:     // pick image complete
                 if (resultCode == RESULT_OK) {
                     Uri imageUri = CropImage.getPickImageResultUri(GymDescActivity.this, data);
                     int x = 1, y = 1;
@@ -510,7 +510,7 @@ public class GymDescActivity extends CommonActionBarActivity {
                             .setGuidelines(CropImageView.Guidelines.ON).start(this);
                 }
                 break;
-            case 203:     // crop image complete
+            case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:     // crop image complete
                 if (resultCode == RESULT_OK) {
                     Uri resultUri = CropImage.getActivityResult(data).getUri();
                     // The order matters. saveScaledImage records the URI that uploadPickedImage

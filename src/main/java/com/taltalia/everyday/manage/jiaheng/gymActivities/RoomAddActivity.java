@@ -200,11 +200,11 @@ public class RoomAddActivity extends CommonActionBarActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 200: // image picked, start cropping
+                case CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE: // image picked, start cropping
                     CropImage.activity(CropImage.getPickImageResultUri(this, data)).setAspectRatio(4, 3).setFixAspectRatio(true)
                             .setGuidelines(CropImageView.Guidelines.ON).start(this);
                     break;
-                case 203: // cropping finished
+                case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE: // cropping finished
                     saveScaledImage(CropImage.getActivityResult(data).getUri());
                     break;
             }

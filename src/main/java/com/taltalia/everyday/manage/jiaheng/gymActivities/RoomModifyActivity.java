@@ -186,11 +186,11 @@ public class RoomModifyActivity extends CommonActionBarActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 200: // image picked, start cropping
+                case CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE: // image picked, start cropping
                     CropImage.activity(CropImage.getPickImageResultUri(this, data)).setAspectRatio(4, 3).setFixAspectRatio(true)
                             .setGuidelines(CropImageView.Guidelines.ON).start(this);
                     break;
-                case 203: // cropping finished
+                case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE: // cropping finished
                     // Scaling must finish before the upload, because both use the same file path.
                     // If scaling failed, the crop output at that path is uploaded unchanged.
                     saveScaledImage(CropImage.getActivityResult(data).getUri());
