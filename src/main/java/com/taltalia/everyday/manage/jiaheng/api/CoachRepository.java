@@ -69,8 +69,8 @@ public class CoachRepository {
                 }
 
                 @Override
-                public void onSuccess(final String key, String fileName, String token, final String domain) {
-                    UploadManager.getInstance().uploadImage(token, file, key, fileName, context, new StringCallback() {
+                public void onSuccess(final String key, String token, String uploadBase, final String imageBase) {
+                    UploadManager.getInstance().uploadImage(uploadBase, file, key, token, context, new StringCallback() {
                         @Override
                         public void onError(ResponseStatus error) {
                             Log.d("COACH_MODULE", "upload file failed");
@@ -83,11 +83,11 @@ public class CoachRepository {
                             // getCoach returns null when no row matches.
                             Coach coach = CoachRepository.this.getCoach(coachId, context);
                             if (type == 2) {
-                                // The stored URI is the plain concatenation of domain and key,
+                                // The stored URI is the plain concatenation of imageBase and key,
                                 // e.g. "d/" and "k1" give "d/k1".
-                                coach.setHeadUri(domain + key);
+                                coach.setHeadUri(imageBase + key);
                             } else {
-                                coach.setImageUri(domain + key);
+                                coach.setImageUri(imageBase + key);
                             }
                             // Resolved again after the URI change so the saved local path follows
                             // the new URI.

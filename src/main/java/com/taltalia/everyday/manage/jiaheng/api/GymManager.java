@@ -61,8 +61,8 @@ public class GymManager {
         UploadManager.getInstance().applyImageUpload(type, gid,
                 context, new TokenCallback() {
                     @Override
-                    public void onSuccess(String key, String token, String region, String baseUrl) {
-                        UploadManager.getInstance().uploadImage(region, file, key, token, context, new StringCallback() {
+                    public void onSuccess(String key, String token, String uploadBase, String imageBase) {
+                        UploadManager.getInstance().uploadImage(uploadBase, file, key, token, context, new StringCallback() {
                             @Override
                             public void onSuccess(String data) {
                                 // Reloads the cached gym at upload time, so only the picture URI
@@ -73,14 +73,14 @@ public class GymManager {
                                     callback.onSuccess(null);
                                     return;
                                 }
-                                // The stored URI is baseUrl followed directly by key, e.g. "cdn/"
+                                // The stored URI is imageBase followed directly by key, e.g. "cdn/"
                                 // + "a1.jpg" gives "cdn/a1.jpg". No separator is added between
                                 // them.
                                 if (type == 6) {
-                                    info.setLogoUri(baseUrl + key);
+                                    info.setLogoUri(imageBase + key);
                                 }
                                 else {
-                                    info.setImageUri(baseUrl + key);
+                                    info.setImageUri(imageBase + key);
                                 }
                                 // Paths are resolved before saving so the cached path columns
                                 // match the new URI; saveGymInfo compares paths too.
@@ -595,8 +595,8 @@ public class GymManager {
         UploadManager.getInstance().applyImageUpload(8, roomId,
                 context, new TokenCallback() {
                     @Override
-                    public void onSuccess(String key, String token, String region, String baseUrl) {
-                        UploadManager.getInstance().uploadImage(region, file, key, token, context, new StringCallback() {
+                    public void onSuccess(String key, String token, String uploadBase, String imageBase) {
+                        UploadManager.getInstance().uploadImage(uploadBase, file, key, token, context, new StringCallback() {
                             @Override
                             public void onSuccess(String data) {
                                 // Reloads the room from the cache, so it must be saved before the
@@ -607,9 +607,9 @@ public class GymManager {
                                     callback.onSuccess(new ArrayList<GymRoom>());
                                     return;
                                 }
-                                // URI is baseUrl + key, the same concatenation as for gym
+                                // URI is imageBase + key, the same concatenation as for gym
                                 // pictures.
-                                room.setImg(baseUrl + key);
+                                room.setImg(imageBase + key);
                                 room.prepareImagePath(context);
                                 ArrayList<GymRoom> rooms = new ArrayList<>();
                                 rooms.add(room);

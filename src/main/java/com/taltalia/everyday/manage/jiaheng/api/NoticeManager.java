@@ -290,14 +290,14 @@ public class NoticeManager {
             }
 
             @Override
-            public void onSuccess(final String fileName, String key, String uploadToken, final String prefix) {
-                UploadManager.getInstance().uploadImage(uploadToken, file, fileName, key, context, new StringCallback() {
+            public void onSuccess(final String key, String token, String uploadBase, final String imageBase) {
+                UploadManager.getInstance().uploadImage(uploadBase, file, key, token, context, new StringCallback() {
                     @Override
                     public void onSuccess(String s) {
-                        // The remote address is the prefix from the token response joined directly
-                        // to the file name, with no separator added.
-                        String imageUri = prefix + fileName;
-                        String imagePath = FileUtils.getImagePath(context, fileName);
+                        // The remote address is the imageBase from the token response joined
+                        // directly to the key, with no separator added.
+                        String imageUri = imageBase + key;
+                        String imagePath = FileUtils.getImagePath(context, key);
                         try {
                             // A failed copy is only logged. The row still gets imagePath, and the
                             // caller still gets success.

@@ -1,10 +1,10 @@
 package com.taltalia.everyday.manage.jiaheng.api;
 
 /**
- * Success delivers four strings in order: session, uid, gid, token.
+ * Success delivers four strings in order: key, token, uploadBase, imageBase.
  */
 public interface TokenCallback {
-    void onSuccess(String session, String uid, String gid, String token);
+    void onSuccess(String key, String token, String uploadBase, String imageBase);
 
     void onError(ResponseStatus status);
 }

@@ -38,12 +38,12 @@ public class UploadManager {
      * and imageBase from result.data. A body that cannot be parsed, or one missing any of these
      * fields, reports DAY_DATA_FAIL.
      */
-    public void applyImageUpload(int type, int target_id, final Context context, final TokenCallback callback) {
-        Log.d("IMAGE_MODULE", "Do Image Upload Apply:  " + type + ", id: " + target_id);
+    public void applyImageUpload(int type, int targetId, final Context context, final TokenCallback callback) {
+        Log.d("IMAGE_MODULE", "Do Image Upload Apply:  " + type + ", id: " + targetId);
         String url = ApiClient.baseUrl + "/imgs/applyUpload";
         RequestParams params = new RequestParams();
         params.put("type", type);
-        params.put("target_id", target_id);
+        params.put("target_id", targetId);
 
         ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
