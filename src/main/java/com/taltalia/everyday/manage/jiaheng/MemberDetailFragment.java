@@ -396,7 +396,7 @@ public class MemberDetailFragment extends Fragment {
         Intent i = new Intent(getContext(), SelectMemberCardTypeActivity.class);
         i.putExtra("request_start_type", 3);
         i.putExtra("send_modify_member_card_mid", card.getId());
-        i.putExtra("send_modify_member_card_uid", card.getStoreId());
+        i.putExtra("send_modify_member_card_uid", card.getUid());
         i.putExtra("send_modify_member_card_tid", card.getMemberCardTypeId());
         startActivity(i);
     }

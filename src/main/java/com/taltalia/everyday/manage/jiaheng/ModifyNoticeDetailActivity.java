@@ -118,7 +118,7 @@ public class ModifyNoticeDetailActivity extends CommonActionBarActivity {
         /** change input info */
         setProgressVisible(true);
         NoticeManager.getInstance().modifyNotice(modifiedNotice.getId(), modifiedNotice.getTitle(),
-                modifiedNotice.getInfo(), modifiedNotice.getDetail(), modifiedNotice.getUserId(), ModifyNoticeDetailActivity.this, new ReportListCallback() {
+                modifiedNotice.getInfo(), modifiedNotice.getDetail(), modifiedNotice.getGymId(), ModifyNoticeDetailActivity.this, new ReportListCallback() {
                     @Override
                     public void onError(ResponseStatus status) {
                         setProgressVisible(false);

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public class Announcement implements Serializable {
 
     private int id;
-    private int userId;
+    private int gymId;
     private long timestamp;
     private String title = "";
     private String imageUrl = "";
@@ -22,10 +22,10 @@ public class Announcement implements Serializable {
     private boolean pushed;
     private long lastModify;
 
-    Announcement(int id, int userId, long timestamp, String title, String imageUrl, String localImagePath, String info,
+    Announcement(int id, int gymId, long timestamp, String title, String imageUrl, String localImagePath, String info,
                  String detail, boolean isPushed, long lastModify) {
         this.id = id;
-        this.userId = userId;
+        this.gymId = gymId;
         this.timestamp = timestamp;
         this.title = title;
         this.imageUrl = imageUrl;
@@ -36,11 +36,11 @@ public class Announcement implements Serializable {
         this.lastModify = lastModify;
     }
 
-    Announcement(JSONObject json, int userId) {
+    Announcement(JSONObject json, int gymId) {
         try {
             if (json.has("id"))
                 this.id = json.getInt("id");
-            this.userId = userId;
+            this.gymId = gymId;
             if (json.has("timestamp"))
                 this.timestamp = json.getLong("timestamp") * 1000;
             if (json.has("title") && !json.isNull("title"))
@@ -73,8 +73,8 @@ public class Announcement implements Serializable {
         this.title = title;
     }
 
-    public int getUserId() {
-        return this.userId;
+    public int getGymId() {
+        return this.gymId;
     }
 
     public void setInfo(String info) {

@@ -326,7 +326,7 @@ public class DayMemberModule {
 
     //新增补充用户信息
     public void setSupplementUser(final int uid, final String phone, final String name, final int sex, final Long birthday, final int height, final String idCard,
-                                  final int gymId, final Context context, final ChoiceListCallback callback) {
+                                  final int coachId, final Context context, final ChoiceListCallback callback) {
         Log.d("DayMemberModule:", "setSupplementUser");
         final String url = ApiClient.baseUrl + "/members/addSupplementUser";
         RequestParams params = new RequestParams();
@@ -349,8 +349,8 @@ public class DayMemberModule {
         if (!idCard.isEmpty()) {
             params.put("id_card", idCard);
         }
-        if (gymId != -1) {
-            params.put("cid", gymId);
+        if (coachId != -1) {
+            params.put("cid", coachId);
         }
         ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
@@ -584,14 +584,14 @@ public class DayMemberModule {
     }
 
     //新增会员产品
-    public void addMemberCard(final String phone, final int gid, final int MemberCardTypeId, final long startTime, final long endTime, final int itemAmount, final Context context, final ChoiceListCallback callback) {
+    public void addMemberCard(final String phone, final int gid, final int memberCardTypeId, final long startTime, final long endTime, final int itemAmount, final Context context, final ChoiceListCallback callback) {
         Log.d("DayMemberModule:", "addMemberCard");
         // New cards share the endpoint used to create members. Only phone in the request ties the
         // card to a member; the gid argument is not sent.
         String url = ApiClient.baseUrl + "/members/add";
         RequestParams params = new RequestParams();
         params.put("phone", phone);
-        params.put("member_card_type_id", MemberCardTypeId);
+        params.put("member_card_type_id", memberCardTypeId);
         // Local times are milliseconds and the server takes seconds, so 1500000000000 is sent as
         // 1500000000. Any sub-second part is dropped.
         params.put("start_time", startTime / 1000);
@@ -638,14 +638,14 @@ public class DayMemberModule {
     }
 
     //新建会员
-    public void addMember(final String phone, final int MemberCardTypeId, final long startTime, final long endTime, final int itemAmount, final String name,
+    public void addMember(final String phone, final int memberCardTypeId, final long startTime, final long endTime, final int itemAmount, final String name,
                           final int sex, final long birthday, final int height, final String idCard,
-                          final int gymId, final Context context, final ChoiceListCallback callback) {
+                          final int coachId, final Context context, final ChoiceListCallback callback) {
         Log.d("DayMemberModule:", "addMember");
         String url = ApiClient.baseUrl + "/members/add";
         RequestParams params = new RequestParams();
         params.put("phone", phone);
-        params.put("member_card_type_id", MemberCardTypeId);
+        params.put("member_card_type_id", memberCardTypeId);
         params.put("start_time", startTime / 1000);
         params.put("end_time", endTime / 1000);
         params.put("item_amount", itemAmount);
@@ -665,8 +665,8 @@ public class DayMemberModule {
         if (!idCard.isEmpty()) {
             params.put("id_card", idCard);
         }
-        if (gymId != -1) {
-            params.put("cid", gymId);
+        if (coachId != -1) {
+            params.put("cid", coachId);
         }
         ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override
@@ -1016,14 +1016,14 @@ public class DayMemberModule {
             }
             // This is an upsert keyed on uid and gid. A present row is updated in place, otherwise
             // a new one is inserted.
-            Cursor cursor = database.rawQuery("SELECT * FROM member WHERE uid=? AND gid=?;", new String[]{Integer.toString(member.getUid()), Integer.toString(member.getRole())});
+            Cursor cursor = database.rawQuery("SELECT * FROM member WHERE uid=? AND gid=?;", new String[]{Integer.toString(member.getUid()), Integer.toString(member.getGid())});
             int count = cursor.getCount();
             if (count > 0) {
-                database.execSQL("UPDATE member SET image_uri=?, image_path=?, name=?, phone=?, lesson_remain=?, nickname=?, sex=?, height=?, id_card=?, birthday=?, member_time=?, supplement_uid=? WHERE uid=? AND gid=?;", new String[]{member.getImg(), member.getImagePath(), member.getName(), member.getPhone(), Integer.toString(member.getRemain()), member.getNickname(), Integer.toString(member.isMale()), Integer.toString(member.getHeight()), member.getIdCard(), Long.toString(member.getBirthday() / 1000), Long.toString(member.getValidate() / 1000), Integer.toString(sid), Integer.toString(member.getUid()), Integer.toString(member.getRole())});
+                database.execSQL("UPDATE member SET image_uri=?, image_path=?, name=?, phone=?, lesson_remain=?, nickname=?, sex=?, height=?, id_card=?, birthday=?, member_time=?, supplement_uid=? WHERE uid=? AND gid=?;", new String[]{member.getImg(), member.getImagePath(), member.getName(), member.getPhone(), Integer.toString(member.getRemain()), member.getNickname(), Integer.toString(member.isMale()), Integer.toString(member.getHeight()), member.getIdCard(), Long.toString(member.getBirthday() / 1000), Long.toString(member.getValidate() / 1000), Integer.toString(sid), Integer.toString(member.getUid()), Integer.toString(member.getGid())});
             } else {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("uid", member.getUid());
-                contentValues.put("gid", member.getRole());
+                contentValues.put("gid", member.getGid());
                 contentValues.put("image_uri", member.getImg());
                 contentValues.put("image_path", member.getImagePath());
                 contentValues.put("name", member.getName());
@@ -1042,7 +1042,7 @@ public class DayMemberModule {
             //保存补充用户信息
             saveSupplementUser(database, member.getSupplementUser());
             //保存会员产品
-            saveMemberCards(member.getMemberCards(), member.getUid(), member.getRole(), database);
+            saveMemberCards(member.getMemberCards(), member.getUid(), member.getGid(), database);
         }
         databaseHelper.closeDatabase();
     }
@@ -1056,11 +1056,10 @@ public class DayMemberModule {
         for (MemberCard memberCard : memberCards) {
             ContentValues contentValues = new ContentValues();
             contentValues.put("id", memberCard.getId());
-            // The uid column is filled from getStoreId() and gid from getUserId(). The delete
-            // above and loadMemberCards both match on uid and gid, so these getters must yield the
-            // member uid and the store gid for the rows to be found again.
-            contentValues.put("uid", memberCard.getStoreId());
-            contentValues.put("gid", memberCard.getUserId());
+            // The delete above and loadMemberCards both match on uid and gid, so these getters
+            // must yield the member uid and the store gid for the rows to be found again.
+            contentValues.put("uid", memberCard.getUid());
+            contentValues.put("gid", memberCard.getGid());
             contentValues.put("tid", memberCard.getMemberCardTypeId());
             contentValues.put("start_time", memberCard.getStartTime() / 1000);
             contentValues.put("end_time", memberCard.getEndTime() / 1000);
@@ -1077,16 +1076,16 @@ public class DayMemberModule {
         DatabaseHelper databaseHelper = DatabaseHelper.getInstance(context);
         SQLiteDatabase database = databaseHelper.openDatabase(context);
         // This upserts one card keyed on id, uid and gid; the member's other cards are left alone.
-        Cursor cursor = database.rawQuery("SELECT * FROM member_card WHERE id=? AND uid=? AND gid=?;", new String[]{Integer.toString(memberCard.getId()), Integer.toString(memberCard.getStoreId()), Integer.toString(memberCard.getUserId())});
+        Cursor cursor = database.rawQuery("SELECT * FROM member_card WHERE id=? AND uid=? AND gid=?;", new String[]{Integer.toString(memberCard.getId()), Integer.toString(memberCard.getUid()), Integer.toString(memberCard.getGid())});
         int count = cursor.getCount();
         if (count > 0) {
-            String[] params = {Integer.toString(memberCard.getMemberCardTypeId()), Long.toString(memberCard.getStartTime() / 1000), Long.toString(memberCard.getEndTime() / 1000), Integer.toString(memberCard.getTotal()), Integer.toString(memberCard.getLearnt()), Integer.toString(memberCard.getIsCanceled()), Integer.toString(memberCard.getId()), Integer.toString(memberCard.getStoreId()), Integer.toString(memberCard.getUserId())};
+            String[] params = {Integer.toString(memberCard.getMemberCardTypeId()), Long.toString(memberCard.getStartTime() / 1000), Long.toString(memberCard.getEndTime() / 1000), Integer.toString(memberCard.getTotal()), Integer.toString(memberCard.getLearnt()), Integer.toString(memberCard.getIsCanceled()), Integer.toString(memberCard.getId()), Integer.toString(memberCard.getUid()), Integer.toString(memberCard.getGid())};
             database.execSQL("UPDATE member_card SET tid=?, start_time=?, end_time=?, total=?, learnt=?, is_block=? WHERE id=? AND uid=? AND gid=?;", params);
         } else {
             ContentValues contentValues = new ContentValues();
             contentValues.put("id", memberCard.getId());
-            contentValues.put("uid", memberCard.getStoreId());
-            contentValues.put("gid", memberCard.getUserId());
+            contentValues.put("uid", memberCard.getUid());
+            contentValues.put("gid", memberCard.getGid());
             contentValues.put("tid", memberCard.getMemberCardTypeId());
             contentValues.put("start_time", memberCard.getStartTime() / 1000);
             contentValues.put("end_time", memberCard.getEndTime() / 1000);

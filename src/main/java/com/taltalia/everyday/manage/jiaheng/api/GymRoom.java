@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class GymRoom {
 
     int id = 0;
-    int groupId = 0;
+    int gymId = 0;
     String name = "";
     String info = "";
     String img = "";
@@ -38,7 +38,7 @@ public class GymRoom {
                 this.id = jsonObject.getInt("id");
             }
             if (jsonObject.has("gid")) {
-                this.groupId = jsonObject.getInt("gid");
+                this.gymId = jsonObject.getInt("gid");
             }
             if (jsonObject.has("name")) {
                 this.name = jsonObject.getString("name");

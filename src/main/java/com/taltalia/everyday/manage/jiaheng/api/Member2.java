@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class Member2 implements Serializable {
 
     private int uid;
-    private int role;
+    private int gid;
     private String img = "";
     private String imagePath = "";
     private String name = "";
@@ -35,10 +35,10 @@ public class Member2 implements Serializable {
     /**
      * Assigns every field as given. The caller's memberCards list is shared, not copied.
      */
-    Member2(int uid, int role, String img, String imagePath, String name, String phone, int remain, String nickname,
+    Member2(int uid, int gid, String img, String imagePath, String name, String phone, int remain, String nickname,
             int isMale, int height, String idCard, long birthday, long validate, ArrayList<MemberCard> memberCards, UserProfile supplementUser) {
         this.uid = uid;
-        this.role = role;
+        this.gid = gid;
         this.img = img;
         this.imagePath = imagePath;
         this.name = name;
@@ -55,16 +55,16 @@ public class Member2 implements Serializable {
     }
 
     /**
-     * role comes from the caller. A field that is absent or JSON null keeps 0, "", or null for
+     * gid comes from the caller. A field that is absent or JSON null keeps 0, "", or null for
      * supplementUser. memberCards is never read from the JSON and stays empty until setMemberCards
      * is called.
      */
-    Member2(JSONObject jsonObject, int role) {
+    Member2(JSONObject jsonObject, int gid) {
         try {
             if (jsonObject.has("uid") && !jsonObject.isNull("uid")) {
                 this.uid = jsonObject.getInt("uid");
             }
-            this.role = role;
+            this.gid = gid;
             if (jsonObject.has("phone") && !jsonObject.isNull("phone")) {
                 this.phone = jsonObject.getString("phone");
             }
@@ -141,8 +141,8 @@ public class Member2 implements Serializable {
         this.memberCards = memberCards;
     }
 
-    public int getRole() {
-        return role;
+    public int getGid() {
+        return gid;
     }
 
     public String getImg() {

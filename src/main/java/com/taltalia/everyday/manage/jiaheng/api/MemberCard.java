@@ -7,8 +7,8 @@ import org.json.JSONObject;
 
 public class MemberCard implements Serializable {
     private int id;
-    private int userId ;
-    private int storeId;
+    private int gid ;
+    private int uid;
     private int memberCardTypeId;
     private long startTime;
     private long endTime;
@@ -17,12 +17,12 @@ public class MemberCard implements Serializable {
     private int isCanceled;
     private CardType cardType;
 
-    MemberCard(int id,int userId, int storeId,int member_card_type_id, long startTime, long endTime, int total,
+    MemberCard(int id,int gid, int uid,int member_card_type_id, long startTime, long endTime, int total,
                       int learnt, int isCanceled,CardType cardType){
 
         this.id=id;
-        this.userId = userId;
-        this.storeId=storeId;
+        this.gid = gid;
+        this.uid=uid;
         this.memberCardTypeId=member_card_type_id;
         this.startTime=startTime;
         this.endTime=endTime;
@@ -32,12 +32,12 @@ public class MemberCard implements Serializable {
         this.cardType = cardType;
     };
 
-    MemberCard(JSONObject json,int storeId,int userId){
+    MemberCard(JSONObject json,int uid,int gid){
         try {
             if (json.has("id")&& !json.isNull("id"))
                 this.id=json.getInt("id");
-            this.userId = userId;
-            this.storeId=storeId;
+            this.gid = gid;
+            this.uid=uid;
             if (json.has("member_card_type_id")&& !json.isNull("member_card_type_id"))
                 this.memberCardTypeId=json.getInt("member_card_type_id");
             if (json.has("start_time")&& !json.isNull("start_time"))
@@ -64,12 +64,12 @@ public class MemberCard implements Serializable {
         this.cardType = cardType;
     }
 
-    public int getUserId() {
-        return userId;
+    public int getGid() {
+        return gid;
     }
 
-    public int getStoreId() {
-        return storeId;
+    public int getUid() {
+        return uid;
     }
 
     public int getMemberCardTypeId(){return memberCardTypeId;}
