@@ -953,7 +953,7 @@ public class MemberLessonFragment extends Fragment {
             // Row data comes from the filtered, sorted list, so positions follow periodLessons and
             // not allLessons.
             final Lesson lesson = periodLessons.get(position);
-            CardType cardType = lesson.getCoach();
+            CardType cardType = lesson.getCardType();
 
             MemberLessonHolder holder;
 
@@ -987,7 +987,7 @@ public class MemberLessonFragment extends Fragment {
             holder.cardTypeArea.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openCardSelect(lesson.getMemberCardId(), lesson.getId(), lesson.getCourseId());
+                    openCardSelect(lesson.getMemberCardId(), lesson.getId(), lesson.getCoachId());
                 }
             });
 
@@ -1005,17 +1005,17 @@ public class MemberLessonFragment extends Fragment {
             holder.detailArea.removeAllViews();
 
             // 教练
-            LinearLayout coachItem = (LinearLayout) makeDetailItem(R.string.coach, lesson.getId(), lesson.getCourseId(),
-                    lesson.getCourseName(), lesson);
+            LinearLayout coachItem = (LinearLayout) makeDetailItem(R.string.coach, lesson.getId(), lesson.getCoachId(),
+                    lesson.getCoachName(), lesson);
             holder.detailArea.addView(coachItem);
 
             // 开始时间
-            LinearLayout startItem = (LinearLayout) makeDetailItem(R.string.text_lesson_start_time, lesson.getId(), lesson.getCourseId(),
+            LinearLayout startItem = (LinearLayout) makeDetailItem(R.string.text_lesson_start_time, lesson.getId(), lesson.getCoachId(),
                     AppUtils.formatDateTime(lesson.getStartTime()), lesson);
             holder.detailArea.addView(startItem);
 
             // 结束时间
-            LinearLayout endItem = (LinearLayout) makeDetailItem(R.string.text_lesson_end_time, lesson.getId(), lesson.getCourseId(),
+            LinearLayout endItem = (LinearLayout) makeDetailItem(R.string.text_lesson_end_time, lesson.getId(), lesson.getCoachId(),
                     AppUtils.formatDateTime(lesson.getEndTime()), lesson);
             holder.detailArea.addView(endItem);
 

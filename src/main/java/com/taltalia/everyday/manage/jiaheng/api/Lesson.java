@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * A lesson record. All times are held in milliseconds, while the server sends seconds.
  */
 public class Lesson {
-    private String courseName = "";
+    private String coachName = "";
 
     public int getUid() {
         return uid;
@@ -15,7 +15,7 @@ public class Lesson {
 
     private int id;
     private int uid;
-    private int courseId;
+    private int coachId;
     private int memberCardId;
     private long startTime;
     private long endTime;
@@ -24,9 +24,9 @@ public class Lesson {
     private long confirmType;
 
     /**
-     * Set by LessonRecordManager from the member card's type; null until setCoach is called.
+     * Set by LessonRecordManager from the member card's type; null until setCardType is called.
      */
-    private CardType coach;
+    private CardType cardType;
 
     /**
      * uid comes from the caller, not from the JSON. A field that is absent or JSON null keeps 0 or
@@ -39,13 +39,13 @@ public class Lesson {
             }
             this.uid = uid;
             if (jsonObject.has("cid") && !jsonObject.isNull("cid")) {
-                this.courseId = jsonObject.getInt("cid");
+                this.coachId = jsonObject.getInt("cid");
             }
             if (jsonObject.has("member_card_id") && !jsonObject.isNull("member_card_id")) {
                 this.memberCardId = jsonObject.getInt("member_card_id");
             }
             if (jsonObject.has("cname") && !jsonObject.isNull("cname")) {
-                this.courseName = jsonObject.getString("cname");
+                this.coachName = jsonObject.getString("cname");
             }
             if (jsonObject.has("start_time") && !jsonObject.isNull("start_time")) {
                 // Converts seconds to milliseconds, e.g. 3600 becomes 3600000.
@@ -73,20 +73,20 @@ public class Lesson {
         return id;
     }
 
-    public void setCoach(CardType coach) {
-        this.coach = coach;
+    public void setCardType(CardType cardType) {
+        this.cardType = cardType;
     }
 
-    public int getCourseId() {
-        return courseId;
+    public int getCoachId() {
+        return coachId;
     }
 
     public int getMemberCardId() {
         return memberCardId;
     }
 
-    public String getCourseName() {
-        return courseName;
+    public String getCoachName() {
+        return coachName;
     }
 
     public long getStartTime() {
@@ -97,8 +97,8 @@ public class Lesson {
         return endTime;
     }
 
-    public CardType getCoach() {
-        return coach;
+    public CardType getCardType() {
+        return cardType;
     }
 
     /**

@@ -31,9 +31,9 @@ public class LessonRecordManager {
     }
 
     /**
-     * Builds lessons in array order. Each lesson's coach is its member card's type, or a new empty
-     * CardType when the card or its type is missing, so getCoach is never null for lessons built
-     * here. An element whose read throws JSONException is skipped, and the rest still parse.
+     * Builds lessons in array order. Each lesson's card type is its member card's type, or a new
+     * empty CardType when the card or its type is missing, so getCardType is never null for lessons
+     * built here. An element whose read throws JSONException is skipped, and the rest still parse.
      */
     private ArrayList<Lesson> parseLessons(JSONArray jsonArray, int uid, Context context) {
         ArrayList<Lesson> lessons = new ArrayList<Lesson>();
@@ -44,9 +44,9 @@ public class LessonRecordManager {
                 // One member card lookup runs per lesson, keyed by the card id and the uid.
                 MemberCard card = DayMemberModule.getInstance().getMemberCard(lesson.getMemberCardId(), lesson.getUid(), context);
                 if (card != null && card.getCardType() != null) {
-                    lesson.setCoach(card.getCardType());
+                    lesson.setCardType(card.getCardType());
                 } else {
-                    lesson.setCoach(new CardType());
+                    lesson.setCardType(new CardType());
                 }
 
                 lessons.add(lesson);
