@@ -56,13 +56,13 @@ public class MemberLessonFragment extends Fragment {
      */
     // 会员详情
     private LinearLayout contentArea;
-    // 会员卡
-    private Member2 memberCard;
+    // 会员
+    private Member2 member;
     /**
-     * todayStart holds the current moment when the view was created, not midnight. todayEnd is the
-     * last whole second of that day.
+     * nowMillis holds the moment when the view was created. todayEnd is the last whole second of
+     * that day.
      */
-    private long todayStart, todayEnd;
+    private long nowMillis, todayEnd;
     // 可用不可用的颜色
     private int normalTextColor, grayTextColor, mainColor;
     // 头像
@@ -105,7 +105,7 @@ public class MemberLessonFragment extends Fragment {
     private LessonAdapter lessonAdapter;
 
     /**
-     * Must be set before the fragment resumes. The value -1 makes loadMemberCards skip the network
+     * Must be set before the fragment resumes. The value -1 makes fetchMember skip the network
      * fetch.
      */
     public void setMemberUid(int uid) {
@@ -142,10 +142,10 @@ public class MemberLessonFragment extends Fragment {
         super.onResume();
 
         // load
-        loadMemberCard();
-        // The cached member is shown first by loadMemberCard. This fetch then refreshes it from
+        loadMember();
+        // The cached member is shown first by loadMember. This fetch then refreshes it from
         // the server and redraws it.
-        loadMemberCards();
+        fetchMember();
         loadLessons();
     }
 
@@ -157,7 +157,7 @@ public class MemberLessonFragment extends Fragment {
         allLessons = new ArrayList<>();
         periodLessons = new ArrayList<>();
 
-        todayStart = AppUtils.getCurrentTime();
+        nowMillis = AppUtils.getCurrentTime();
         // Midnight plus one day minus one second. For example, 00:00:00.000 gives 23:59:59.000 of
         // the same day.
         todayEnd = AppUtils.getTodayStart() + 24 * 60 * 60 * 1000 - 1000;
@@ -331,17 +331,17 @@ public class MemberLessonFragment extends Fragment {
     }
 
     /**
-     * Load member card
+     * Load member
      */
-    private void loadMemberCard() {
-        memberCard = DayMemberModule.getInstance().getMember(memberUid, getContext());
+    private void loadMember() {
+        member = DayMemberModule.getInstance().getMember(memberUid, getContext());
         refreshMemberInfo();
     }
 
     /**
-     * load member card data
+     * Fetch member
      */
-    private void loadMemberCards() {
+    private void fetchMember() {
         // -1 means no member is set, so no detail fetch is made.
         if (memberUid != -1) {
             showLoading(true);
@@ -366,7 +366,7 @@ public class MemberLessonFragment extends Fragment {
                         // 刷新数据
                         showLoading(false);
 
-                        loadMemberCard();
+                        loadMember();
                     }
                 }
             });
@@ -523,8 +523,8 @@ public class MemberLessonFragment extends Fragment {
 
                         AppUtils.showToast(getContext(), R.string.text_delete_success);
 
-                        // reload member cards
-                        loadMemberCards();
+                        // reload member
+                        fetchMember();
 
                         // reload lessons
                         loadLessons();
@@ -560,26 +560,14 @@ public class MemberLessonFragment extends Fragment {
      * Pick start time
      */
     private void pickStartTime(int type, String originTime, final int lid, final int cid, final Lesson lesson) {
-        final int dialogType = type;
-
-        Long pickerOriginTime;
-
-        pickerOriginTime = AppUtils.parseDateTime(originTime);
-
-        showLessonTimePicker(dialogType, pickerOriginTime.longValue(), lid, cid, lesson);
+        showLessonTimePicker(type, AppUtils.parseDateTime(originTime), lid, cid, lesson);
     }
 
     /**
      * Pick end time
      */
     private void pickEndTime(int type, String originTime, final int lid, final int cid, final Lesson lesson) {
-        final int dialogType = type;
-
-        Long pickerOriginTime;
-
-        pickerOriginTime = AppUtils.parseDateTime(originTime);
-
-        showLessonTimePicker(dialogType, pickerOriginTime, lid, cid, lesson);
+        showLessonTimePicker(type, AppUtils.parseDateTime(originTime), lid, cid, lesson);
     }
 
     /**
@@ -618,10 +606,10 @@ public class MemberLessonFragment extends Fragment {
     /**
      * Modify lesson
      */
-    private void modifyLesson(int lid, int cid, String p, String v) {
+    private void modifyLesson(int lid, int cid, String key, String value) {
         showLoading(true);
 
-        LessonRecordManager.getInstance().modifyLesson(lid, cid, p, v, memberUid, getContext(), new OptionListCallback() {
+        LessonRecordManager.getInstance().modifyLesson(lid, cid, key, value, memberUid, getContext(), new OptionListCallback() {
             @Override
             public void onError(ResponseStatus responseStatus) {
                 showLoading(false);
@@ -651,21 +639,21 @@ public class MemberLessonFragment extends Fragment {
      */
     private void refreshMemberInfo() {
         // With no cached member there is nothing to show yet.
-        if (memberCard == null) {
+        if (member == null) {
             return;
         }
         boolean isValid = true;
 
         // The member counts as invalid when no lessons remain or the valid date lies before the
         // moment the view was created.
-        if (memberCard.getRemain() == 0 ||
-                memberCard.getValidate() < todayStart) {
+        if (member.getRemain() == 0 ||
+                member.getValidate() < nowMillis) {
             isValid = false;
         }
 
         // 头像
         headImage.setImageResource(R.mipmap.mei_splash);
-        BitmapLoader.getInstance().displayImage(memberCard.getImagePath(), memberCard.getImg(), getContext(), headImage);
+        BitmapLoader.getInstance().displayImage(member.getImagePath(), member.getImg(), getContext(), headImage);
 
         if (isValid) {
             nameText.setTextColor(normalTextColor);
@@ -676,14 +664,14 @@ public class MemberLessonFragment extends Fragment {
         }
 
         // 名字
-        if (!memberCard.getName().isEmpty()) {
-            nameText.setText(memberCard.getName());
+        if (!member.getName().isEmpty()) {
+            nameText.setText(member.getName());
         } else {
             nameText.setText(R.string.text_member_name);
         }
         // 电话号码
-        if (!memberCard.getPhone().isEmpty()) {
-            phoneText.setText(memberCard.getPhone());
+        if (!member.getPhone().isEmpty()) {
+            phoneText.setText(member.getPhone());
         } else {
             phoneText.setText(R.string.text_phone);
         }
@@ -700,11 +688,11 @@ public class MemberLessonFragment extends Fragment {
         // Cleared first so that repeated refreshes do not stack duplicate rows.
         contentArea.removeAllViews();
 
-        LinearLayout lessonRemainItem = (LinearLayout) makeInfoItem(R.string.text_lesson_remain, Integer.toString(memberCard.getRemain()),
+        LinearLayout lessonRemainItem = (LinearLayout) makeInfoItem(R.string.text_lesson_remain, Integer.toString(member.getRemain()),
                 isValid);
         contentArea.addView(lessonRemainItem);
 
-        LinearLayout dateEndItem = (LinearLayout) makeInfoItem(R.string.text_validate_date, AppUtils.formatDate(memberCard.getValidate()),
+        LinearLayout dateEndItem = (LinearLayout) makeInfoItem(R.string.text_validate_date, AppUtils.formatDate(member.getValidate()),
                 isValid);
         contentArea.addView(dateEndItem);
     }
