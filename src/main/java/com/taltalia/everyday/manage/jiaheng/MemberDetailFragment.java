@@ -375,11 +375,10 @@ public class MemberDetailFragment extends Fragment {
 
             // Fixed per bind, so the listener acts on the state the row was drawn with, even if
             // the data reloads before the tap.
-            final boolean finalIsNotCanceled = isNotCanceled;
             viewHolder.actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    toggleCardState(card.getId(), finalIsNotCanceled ? 1 : 0);
+                    toggleCardState(card.getId(), isNotCanceled ? 1 : 0);
                 }
             });
             viewHolder.typeArea.setOnClickListener(new View.OnClickListener() {
@@ -550,7 +549,7 @@ public class MemberDetailFragment extends Fragment {
             supplementContentArea.addView(buildClickableRow(R.string.text_birthday,
                     AppUtils.formatDate(userProfile.getBirthday()), isAvailable));
             supplementContentArea.addView(buildClickableRow(R.string.text_id_card, userProfile.getIdCard(), isAvailable));
-            ((Button) rootView.findViewById(R.id.btn_member_supplement_delete)).setOnClickListener(new View.OnClickListener() {
+            rootView.findViewById(R.id.btn_member_supplement_delete).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showDeleteDialog();
@@ -975,15 +974,13 @@ public class MemberDetailFragment extends Fragment {
         }
     }
 
-    private void showOptionPicker(ArrayList<String> options, int titleRes, int showSelection, final boolean isSupplement) {
-        final ArrayList<String> finalOptions = options;
-        final int finalTitleRes = titleRes;
+    private void showOptionPicker(final ArrayList<String> options, final int titleRes, int showSelection, final boolean isSupplement) {
 
         OptionsPickerView.Builder picker = new OptionsPickerView.Builder(getContext(), new OptionsPickerView.OnOptionsSelectListener() {
             @Override
             public void onOptionsSelect(int options1, int option2, int options3, View v) {
-                String selection = finalOptions.get(options1);
-                switch (finalTitleRes) {
+                String selection = options.get(options1);
+                switch (titleRes) {
                     case R.string.text_select_sex:
                         if (isSupplement) {
                             // The choice is sent as 1 when the picked text equals the "man" string

@@ -55,8 +55,7 @@ public class NoticeActivity extends CommonActionBarActivity {
         return max;
     }
 
-    private void showOptionsDialog(Announcement n) {
-        final Announcement notice = n;
+    private void showOptionsDialog(final Announcement notice) {
         final BottomDialog dialog = new BottomDialog(NoticeActivity.this,
                 R.style.Bottom_Dialog);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

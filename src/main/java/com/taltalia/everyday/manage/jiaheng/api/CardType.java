@@ -26,8 +26,7 @@ public class CardType implements Serializable {
     CardType(JSONObject json,int storeId) {
         try {
             if (json.has("id")&& !json.isNull("id")) {
-                int id = json.getInt("id");
-                this.id = id;
+                this.id = json.getInt("id");
             }
             this.storeId = storeId;
             if (json.has("name") && !json.isNull("name")) {

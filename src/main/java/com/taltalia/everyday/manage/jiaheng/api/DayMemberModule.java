@@ -423,8 +423,6 @@ public class DayMemberModule {
                     JSONObject json = new JSONObject(responseString).getJSONObject("result");
                     JSONObject modifiedUserJson = json.getJSONObject("data");
                     if (modifiedUserJson != null) {
-                        JSONArray usersJson = new JSONArray();
-                        usersJson.put(modifiedUserJson);
                         UserProfile modifiedUser = new UserProfile(modifiedUserJson);
                         // Only the supplement_users row is written here. The member row and its
                         // cards stay as they are, and the callback receives an empty string.
@@ -748,7 +746,7 @@ public class DayMemberModule {
                         Member2 m = getMember(uid, context);
                         // Clearing the link makes saveMembers store -1 in supplement_uid. The
                         // supplement_users row itself is not touched.
-                        m.setSupplementUser((UserProfile) null);
+                        m.setSupplementUser(null);
                         ArrayList<Member2> modifiedMembers = new ArrayList<>();
                         modifiedMembers.add(m);
                         saveMembers(modifiedMembers, context);
@@ -782,7 +780,7 @@ public class DayMemberModule {
                 // If member_cards is absent or null, the card list stays as Member2 built it from
                 // the JSON.
                 if (memberJson.has("member_cards") && !memberJson.isNull("member_cards")) {
-                    ArrayList<MemberCard> cards = parseMemberCards(((JSONObject) userMemberJson.get(i)).getJSONArray("member_cards"), member.getUid(), gid, context);
+                    ArrayList<MemberCard> cards = parseMemberCards(memberJson.getJSONArray("member_cards"), member.getUid(), gid, context);
                     member.setMemberCards(cards);
                 }
                 members.add(member);
@@ -871,16 +869,15 @@ public class DayMemberModule {
         String idCard = cursor.getString(10);
         // Times are stored in seconds. Multiplying by 1000 restores milliseconds, e.g. 1500000000
         // becomes 1500000000000.
-        long birthDay = (long) cursor.getLong(11) * 1000;
-        long memberTime = (long) cursor.getLong(12) * 1000;
+        long birthDay = cursor.getLong(11) * 1000;
+        long memberTime = cursor.getLong(12) * 1000;
         int suppId = cursor.getInt(13);
         // The caller's open database is passed down so these nested queries run while the outer
         // cursor is still being read. The helpers close only their own cursors, never the
         // database.
         ArrayList<MemberCard> card = loadMemberCards(database, uid, gid, context);
         UserProfile supplementUser = loadSupplementUser(database, suppId, context);
-        Member2 member = new Member2(uid, gid, imgUri, imgPath, name, phone, lessonRemain, nickName, sex, height, idCard, birthDay, memberTime, card, supplementUser);
-        return member;
+        return new Member2(uid, gid, imgUri, imgPath, name, phone, lessonRemain, nickName, sex, height, idCard, birthDay, memberTime, card, supplementUser);
     }
     //从数据库中读取补充用户信息
     private UserProfile loadSupplementUser(SQLiteDatabase db, int id, Context context) {
@@ -897,7 +894,7 @@ public class DayMemberModule {
             int gender = cursor.getInt(6);
             int height = cursor.getInt(7);
             String idCard = cursor.getString(8);
-            Long birthDay = (long) cursor.getLong(9) * 1000;
+            Long birthDay = cursor.getLong(9) * 1000;
             supplementUser = new UserProfile(id, imgUri, imgPath, name, phone, nickName, gender, height, idCard, birthDay);
         }
         cursor.close();
@@ -933,8 +930,8 @@ public class DayMemberModule {
         Cursor cursor = db.rawQuery("SELECT * FROM member_card WHERE id=? AND uid=? AND gid=?;", new String[]{Integer.toString(memberCardId), Integer.toString(uid), Integer.toString(gid)});
         if (cursor.moveToNext()) {
             int tid = cursor.getInt(3);
-            long startTime = (long) cursor.getLong(4) * 1000;
-            long endTime = (long) cursor.getLong(5) * 1000;
+            long startTime = cursor.getLong(4) * 1000;
+            long endTime = cursor.getLong(5) * 1000;
             int total = cursor.getInt(6);
             int learnt = cursor.getInt(7);
             int isCanceled = cursor.getInt(8);
@@ -1176,8 +1173,7 @@ public class DayMemberModule {
     public CardType getMemberCardType(int id, Context context) {
         int gid = AdminManager.getInstance().getGid(context);
         // Returns null when the type is not cached for the current gid.
-        CardType cardType = loadMemberCardTypeById(id, gid, context);
-        return cardType;
+        return loadMemberCardTypeById(id, gid, context);
     }
 
     //从 MemberCardType数据库中读取特定id, gid的CardType

@@ -258,7 +258,7 @@ public class LessonRecordManager {
                     JSONObject jsonObject = new JSONObject(response);
                     jsonObject = jsonObject.getJSONObject("result").getJSONObject("data");
                     if (jsonObject != null) {
-                        callback.onSuccess((ArrayList<Lesson>) null);
+                        callback.onSuccess(null);
                     } else {
                         callback.onError(ResponseStatus.fromCode(ResponseStatus.DayDataCode.DAY_DATA_FAIL));
                     }

@@ -116,7 +116,7 @@ public class TryRepository {
      * Updates coach, time and remark of one booking on the server, then caches and returns the
      * booking from the response. timestamp is in milliseconds and is sent in seconds.
      */
-    public void modifyTry(int tid, int cid, long timestamp, String remark, Context c, final ClassListCallback callback) {
+    public void modifyTry(int tid, int cid, long timestamp, String remark, final Context c, final ClassListCallback callback) {
         Log.d("DayTryModule:", "modifyTry");
 
         String url = ApiClient.baseUrl + "/tryRequests/update";
@@ -128,7 +128,6 @@ public class TryRepository {
         }
         params.put("reserve_time", timestamp / 1000L);
         params.put("remarks", remark);
-        final Context finalC = c;
         ApiClient.getSecureInstance(c).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] header, String response, Throwable t) {
@@ -171,10 +170,10 @@ public class TryRepository {
                         // saveTryList can be reused.
                         JSONArray tryArray = new JSONArray();
                         tryArray.put(responseData);
-                        ArrayList<TryBooking> modifiedTryBookings = parseTryList(tryArray, finalC);
+                        ArrayList<TryBooking> modifiedTryBookings = parseTryList(tryArray, c);
                         // Saved before the callback, so a reload from the database inside
                         // onSuccess already sees the change.
-                        saveTryList(modifiedTryBookings, finalC);
+                        saveTryList(modifiedTryBookings, c);
                         callback.onSuccess(modifiedTryBookings);
                     } else {
                         callback.onError(ResponseStatus.fromCode(DayDataCode.DAY_DATA_FAIL));
@@ -191,14 +190,13 @@ public class TryRepository {
      * Requests bookings using start and span as given, stores every returned booking, then passes
      * the list on. An empty array gives an empty list and an empty committed transaction.
      */
-    public void fetchAllTries(int start, int span, Context c, final ClassListCallback callback) {
+    public void fetchAllTries(int start, int span, final Context c, final ClassListCallback callback) {
         Log.d("DayTryModule:", "getAllTry");
 
         String url = ApiClient.baseUrl + "/tryRequests/listAll";
         RequestParams params = new RequestParams();
         params.put("start", start);
         params.put("span", span);
-        final Context finalC = c;
         ApiClient.getSecureInstance(c).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] header, String response, Throwable t) {
@@ -231,8 +229,8 @@ public class TryRepository {
                     JSONObject data = result.getJSONObject("result");
                     JSONArray tryArray = data.getJSONArray("data");
                     if (tryArray != null) {
-                        ArrayList<TryBooking> tryBookingList = parseTryList(tryArray, finalC);
-                        saveTryList(tryBookingList, finalC);
+                        ArrayList<TryBooking> tryBookingList = parseTryList(tryArray, c);
+                        saveTryList(tryBookingList, c);
                         callback.onSuccess(tryBookingList);
                     } else {
                         callback.onError(ResponseStatus.fromCode(DayDataCode.DAY_DATA_FAIL));
@@ -249,12 +247,11 @@ public class TryRepository {
      * Closes one booking on the server. The booking in the response, with its close time, replaces
      * the cached row.
      */
-    public void closeTry(int tid, Context c, final ClassListCallback callback) {
+    public void closeTry(int tid, final Context c, final ClassListCallback callback) {
         Log.d("DayTryModule:", "closeTry");
         String url = ApiClient.baseUrl + "/tryRequests/close";
         RequestParams params = new RequestParams();
         params.put("id", tid);
-        final Context finalC = c;
         ApiClient.getSecureInstance(c).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] header, String response, Throwable t) {
@@ -290,8 +287,8 @@ public class TryRepository {
                     if (tryObject != null) {
                         JSONArray tryArray = new JSONArray();
                         tryArray.put(tryObject);
-                        ArrayList<TryBooking> tryBookingList = parseTryList(tryArray, finalC);
-                        saveTryList(tryBookingList, finalC);
+                        ArrayList<TryBooking> tryBookingList = parseTryList(tryArray, c);
+                        saveTryList(tryBookingList, c);
                         callback.onSuccess(tryBookingList);
                     } else {
                         callback.onError(ResponseStatus.fromCode(DayDataCode.DAY_DATA_FAIL));
@@ -308,12 +305,11 @@ public class TryRepository {
      * Cancels one booking on the server. Response handling is the same as closeTry, with the
      * cancel time stored.
      */
-    public void cancelTry(int tid, Context c, final ClassListCallback callback) {
+    public void cancelTry(int tid, final Context c, final ClassListCallback callback) {
         Log.d("DayTryModule:", "cancelTry");
         String url = ApiClient.baseUrl + "/tryRequests/cancel";
         RequestParams params = new RequestParams();
         params.put("id", tid);
-        final Context finalC = c;
         ApiClient.getSecureInstance(c).post(url, params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] header, String response, Throwable t) {
@@ -349,8 +345,8 @@ public class TryRepository {
                     if (tryObject != null) {
                         JSONArray tryArray = new JSONArray();
                         tryArray.put(tryObject);
-                        ArrayList<TryBooking> tryBookingList = parseTryList(tryArray, finalC);
-                        saveTryList(tryBookingList, finalC);
+                        ArrayList<TryBooking> tryBookingList = parseTryList(tryArray, c);
+                        saveTryList(tryBookingList, c);
                         callback.onSuccess(tryBookingList);
                     } else {
                         callback.onError(ResponseStatus.fromCode(DayDataCode.DAY_DATA_FAIL));

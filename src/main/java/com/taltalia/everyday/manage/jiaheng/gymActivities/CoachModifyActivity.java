@@ -170,7 +170,7 @@ public class CoachModifyActivity extends CommonActionBarActivity {
      * On failure the dialog stays open with loading cleared, so the value can be sent again. Only
      * success closes it, after the screen and the shared coach list have been reloaded.
      */
-    private void showEditDialogWithLimits(int dialogTitle, String value, final String key, Boolean singleLine, int minLength, int maxLength) {
+    private void showEditDialogWithLimits(int dialogTitle, final String value, final String key, Boolean singleLine, int minLength, int maxLength) {
         final EditDialog dialog = new EditDialog(this);
         dialog.show();
         dialog.setTitle(dialogTitle);
@@ -179,13 +179,12 @@ public class CoachModifyActivity extends CommonActionBarActivity {
         }
         dialog.setInputRange(minLength, maxLength);
         dialog.setText(value);
-        final String oldValue = value;
         dialog.setOnConfirmListener(new EditDialog.OnConfirmListener() {
             @Override
             public void onConfirm() {
                 String newValue = dialog.getText();
                 // Nothing changed, so there is nothing to send
-                if (newValue.equals(oldValue)) {
+                if (newValue.equals(value)) {
                     dialog.dismiss();
                 } else {
                     dialog.setBusy(true);

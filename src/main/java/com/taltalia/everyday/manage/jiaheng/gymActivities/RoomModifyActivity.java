@@ -48,17 +48,16 @@ public class RoomModifyActivity extends CommonActionBarActivity {
      * the dialog. On success the room is reloaded before the dialog closes. On error the dialog
      * stays open with progress hidden, so the text can be retried.
      */
-    private void showEditDialog(int titleResId, String defaultText, final String field) {
+    private void showEditDialog(int titleResId, final String defaultText, final String field) {
         final EditDialog dialog = new EditDialog(this);
         dialog.show();
         dialog.setTitle(titleResId);
         dialog.setText(defaultText);
-        final String currentName = defaultText;
         dialog.setOnConfirmListener(new EditDialog.OnConfirmListener() {
             @Override
             public void onConfirm() {
                 String newName = dialog.getText();
-                if (newName.equals(currentName)) {
+                if (newName.equals(defaultText)) {
                     dialog.dismiss();
                 } else {
                     dialog.setBusy(true);

@@ -46,13 +46,12 @@ public class DataManager {
       coachListCache = new TimedValue<>(CoachRepository.getInstance().getCoaches(context));
   }
 
-  public void refreshCoaches(Context context, OnCoachesLoadedListener listener) {
+  public void refreshCoaches(Context context, final OnCoachesLoadedListener listener) {
     if(coachListCache == null)
       initCoachListCache(context);
     // A list cache that has never been updated has timestamp 0, so the first refresh always goes
     // to the network.
     if(coachListCache.isExpired()){
-      final OnCoachesLoadedListener handler = listener;
       CoachRepository.getInstance().fetchCoaches(context, new RecordListCallback() {
         @Override
         public void onError(ResponseStatus responseStatus) {
@@ -61,7 +60,7 @@ public class DataManager {
         @Override
         public void onSuccess(ArrayList<Coach> coaches) {
           coachListCache.update(coaches);
-          handler.onCoachesLoaded(coaches);
+          listener.onCoachesLoaded(coaches);
         }
       });
     }else{
