@@ -24,7 +24,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // A broadcast without an id gets -1, which never matches a stored id.
         long downloadedId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-        SharedPreferences sharedPreferences = context.getSharedPreferences(DOWNLOAD_GYM_VIDEO, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(DOWNLOAD_GYM_VIDEO, Context.MODE_PRIVATE);
         // Only the download this app stored is handled. Completions from other downloads are
         // ignored.
         if (sharedPreferences.getLong("downloadId", 0) == downloadedId) {

@@ -141,7 +141,7 @@ public class VideoPlayerActivity extends Activity implements OnBufferingUpdateLi
         request.allowScanningByMediaScanner();
         long downloadId = downloadManager.enqueue(request);
         downloadStarted = true;
-        SharedPreferences sharedPreferences = getSharedPreferences(DownloadCompleteReceiver.DOWNLOAD_GYM_VIDEO, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(DownloadCompleteReceiver.DOWNLOAD_GYM_VIDEO, MODE_PRIVATE);
         // The id is persisted so DownloadCompleteReceiver can match the completion broadcast to
         // this download. onDestroy also uses it to cancel an unfinished download.
         sharedPreferences.edit().putLong("downloadId", downloadId).apply();
@@ -405,7 +405,7 @@ public class VideoPlayerActivity extends Activity implements OnBufferingUpdateLi
         // DownloadManager. One that completed while the receiver was unregistered is kept too.
         if (downloadStarted && !downloadCompleted) {
             DownloadManager downloadManager = (DownloadManager) getBaseContext().getSystemService(Context.DOWNLOAD_SERVICE);
-            SharedPreferences sharedPreferences = getBaseContext().getSharedPreferences(DownloadCompleteReceiver.DOWNLOAD_GYM_VIDEO, 0);
+            SharedPreferences sharedPreferences = getBaseContext().getSharedPreferences(DownloadCompleteReceiver.DOWNLOAD_GYM_VIDEO, MODE_PRIVATE);
             long downloadId = sharedPreferences.getLong("downloadId", 0);
             Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(downloadId));
             if (!cursor.moveToFirst() || cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) != DownloadManager.STATUS_SUCCESSFUL) {

@@ -16,7 +16,7 @@ public class DownloadReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // A broadcast without an id gets -1, which never matches a stored id.
         long downloadedId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-        if (context.getSharedPreferences("download_new_apk", 0).getLong("downloadId", 0) == downloadedId) {
+        if (context.getSharedPreferences("download_new_apk", Context.MODE_PRIVATE).getLong("downloadId", 0) == downloadedId) {
             DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             // The uri is null unless the download's status is successful.
             Uri apkUri = downloadManager.getUriForDownloadedFile(downloadedId);
