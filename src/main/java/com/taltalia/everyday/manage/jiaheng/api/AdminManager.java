@@ -275,13 +275,13 @@ public class AdminManager {
      * Both passwords go through AesUtils.decrypt, as in login. Success passes null to the callback
      * and leaves the cache untouched.
      */
-    public void modifyPassword(String o, String n, final Context context, final AdminCallback callback) {
+    public void modifyPassword(String oldPassword, String newPassword, final Context context, final AdminCallback callback) {
         Log.d("DayAdminModule:", "adminModifyPassword");
 
         String url = ApiClient.baseUrl + "/users/passwordModify";
         RequestParams params = new RequestParams();
-        params.put("old", AesUtils.decrypt(o));
-        params.put("new", AesUtils.decrypt(n));
+        params.put("old", AesUtils.decrypt(oldPassword));
+        params.put("new", AesUtils.decrypt(newPassword));
 
         ApiClient.getSecureInstance(context).post(url, params, new TextHttpResponseHandler() {
             @Override

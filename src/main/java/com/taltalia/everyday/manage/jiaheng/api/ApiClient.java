@@ -29,7 +29,7 @@ public class ApiClient extends AsyncHttpClient {
     private static ApiClient plainInstance = null;
     private static PersistentCookieStore cookieStore;
     private ApiClient() { super(); }
-    private ApiClient(SchemeRegistry params) { super(params); }
+    private ApiClient(SchemeRegistry schemeRegistry) { super(schemeRegistry); }
 
 
     public static ApiClient getSecureInstance(Context context) {
@@ -51,8 +51,8 @@ public class ApiClient extends AsyncHttpClient {
                 e.printStackTrace();
             }
 
-            SchemeRegistry params = new SchemeRegistry();
-            params.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+            SchemeRegistry schemeRegistry = new SchemeRegistry();
+            schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
             SSLSocketFactory socketFactory = null;
             try {
                 socketFactory = new SSLSocketFactory(trustStore);
@@ -65,9 +65,9 @@ public class ApiClient extends AsyncHttpClient {
             } catch (UnrecoverableKeyException e) {
                 e.printStackTrace();
             }
-            params.register(new Scheme("https", socketFactory, 443));
+            schemeRegistry.register(new Scheme("https", socketFactory, 443));
 
-            secureInstance = new ApiClient(params);
+            secureInstance = new ApiClient(schemeRegistry);
             secureInstance.setMaxConnections(3);
             secureInstance.allowRetryExceptionClass(SocketTimeoutException.class);
             secureInstance.setMaxRetriesAndTimeout(3, 300);

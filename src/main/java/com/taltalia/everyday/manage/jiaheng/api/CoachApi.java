@@ -36,9 +36,9 @@ public class CoachApi {
         ArrayList<ClassSchedule> list = new ArrayList<ClassSchedule>();
         for (int i = 0; i < array.length(); i++) {
             try {
-                ClassSchedule si = new ClassSchedule((JSONObject) array.get(i), AdminManager.getInstance().getGid(context));
-                si.loadHeadPath(context);
-                list.add(si);
+                ClassSchedule coach = new ClassSchedule((JSONObject) array.get(i), AdminManager.getInstance().getGid(context));
+                coach.loadHeadPath(context);
+                list.add(coach);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -53,9 +53,9 @@ public class CoachApi {
         ArrayList<Member> list = new ArrayList<Member>();
         for (int i = 0; i < array.length(); i++) {
             try {
-                Member si = new Member((JSONObject) array.get(i));
-                si.loadAvatarPath(context);
-                list.add(si);
+                Member student = new Member((JSONObject) array.get(i));
+                student.loadAvatarPath(context);
+                list.add(student);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -71,9 +71,9 @@ public class CoachApi {
         ArrayList<UserInfo> list = new ArrayList<UserInfo>();
         for (int i = 0; i < array.length(); i++) {
             try {
-                UserInfo si = new UserInfo((JSONObject) array.get(i));
-                si.loadImage(context);
-                list.add(si);
+                UserInfo user = new UserInfo((JSONObject) array.get(i));
+                user.loadImage(context);
+                list.add(user);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -88,8 +88,8 @@ public class CoachApi {
         ArrayList<Booking> list = new ArrayList<Booking>();
         for (int i = 0; i < array.length(); i++) {
             try {
-                Booking si = new Booking((JSONObject) array.get(i));
-                list.add(si);
+                Booking booking = new Booking((JSONObject) array.get(i));
+                list.add(booking);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -164,7 +164,7 @@ public class NoticeManager {
         requestParams.put("span", span);
         ApiClient.getSecureInstance(context).post(url, requestParams, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 try {
                     JSONObject result = new JSONObject(response);
                     JSONArray data = result.getJSONObject("result").getJSONArray("data");
@@ -184,11 +184,11 @@ public class NoticeManager {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
                 ResponseStatus.DayDataCode status;
                 // HTTP status mapping shared by the notice calls. Any status not listed is
                 // reported as a network access failure.
-                switch (i) {
+                switch (statusCode) {
                     case 500:
                         status = ResponseStatus.DayDataCode.DAY_DATA_FAIL;
                         break;
@@ -222,7 +222,7 @@ public class NoticeManager {
         requestParams.put("id", nid);
         ApiClient.getSecureInstance(context).post(url, requestParams, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 try {
                     JSONObject result = new JSONObject(response);
                     JSONObject data = result.getJSONObject("result").getJSONObject("data");
@@ -241,9 +241,9 @@ public class NoticeManager {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, String response, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
                 ResponseStatus.DayDataCode status;
-                switch (i) {
+                switch (statusCode) {
                     case 500:
                         status = ResponseStatus.DayDataCode.DAY_DATA_FAIL;
                         break;
@@ -335,7 +335,7 @@ public class NoticeManager {
         requestParams.put("detail", detail);
         ApiClient.getSecureInstance(context).post(url, requestParams, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 try {
                     JSONObject result = new JSONObject(response);
                     JSONObject data = result.getJSONObject("result").getJSONObject("data");
@@ -358,9 +358,9 @@ public class NoticeManager {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, String response, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
                 ResponseStatus.DayDataCode status;
-                switch (i) {
+                switch (statusCode) {
                     case 500:
                         status = ResponseStatus.DayDataCode.DAY_DATA_FAIL;
                         break;
@@ -399,7 +399,7 @@ public class NoticeManager {
         requestParams.put("detail", detail);
         ApiClient.getSecureInstance(context).post(url, requestParams, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 try {
                     JSONObject result = new JSONObject(response);
                     JSONObject data = result.getJSONObject("result").getJSONObject("data");
@@ -419,9 +419,9 @@ public class NoticeManager {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, String response, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
                 ResponseStatus.DayDataCode status;
-                switch (i) {
+                switch (statusCode) {
                     case 500:
                         status = ResponseStatus.DayDataCode.DAY_DATA_FAIL;
                         break;
@@ -455,7 +455,7 @@ public class NoticeManager {
         requestParams.put("id", nid);
         ApiClient.getSecureInstance(context).post(url, requestParams, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 try {
                     JSONObject result = new JSONObject(response);
                     JSONObject data = result.getJSONObject("result").getJSONObject("data");
@@ -475,9 +475,9 @@ public class NoticeManager {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, String response, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
                 ResponseStatus.DayDataCode status;
-                switch (i) {
+                switch (statusCode) {
                     case 500:
                         status = ResponseStatus.DayDataCode.DAY_DATA_FAIL;
                         break;

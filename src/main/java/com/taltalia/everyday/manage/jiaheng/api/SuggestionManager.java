@@ -155,7 +155,7 @@ public class SuggestionManager {
         requestParams.put("span", span);
         ApiClient.getSecureInstance(context).post(url, requestParams, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 try {
                     JSONObject result = new JSONObject(response);
                     JSONArray data = result.getJSONObject("result").getJSONArray("data");
@@ -175,11 +175,11 @@ public class SuggestionManager {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
                 ResponseStatus.DayDataCode status;
                 // Unlike the notice calls, 403 is not mapped here and falls through to a network
                 // access failure.
-                switch (i) {
+                switch (statusCode) {
                     case 500:
                         status = ResponseStatus.DayDataCode.DAY_DATA_FAIL;
                         break;

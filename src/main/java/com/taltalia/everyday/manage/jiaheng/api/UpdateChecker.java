@@ -73,12 +73,12 @@ public class UpdateChecker {
         request.setTitle(context.getString(R.string.app_name));
         request.setDescription(context.getString(R.string.app_name));
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-        long refernece = downloadManager.enqueue(request);
+        long downloadId = downloadManager.enqueue(request);
         // Stores the enqueue id under "downloadId" in the "download_new_apk" preferences. Each
         // call replaces the previously stored id.
         SharedPreferences sPre = context.getSharedPreferences("download_new_apk", Activity.MODE_PRIVATE);
         SharedPreferences.Editor ed = sPre.edit();
-        ed.putLong("downloadId", refernece);
+        ed.putLong("downloadId", downloadId);
         ed.apply();
     }
 

@@ -238,10 +238,10 @@ public class BitmapLoader {
    * then download.
    */
   public void displayImage(final String key, final String url, final Context context, final ImageView imageView, final int width, final int height) {
-    Bitmap memoryCache = getBitmap(key);
+    Bitmap cachedBitmap = getBitmap(key);
     /* if exist in memory cache */
-    if(memoryCache != null) {
-      imageView.setImageBitmap(memoryCache);
+    if(cachedBitmap != null) {
+      imageView.setImageBitmap(cachedBitmap);
     }/* if exist in file cache */
     else if(key != null && url != null && !url.isEmpty()) {
       File cacheFile = new File(key);

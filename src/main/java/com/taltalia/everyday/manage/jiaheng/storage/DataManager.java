@@ -19,7 +19,7 @@ public class DataManager {
   private DataManager() { }
 
   private TimedValue<ArrayList<Coach>> coachListCache;
-  private TimedValue<Admin> coachCache;
+  private TimedValue<Admin> adminCache;
 
   /**
    * The first call fixes the instance. The admin cache is only filled if that first call has a
@@ -29,15 +29,15 @@ public class DataManager {
     if(instance == null) {
       instance = new DataManager();
       if(context != null)
-        instance.initCoachCache(context);
+        instance.initAdminCache(context);
     }
     return instance;
   }
 
-  private void initCoachCache(Context context) {
-    if(coachCache == null) {
+  private void initAdminCache(Context context) {
+    if(adminCache == null) {
       // Max age is 100000000 ms (about 27.8 hours).
-      coachCache = new TimedValue<>(AdminManager.getInstance().getCurrentAdmin(context), 1000000L*100);
+      adminCache = new TimedValue<>(AdminManager.getInstance().getCurrentAdmin(context), 1000000L*100);
     }
   }
 

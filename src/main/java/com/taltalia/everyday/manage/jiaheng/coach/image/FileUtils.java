@@ -33,15 +33,14 @@ public class FileUtils
   }
 
   /**
-   * desFileDir is the path of the target file, not a folder. An existing file there is
-   * overwritten.
+   * An existing file at destFilePath is overwritten.
    */
-  public static void copyFile(File srcFile, String desFileDir)
+  public static void copyFile(File srcFile, String destFilePath)
     throws IOException {
     FileInputStream fis = new FileInputStream(srcFile);
     FileOutputStream fos = null;
     try {
-      fos = new FileOutputStream(new File(desFileDir));
+      fos = new FileOutputStream(new File(destFilePath));
 
       byte[] buf = new byte[1024];
       int length=0;
