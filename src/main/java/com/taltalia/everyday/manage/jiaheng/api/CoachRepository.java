@@ -418,7 +418,7 @@ public class CoachRepository {
                         for (int i = 0; i < coachIds.length(); i++) {
                             // A non-integer entry makes getInt throw, and the whole result is
                             // reported as a failure.
-                            ids.add(Integer.valueOf(coachIds.getInt(i)));
+                            ids.add(coachIds.getInt(i));
                         }
                         callback.onSuccess(ids);
                     } else {
@@ -565,7 +565,7 @@ public class CoachRepository {
                         JSONArray starredIds = data.getJSONArray("cids");
                         ArrayList<Integer> ids = new ArrayList<>();
                         for (int i = 0; i < starredIds.length(); i++) {
-                            ids.add(Integer.valueOf(starredIds.getInt(i)));
+                            ids.add(starredIds.getInt(i));
                         }
                         callback.onSuccess(ids);
                     } else {

@@ -246,14 +246,14 @@ public class CoachLessonActivity extends CommonActionBarActivity {
         if(startTime <= 0){
             startTimeText.setText(R.string.text_time_open_time);
         }else {
-            startTimeText.setText(AppUtils.formatDate(Long.valueOf(startTime)));
+            startTimeText.setText(AppUtils.formatDate(startTime));
         }
         // Any end from the start of today onward, including the preset end of today, is labelled
         // as today.
         if(endTime >= AppUtils.getTodayStart()){
             endTimeText.setText(R.string.text_time_today);
         }else {
-            endTimeText.setText(AppUtils.formatDate(Long.valueOf(endTime)));
+            endTimeText.setText(AppUtils.formatDate(endTime));
         }
     }
 
