@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Member card types: the list, adding one, and changing one (issue 7). */
+/** Member card types: the list, adding one, and changing one. */
 public class MemberCardTypeTest extends ScreenTest {
 
     private JSONObject cardType(String name, int type, int cents) throws Exception {
