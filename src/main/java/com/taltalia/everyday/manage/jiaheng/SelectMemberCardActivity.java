@@ -37,7 +37,7 @@ public class SelectMemberCardActivity extends CommonActionBarActivity
     private ImageView backgroundImage;
     
     private ArrayList<MemberCard> memberCards;
-    private Long serverTime;
+    private Long nowMillis;
     
     /**
      * Decides what confirm does: 1 returns the chosen card to the caller, 2 saves it on an
@@ -58,7 +58,7 @@ public class SelectMemberCardActivity extends CommonActionBarActivity
     
     /**
      * Rebuilds memberCards from the server list. A card is kept only if it is not canceled, has
-     * lessons left and ends after the server time. For example, total 10 and learnt 10 leaves 0
+     * lessons left and ends after nowMillis. For example, total 10 and learnt 10 leaves 0
      * lessons, so the card is dropped even if it has not expired.
      */
     private void filterAvailableCards(ArrayList<MemberCard> allCards) {
@@ -66,7 +66,7 @@ public class SelectMemberCardActivity extends CommonActionBarActivity
         for (MemberCard card : allCards) {
             boolean isEnabled = card.getIsCanceled() == 0;
             boolean hasLessons = card.getTotal() - card.getLearnt() > 0;
-            boolean isValid = card.getEndTime() > serverTime;
+            boolean isValid = card.getEndTime() > nowMillis;
             if (isEnabled && hasLessons && isValid) {
                 memberCards.add(card);
             }
@@ -79,7 +79,7 @@ public class SelectMemberCardActivity extends CommonActionBarActivity
      */
     private void initData() {
         memberCards = new ArrayList<>();
-        serverTime = AppUtils.getCurrentTime();
+        nowMillis = AppUtils.getCurrentTime();
         // The caller sends only a card id, so the type stays -1 until the user clicks a row.
         typeId = -1;
         Intent intent = getIntent();

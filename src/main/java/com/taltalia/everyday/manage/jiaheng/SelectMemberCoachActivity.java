@@ -46,16 +46,16 @@ public class SelectMemberCoachActivity extends CommonActionBarActivity
     private int startType;
     
     private void readIntent() {
-        Intent intentFromBeautyBook = getIntent();
-        startType = intentFromBeautyBook.getIntExtra("request_start_type", -1);
+        Intent intent = getIntent();
+        startType = intent.getIntExtra("request_start_type", -1);
         switch (startType) {
             
             case 1:
                 userId =
-                    intentFromBeautyBook.getIntExtra("send_select_coach_uid", -1);
+                    intent.getIntExtra("send_select_coach_uid", -1);
                 coachId =
-                    intentFromBeautyBook.getIntExtra("send_select_coach_cid", -1);
-                lessonId = intentFromBeautyBook.getIntExtra(
+                    intent.getIntExtra("send_select_coach_cid", -1);
+                lessonId = intent.getIntExtra(
                     "send_select_coach_lid", -1);
                 setBackText(R.string.text_lesson_record);
                 break;
@@ -63,7 +63,7 @@ public class SelectMemberCoachActivity extends CommonActionBarActivity
             case 2:
             case 3:
                 coachId =
-                    intentFromBeautyBook.getIntExtra("send_select_coach_cid", -1);
+                    intent.getIntExtra("send_select_coach_cid", -1);
                 break;
             
             default:

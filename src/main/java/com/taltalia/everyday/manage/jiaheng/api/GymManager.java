@@ -291,13 +291,13 @@ public class GymManager {
                         Integer.toString(id)});
 
         if (c.moveToNext()) {
-            int room_id = c.getInt(0);
+            int roomId = c.getInt(0);
             String name = c.getString(2);
             String info = c.getString(3);
             String imageUri = c.getString(4);
             String imagePath = c.getString(5);
 
-            result = new GymRoom(room_id, name, info, imageUri, imagePath);
+            result = new GymRoom(roomId, name, info, imageUri, imagePath);
         }
 
         c.close();

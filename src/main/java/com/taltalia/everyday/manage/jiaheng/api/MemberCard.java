@@ -17,13 +17,13 @@ public class MemberCard implements Serializable {
     private int isCanceled;
     private CardType cardType;
 
-    MemberCard(int id,int gid, int uid,int member_card_type_id, long startTime, long endTime, int total,
+    MemberCard(int id,int gid, int uid,int memberCardTypeId, long startTime, long endTime, int total,
                       int learnt, int isCanceled,CardType cardType){
 
         this.id=id;
         this.gid = gid;
         this.uid=uid;
-        this.memberCardTypeId=member_card_type_id;
+        this.memberCardTypeId=memberCardTypeId;
         this.startTime=startTime;
         this.endTime=endTime;
         this.total=total;
