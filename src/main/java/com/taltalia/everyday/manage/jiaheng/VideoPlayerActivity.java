@@ -331,7 +331,7 @@ public class VideoPlayerActivity extends Activity implements OnBufferingUpdateLi
      * 加载进度回调
      */
     @Override
-    public void onBufferingUpdate(MediaPlayer arg0, int bufferingProgress) {
+    public void onBufferingUpdate(MediaPlayer mp, int bufferingProgress) {
         Log.d("VideoPlayer", "onBufferingUpdate percent:" + bufferingProgress);
         bufferProgress.setSecondaryProgress(bufferingProgress);
     }
@@ -340,7 +340,7 @@ public class VideoPlayerActivity extends Activity implements OnBufferingUpdateLi
      * 播放完成回调
      */
     @Override
-    public void onCompletion(MediaPlayer arg0) {
+    public void onCompletion(MediaPlayer mp) {
         Log.d("VideoPlayer", "onCompletion called");
         bufferProgress.setProgress(100);
         if (progressTimer != null) {
@@ -442,7 +442,7 @@ public class VideoPlayerActivity extends Activity implements OnBufferingUpdateLi
     }
 
     @Override
-    public void onPrepared(MediaPlayer arg0) {
+    public void onPrepared(MediaPlayer mp) {
         Log.d("VideoPlayer", "onPrepared called");
         prepared = true;
         pauseStartButton.setSelected(false);
