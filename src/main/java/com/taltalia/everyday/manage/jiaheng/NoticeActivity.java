@@ -246,13 +246,9 @@ public class NoticeActivity extends CommonActionBarActivity {
             // notices is replaced with a new list. The adapter reads the field on every call, so
             // it sees the replacement.
             notices = NoticeManager.getInstance().loadNotices(gymId, this);
-            Collections.sort(notices, new Comparator() {
+            Collections.sort(notices, new Comparator<Announcement>() {
                 @Override
-                public int compare(Object lhs, Object rhs) {
-                    return compareNotices((Announcement) lhs, (Announcement) rhs);
-                }
-
-                public int compareNotices(Announcement lhs, Announcement rhs) {
+                public int compare(Announcement lhs, Announcement rhs) {
                     // Sorts by id in descending order, so ids 3 and 9 give 9 first. This holds
                     // while the difference of two ids fits in an int.
                     return rhs.getId() - lhs.getId();

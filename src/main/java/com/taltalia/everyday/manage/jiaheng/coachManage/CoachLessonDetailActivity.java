@@ -98,10 +98,10 @@ public class CoachLessonDetailActivity extends CommonActionBarActivity {
      */
     private void sortLessons(ArrayList<Booking> lessons) {
         //按照时间排序
-        Collections.sort(lessons, new Comparator() {
+        Collections.sort(lessons, new Comparator<Booking>() {
             @Override
-            public int compare(Object lhs, Object rhs) {
-                return (int) ((((Booking) rhs).getStartTime() - ((Booking) lhs).getStartTime()) / 1000);
+            public int compare(Booking lhs, Booking rhs) {
+                return (int) ((rhs.getStartTime() - lhs.getStartTime()) / 1000);
             }
         });
     }

@@ -60,11 +60,11 @@ public class CoachStudentActivity extends CommonActionBarActivity {
 
     private void sortStudents() {
         //按照ID降序
-        Collections.sort(students, new Comparator() {
+        Collections.sort(students, new Comparator<Member>() {
             @Override
-            public int compare(Object lhs, Object rhs) {
+            public int compare(Member lhs, Member rhs) {
                 // Descending order: for ids 7 and 3 this returns 3 − 7 = −4, so 7 comes first.
-                return ((Member) rhs).getUserId() - ((Member) lhs).getUserId();
+                return rhs.getUserId() - lhs.getUserId();
             }
         });
     }
