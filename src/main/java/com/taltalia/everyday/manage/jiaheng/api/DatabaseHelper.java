@@ -5,6 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import java.util.concurrent.locks.ReentrantLock;
+
 /**
  * Single SQLite helper for the app's local cache. Raising DATABASE_VERSION runs onUpgrade, which
  * drops and recreates every table, so cached rows are discarded, not migrated.
@@ -17,10 +19,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     private static DatabaseHelper instance = null;
     /**
-     * Shared handle used by openDatabase and closeDatabase. It is non-null only between those two
-     * calls, while their transaction is open.
+     * Handle used by openDatabase and closeDatabase. It is non-null only between those two calls,
+     * while their transaction is open, and only the thread holding spanLock (taken by openDatabase,
+     * released by closeDatabase) uses it: another thread waits there until the span is closed.
      */
     private SQLiteDatabase database;
+    private final ReentrantLock spanLock = new ReentrantLock();
 
     private DatabaseHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -45,10 +49,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // Clearing the field makes the next openDatabase reopen the database and begin a fresh
         // transaction.
         database = null;
+        spanLock.unlock();
     }
 
     // Returns the shared database, starting a transaction when it is first opened.
     public SQLiteDatabase openDatabase(Context c) {
+        spanLock.lock();
         if (database == null) {
             database = DatabaseHelper.getInstance(c).getReadableDatabase();
             // Writes made through this handle all join one transaction until closeDatabase.
