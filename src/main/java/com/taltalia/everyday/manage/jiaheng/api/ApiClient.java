@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 import com.taltalia.everyday.manage.jiaheng.R;
 import com.loopj.android.http.PersistentCookieStore;
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,6 +23,10 @@ import cz.msebera.android.httpclient.conn.scheme.PlainSocketFactory;
 import cz.msebera.android.httpclient.conn.scheme.Scheme;
 import cz.msebera.android.httpclient.conn.scheme.SchemeRegistry;
 import cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory;
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.protocol.BasicHttpContext;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 public class ApiClient extends AsyncHttpClient {
     public static String baseUrl = "https://api.example";
@@ -97,6 +103,13 @@ public class ApiClient extends AsyncHttpClient {
             plainInstance.setMaxRetriesAndTimeout(3, 300);
         }
         return plainInstance;
+    }
+
+    // Each request keeps its connection in a context of its own; cookies and the rest come from the
+    // shared one, its parent.
+    @Override
+    protected RequestHandle sendRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler, Context context) {
+        return super.sendRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType, responseHandler, context);
     }
 
     public void clearCookies() {
